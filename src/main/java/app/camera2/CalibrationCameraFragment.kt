@@ -1,0 +1,635 @@
+package app.camera2
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.util.Log
+import android.view.Choreographer
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import app.config.DeviceModelRegistry
+import app.log.Logger
+import app.ui.ActionDialogFragment
+import com.google.android.material.snackbar.Snackbar
+import java.io.StringReader
+import java.util.LinkedHashMap
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import org.w3c.dom.Document
+import org.w3c.dom.NodeList
+import org.xml.sax.InputSource
+import p.niska.core.R
+import p.niska.external.AuthenticationResult
+import p.niska.external.FullResult
+import p.niska.external.InformationResult
+import p.niska.external.MarkType
+import p.niska.sdk.internal.AlignmentDeviceView
+import p.niska.sdk.internal.JNIProccessor
+
+open class CalibrationCameraFragment private constructor() {
+
+private inner class CameraEventHandler : MarkCameraController.MarkCallback, Choreographer.FrameCallback {
+override val handler: Handler?
+get() = null
+
+fun detachFromParent(view: View?) {
+val parent = view?.parent
+if (view == null || parent == null || parent !is ViewGroup) return
+parent.removeView(view)
+}
+
+override fun setPreviewVisible(visible: Boolean) {
+if (fragment.activity != null) {
+Log.i("Torchon", "setCurrentTorchMode ${visible} ${torchIcon?.tag}")
+if (visible) {
+torchIcon?.setImageResource(R.drawable.baseline_flash_on_black_18dp)
+torchIcon?.tag = false
+torchControl?.showTopTips()
+torchLabel?.text = fragment.activity!!.getString(R.string.torch_on)
+}  else {
+torchIcon?.setImageResource(R.drawable.baseline_flash_off_black_18dp)
+torchIcon?.tag = true
+torchLabel?.text = fragment.activity!!.getString(R.string.torch_off)
+torchControl?.showTorchDescription()
+}
+Log.i("Torchon", "setCurrentTorchMode Done ${visible} ${torchIcon?.tag}")
+}
+}
+
+override fun onFocusStart() {
+progressBar?.isActivated = false
+progressBar?.isIndeterminate = false
+progressBar?.visibility = View.GONE
+if (callback != null) callback!!.onLoad()
+if (listener != null) listener!!.onLoad()
+if(this@CalibrationCameraFragment.calibrationController?.markController?.settings?.isTorchOn == true){
+this@CalibrationCameraFragment.calibrationController?.markController?.previewResolution?.let {
+alignmentView?.setCenterRatio (it.width * 0.5f / it.height)
+}
+}
+
+}
+
+override fun onFocusDone() {
+alignmentView?.setType("CAPTURE_IMAGE")
+}
+
+override fun doFrame(frameTimeNanos: Long) {
+Choreographer.getInstance().postFrameCallback(this)
+tertiaryValue?.updateFps()
+invokeUpdateInfoText()
+}
+
+override fun onCaptureDone() {
+Logger.logDebug("gallifrey" ,"Reset:close camera")
+calibrationController?.pauseDelegate(true)
+Logger.logDebug("gallifrey" ,"Reset:start camera")
+calibrationController?.startCalibration(identifier, cameraSession!!.cameraSettings, defaultFocus, activated)
+}
+
+override fun setLoading(startLoading: Boolean) {
+infoText?.let {
+it.text = if(startLoading) "focusing" else "not focusing"
+}
+AppUtils.instance.applyVisibility(infoText, View.INVISIBLE)
+}
+
+override fun updateProgressState(_finsihed: Boolean, _hide: Boolean) {
+torchControl?.updateProgressState(_finsihed, _hide)
+}
+
+override fun onCameraNotAvaliable() {
+val activity = fragment.activity
+if (listener != null && callback == null) {
+listener?.onCameraNotAvaliable()
+} else {
+if (activity != null) {
+AlertDialog.Builder(activity, R.style.NiskaDialogTheme).setMessage("Camera is not available, possibly there is another app occupied the camera or system does not granted suitable premisision to this app.")
+.show().setOnDismissListener(AlertDismissListener)
+}
+}
+}
+
+override fun onCameraParameters(iso: Int, exposuretime: Float, focus: Float) {
+exposureText = exposuretime.toString()
+isoText = iso.toString()
+focusText = focus.toString()
+Log.i("ios", "iso " + isoText)
+if (iso > 1500) {
+val view = fragment.view
+if (view != null) {
+val snackbar = Snackbar.make(view, "Environment too dark, please Scan in bright environment", Snackbar.LENGTH_SHORT)
+val layoutParams = snackbar.view.layoutParams
+val isFrameParams = layoutParams is FrameLayout.LayoutParams
+Log.i("Snackbar", "Snackbar " + snackbar.view.toString() + " " + isFrameParams)
+if (layoutParams is FrameLayout.LayoutParams) {
+layoutParams.gravity = Gravity.CENTER
+}
+snackbar.view.layoutParams = layoutParams
+snackbar.show()
+snackbar.addCallback(TooDarkSnackbarCallback())
+}
+}
+}
+
+override fun onImageSaved(file: String, folder: String) {
+workerExecutor.submit(SaveFileTask(file, folder))
+}
+
+override fun onResult(output: JNIProccessor.ProcessorOutput) {
+if (JNIProccessor.getIsRejectMode()) {
+if (output.backupFilename != null) {
+workerExecutor.submit(BackupRejectTask(output))
+}
+}
+onOutputReceived(output)
+}
+
+override fun showAlert(type: MarkCameraController.MarkCallback.DialogType, resumeCommand: Function0<Unit>) {
+if (type.ordinal == 0) {
+fragment.view?.let {
+Snackbar.make(it, R.string.suitable_distance, Snackbar.LENGTH_LONG).show()
+}
+resumeCommand.invoke()
+}
+}
+
+override fun showTorchAlert(resumeRetryCommand: java.lang.Runnable, resumeOffCommand: java.lang.Runnable) {
+val context = fragment.context
+if (context != null && context is Activity) {
+if (!context.isFinishing) {
+val flag = Ref.BooleanRef()
+flag.element = false
+val dialog = ActionDialogFragment.create(R.layout.layout_off_ctw, OffTorchInitializer,
+ActionDialogFragment.DialogAction(R.id.off_torch_retry_button, SquareSelectFlagCallback(flag, resumeRetryCommand)),
+ActionDialogFragment.DialogAction(R.id.off_torch_off, SquareSelectFlagCallbackB(flag, resumeOffCommand)))
+dialog.setPostAction(PostActionCallback(flag, resumeRetryCommand))
+val activity = fragment.activity
+if (activity != null) {
+try {
+dialog.show(activity!!.supportFragmentManager, "showTorchOffAlert")
+} catch (e: java.lang.Exception) {
+}
+}
+}
+}
+}
+
+override fun showDialogMessage(msg: CharSequence, runable: Runnable?) {
+if (fragment.context != null) {
+
+val builder = android.app.AlertDialog.Builder(fragment.context!!)
+builder.setMessage(msg)
+if (runable != null) {
+builder.show().setOnDismissListener(DismissRunnableListener(runable))
+} else builder.show().setOnDismissListener(DismissListener())
+}
+}
+
+override fun onPreviewStart() {
+secondaryValue?.updateFps()
+invokeUpdateInfoText()
+}
+
+override fun onReference(result: JNIProccessor.ReferenceResult?) {
+if (result != null) {
+if(result.referenceResult== "HOLD_STEADY"){
+alignmentView!!.setColor(AlignmentDeviceView.darkRed)
+} else {
+alignmentView!!.setColor(AlignmentDeviceView.markColor)
+}
+alignmentView?.type = result.type
+alignmentView?.index = result.squareIndex
+alignmentView?.setShowDefaultSquare(identifier != MarkCameraController.version)
+if (calibrationController?.markController?.settings == null || !calibrationController?.markController?.settings!!.isTorchOn)
+if (result.referenceResult != null)
+torchControl!!.showHint(result.referenceResult)
+if (result.referenceResult != "HOLD_STEADY"){
+alignmentView?.setPoints (result.points)
+} else{
+alignmentView?.setPoints (result.points)
+}
+
+if (result.capture) {
+updateProgressState(false)
+}
+}
+}
+
+override fun onResultPreview(output: JNIProccessor.ProcessorOutput, isPreviewImage : Boolean) {
+processOutputAsync(output, isPreviewImage, true)
+}
+
+fun processOutputAsync(output: JNIProccessor.ProcessorOutput, isPreviewImage: Boolean, reauthenticateAfterOCR: Boolean) {
+Thread(ProcessorOutputRunnable(output, isPreviewImage, reauthenticateAfterOCR)).start()
+}
+
+inner class ProcessorOutputRunnable internal constructor
+(private val output: JNIProccessor.ProcessorOutput, private val isPreviewImage: Boolean, private val reauthenticateAfterOCR: Boolean) : Runnable {
+override fun run() {
+handleOutput(output, isPreviewImage, reauthenticateAfterOCR)
+}
+
+}
+
+fun handleOutput(output: JNIProccessor.ProcessorOutput , isPreviewImage: Boolean, reauthenticateAfterOCR: Boolean) {
+Logger.logLines("gallifrey", "UpdateUI   $isPreviewImage ${output.markDetected}  ${output.markStatus}")
+val markFound = output.markID != null
+val handler = calibrationController?.mainHandler
+handler?.post (ApplyDetectionResultTask (isPreviewImage, output))
+
+val remoteInfo = if (output.markDetected && markFound) output.getRemoteInfo(JNIProccessor.getInstance()) else null
+if (remoteInfo != null) {
+output.descriptions = "record:\n" + remoteInfo + "\n" + output.descriptions
+}
+val markQuery =
+((if (output.markStatus != null) output.markStatus != "NotCertiEye" else true) && !output.notAuthenticate)
+val assignedBrandId = output.notAuthenticate
+val branddevice = DeviceModelRegistry.instance.findByName(identifier)?.readFilterBrand()
+val dynamicFlag = DeviceModelRegistry.instance.findByName(identifier)?.readDynamicFiltering() ?: false
+val brandFiltered = markQuery && branddevice != null
+val markscannedcallback = StopCaptureFunction()
+
+if (output.markDetected && output.markStatus == null && output.result == 0) {
+val factory = DocumentBuilderFactory.newInstance();
+val builder = factory.newDocumentBuilder();
+try {
+val reader = StringReader(remoteInfo)
+val xml = InputSource(reader)
+val xmlTree: Document = builder.parse(xml);
+val lotPoor: String? = getXmlAttribute(xmlTree, "lot", "poor")
+if (lotPoor == "1") {
+output.markStatus = "Problematic"
+}
+} catch(e: Exception) {
+
+}
+}
+var xmlTree: Document? = null
+var isExpired = false
+var showReport = true
+var showCm = true
+var showRefNo = true
+var showMarkNo = true
+if (output.markDetected || output.markStatus == "NoThreshold") {
+try {
+val factory = DocumentBuilderFactory.newInstance();
+val builder = factory.newDocumentBuilder();
+val reader = StringReader(remoteInfo)
+val xml = InputSource(reader)
+xmlTree = builder.parse(xml);
+} catch(e: Exception) {
+
+}
+}
+if (output.markDetected && xmlTree != null) {
+    val lotVoided: String? = getXmlAttribute(xmlTree, "lot", "voided")
+val markVoided: Boolean = getXmlAttribute(xmlTree, "mark", "status")  == "voided"
+
+val markExpired: Boolean = getXmlAttribute(xmlTree, "mark", "status")  == "expired"
+val lotVoidedB: Boolean = getXmlAttribute(xmlTree, "lot", "status")  == "voided"
+val lotExpired: Boolean = getXmlAttribute(xmlTree, "lot", "status")  == "expired"
+val markFlag: Boolean = getXmlAttribute(xmlTree, "mark", "voided")  == "1"
+isExpired = lotVoided == "1" || markVoided || markExpired || lotVoidedB || lotExpired || markFlag
+showReport = getXmlAttribute(xmlTree, "brand", "showReport") != "false"
+showCm = getXmlAttribute(xmlTree, "brand", "showCM") != "false"
+showRefNo = getXmlAttribute(xmlTree, "brand", "showRefNo") != "false"
+showMarkNo = getXmlAttribute(xmlTree, "brand", "showMarkNo") != "false"
+Logger.logDebug("gallifrey", "is_expired?" + isExpired)
+Logger.logDebug("gallifrey", "showReport?" + showReport)
+
+Logger.logDebug("gallifrey", "showReport CM ?" + showCm)
+}
+var region: List<String>? = null
+var manufacture = -1
+
+var dimensions = null as Map<Int, String>?
+
+Logger.logLines("gallifrey", "MarkStatus Original : " + output.markStatus)
+if (output.markDetected && xmlTree != null) {
+var unranked  = getXmlAttribute(xmlTree, "lot", "registry")
+if (unranked != null && unranked != "ranked" && ( calibrationController  == null || calibrationController !!.markController  == null ||  calibrationController !!.markController !!.settings == null || calibrationController !!.markController !!.settings!!.isTorchOn)){
+Logger.logLines("gallifrey", "MarkStatus unranked")
+output.markStatus = "NoThreshold"
+Logger.logLines("gallifrey", "MarkStatus NoThreshold : " + output.markStatus + " not ranked")
+}
+val markVoided: String? = getXmlAttribute(xmlTree, "mark", "status")
+val lotVoided: String? = getXmlAttribute(xmlTree, "lot", "status")
+if(output.markStatus == "NoThreshold"){
+output.result = -5
+}
+
+val brand  = getXmlAttribute(xmlTree, "lot", "brand")
+try {
+manufacture = brand!!.toInt()
+} catch (ex: Exception) {
+
+}
+if ((markVoided != null && markVoided == "inactive") || (lotVoided != null && lotVoided == "inactive")) {
+if ((manufacture == 244)) {
+var mark_no: String? = null
+try {
+mark_no = getXmlAttribute(xmlTree, "mark", "mark_no")
+} catch (ex: Exception) {
+
+}
+if (mark_no != null) {
+var activeStatus = getMohActiveStatus(mark_no)
+
+if (activeStatus == 1) {//not activated
+if (output.markStatus != "NoThreshold") {
+output.inactive = true
+output.result = -3
+}
+Logger.logLines("gallifrey", "MarkStatus Not activaed 1")
+output.markStatus = "NoThreshold"
+} else if (activeStatus == 0) {
+if (output.markStatus != "NoThreshold") {
+output.inactive = true
+output.result = -3
+}
+Logger.logLines("gallifrey", "MarkStatus Not activaed 0")
+output.markStatus = "NoConnection"
+
+}
+}
+
+} else if ((manufacture == 320)) {
+var mark_no: String? = null
+try {
+mark_no = getXmlAttribute(xmlTree, "mark", "mark_no")
+} catch (ex: Exception) {
+
+}
+if (mark_no != null) {
+var activeStatus = getCtfActiveStatus(mark_no)
+Logger.logLines("gallifrey", "customs " + activeStatus.dimension)
+if (activeStatus.dimension != null && activeStatus.dimension!!.isNotEmpty()) {
+var map = LinkedHashMap<Int ,String>()
+dimensions = map
+try {
+var dimen = JSONObject(activeStatus.dimension)
+for (key in dimen.keys()) {
+var keyCast = key.toIntOrNull()
+if (keyCast != null) {
+map.put(keyCast, dimen.getString(key))
+}
+}
+} catch (e: java.lang.Exception) {
+
+}
+}
+if (activeStatus.status == 1) {//not activated
+if (output.markStatus != "NoThreshold") {
+    output.inactive = true
+output.result = -3
+}
+Logger.logLines("gallifrey", "MarkStatus Not activaed 1")
+output.markStatus = "NoThreshold"
+} else if (activeStatus.status == 0) {
+if (output.markStatus != "NoThreshold") {
+    output.inactive = true
+    output.result = -3
+}
+Logger.logLines("gallifrey", "MarkStatus Not activaed 0")
+output.markStatus = "NoConnection"
+
+}
+}
+
+} else {
+if (cameraSession!= null) {
+var hashmap = cameraSession!!.buildResultBundle(output, false)
+var r = cameraSession!!.sendRequest(hashmap, "mark_query")
+        if (r?.getString("status", "") == "inactive") {
+            if (output.markStatus != "NoThreshold") {
+                output.inactive = true
+                output.result = -3
+            }
+            Logger.logLines("gallifrey", "MarkStatus Mark Query")
+            output.markStatus = "NoThreshold"
+        }
+    }
+    if (cameraSession == null) {
+        if (output.markStatus != "NoThreshold") {
+            output.inactive = true
+            output.result = -3
+        }
+        Logger.logLines("gallifrey", "MarkStatus Inactive")
+        output.markStatus = "NoThreshold"
+    }
+}
+}
+var regionStr  = getXmlAttribute(xmlTree, "lot", "region")
+var restrictRegion = getXmlAttribute(xmlTree, "lot", "restrict_region") == "1"
+if (regionStr != null && restrictRegion) {
+region = regionStr.split(",").toList()
+}
+}
+
+var deviceMatched = true
+var sdkIdMatched = false
+if (output.markDetected && output.markStatus == null && output.type !="Barcode") {
+deviceMatched = false
+try {
+val iId: Int? = DeviceModelRegistry.instance.findByName(identifier)?.readInitId()
+val iIdstr = iId.toString()
+var noSdkid = true;
+val sdkidnode: NodeList = xmlTree!!.getElementsByTagName("sdk_id")
+for (i in 0 until sdkidnode.length) {
+var sdkid: String = sdkidnode.item(i).textContent;
+sdkid = sdkid.trim();
+if (sdkid == "-1") {
+noSdkid = false;
+}
+deviceMatched = sdkidnode.item(i).textContent.trim() == iIdstr
+
+
+if (deviceMatched) {
+sdkIdMatched = true
+break
+}
+}
+if (noSdkid && !dynamicFlag) {
+deviceMatched = true;
+}
+Log.i("_non_branded_app", "${noSdkid} ${dynamicFlag} ${deviceMatched}")
+} catch (e: Exception) {
+if (dynamicFlag) {
+Logger.logLines("gallifrey", "MarkStatus Exception 1 " + e.localizedMessage)
+output.markStatus = "NoThreshold"
+}
+}
+}
+var r = null as String?
+var markInfo = ""
+
+if (output.markDetected && output.markStatus != "NoConnection" && output.markStatus != "NotCertiEye" &&  !output.noWatermark) {
+Logger.logLines("gallifrey", "MarkStatus Detected " + output.markStatus)
+if ((remoteInfo == null || remoteInfo == "404") && output.markStatus != "NoThreshold") {
+handler?.post(ShowRecordNotFoundTask(markscannedcallback))
+return
+}
+if (remoteInfo == "NoConnection" && output.markStatus != "NoThreshold") {
+handler?.post(ShowNetworkErrorTask(markscannedcallback))
+return
+}
+if (brandFiltered) {
+try {
+if (manufacture != branddevice && !sdkIdMatched) {
+deviceMatched = false
+}
+} catch (e: Exception) {
+Logger.logLines("gallifrey", "MarkStatus Exception " + e)
+output.markStatus = "NoThreshold"
+}
+}
+try {
+r = getXmlAttribute(xmlTree!!, "mark", "mark_no")
+} catch(e: Exception) {
+        Logger.logLines("gallifrey", "MarkStatus Exception " + e)
+        output.markStatus = "NoThreshold"
+        r = null
+    }
+    try {
+        markInfo = getXmlAttribute(xmlTree!!, "mark", "mark_name") !!
+    } catch(e: Exception) {
+        markInfo = ""
+    }
+}
+
+if (output.markStatus == "NoThreshold" && output.result == 0) {
+output.result = -1
+}
+
+val supported = !output.supported
+val mark_detected  = !output.calibrated
+val markQueryorNonBranded = markQuery && deviceMatched
+val markType: MarkType = when(output.type) {
+        "QRCode" -> MarkType.QRCode
+        "DataMatrix" -> MarkType.Datamatrix
+        "TinySuperQR" -> MarkType.TinySuperQR
+        "CertiEye" -> MarkType.CertiMark
+        "SuperQR" -> MarkType.SuperQR
+        "MiniCertiEye" -> MarkType.MiniCertiMark
+        "Woven" -> MarkType.Woven
+        "MiniSuperQR" -> MarkType.MiniSuperQR
+        "Barcode" -> MarkType.Barcode
+        "TinyCertiEye" -> MarkType.TinyCertiMark
+    else -> {
+MarkType.Unknown
+}
+}
+val barcodeType: String = output.barcodeType
+val barcodeID = output.barcodeID
+val sub_barcodeID = output.subIB
+val noOcrCodeInNumbers = output.isFNC1
+val result: InformationResult = MarkScanResult(markType, barcodeType, markQueryorNonBranded, barcodeID, sub_barcodeID, supported,mark_detected , r, manufacture, region, assignedBrandId, markInfo, noOcrCodeInNumbers, showReport, showCm, showRefNo, showMarkNo, output, dimensions)
+
+    if (output.markID == "889") {
+        Logger.enabled = true
+    }
+    fragment.activity
+    // output.result: 0 is a failed and 1 a successful authentication
+    var authResult = when(output.markStatus) {
+            "NoThreshold" -> AuthenticationResult.NotActivated
+            else -> if (isExpired) AuthenticationResult.Expired else when(output.result) {
+                    1 -> AuthenticationResult.Success
+
+                    0 -> AuthenticationResult.Fail
+            else -> {
+                if ( "TooBlur" == output.markStatus) {
+                    AuthenticationResult.TooBlur
+                } else {
+                    AuthenticationResult.Unrecognized
+                }
+            }
+        }
+    }
+    var fullresult = FullResult(result, authResult, remoteInfo)
+
+if (isPreviewImage) {
+if (output.markDetected) {
+Log.i("CertiEye", "barcodeID preview markDetected " + result.barcodeID + " " + output.markStatus + " " + output.markID)
+when(output.markStatus) {
+    "InvalidOrientation" -> {
+        invokePostShowMarkStatus(output, markscannedcallback)
+return
+}
+"TooBright" -> {
+invokePostShowMarkStatus(output, markscannedcallback)
+return
+}
+"NoConnection" -> {
+invokePostShowMarkStatus(output, markscannedcallback)
+return
+}
+"NoThreshold" -> {
+Logger.logDebug("gallifrey", "NoThreshold Preview " + output.containOCR + " " + output.ocrResult)
+invokePostShowMarkStatus(output, markscannedcallback)
+return
+}
+}
+if (output.containOCR && !output.ocrResult) {
+onCaptureComplete(fullresult, output)
+} else {
+Log.i("CertiEye", "barcodeID preview markDetected showResult")
+onResult(fullresult, output)
+}
+} else {
+notifyInformation(result, output)
+}
+} else {
+    val cm = fragment.activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+if (cm != null) {
+val activeNetwork = cm.activeNetworkInfo
+if (activeNetwork == null || !activeNetwork.isConnected || !activeNetwork.isAvailable) {
+    output.markStatus = "NoConnection"
+    output.descriptions = "Active Network Info : " + activeNetwork + " " + activeNetwork?.isConnected + activeNetwork?.isAvailable
+}
+}
+
+Logger.logDebug("gallifrey", "MarkStatus " + output.markStatus)
+when (output.markStatus) {
+"TooCurve", "TooBright", "TooDark", "NoConnection", "Corrupted" -> {
+invokePostShowMarkStatus(output, markscannedcallback)
+}
+"TooBlur", "Problematic" -> if (output.containOCR && !output.ocrResult) {
+    onCaptureComplete(fullresult, output)
+} else {
+    onResult(fullresult, output)
+}
+"NoThreshold" -> {
+Logger.logDebug("gallifrey", "NoThreshold Capture " + output.containOCR + " " + output.ocrResult)
+if (output.containOCR && !output.ocrResult && reauthenticateAfterOCR) {
+onCaptureComplete(fullresult, output)
+} else {
+onResult(fullresult, output)
+}
+}
+else -> {
+Logger.logLines("gallifrey", "OCR Status :  " + output.containOCR + " " + output.ocrResult)
+if (output.containOCR && !output.ocrResult) {
+onCaptureComplete(fullresult, output)
+} else {
+onResult(fullresult, output)
+}
+}
+}
+handler?.post(ResetScannerTask())
+}
+}
+
+private inner class SaveFileTask internal constructor(var filepath: String, var file_id: String?) : Runnable {
+override fun run() {
+calibrationController?.mainHandler?.post(
+ImageSavedTask(filepath, file_id))
+}
+}
+}
+}

@@ -1,0 +1,104 @@
+package app.camera2
+
+import android.graphics.Matrix
+import android.graphics.Rect
+import com.google.common.util.concurrent.ListenableFuture
+import p.niska.sdk.internal.ImageHolder
+
+/**
+ * Contract that each camera backend implements. Callers use only these members and do not depend
+ * on which backend is active.
+ */
+abstract class CameraController {
+    /**
+     * Open so that implementations can report their own value. The default is 1.
+     */
+    open val version: Int = 1
+
+
+    abstract fun getDisplayMatrix(resolution: Resolution): Matrix
+
+    abstract fun computeFocusRect(boundaries: Rect, flash: Boolean): Rect
+
+    /**
+     * The result is nullable, so callers must handle the case where no metering is returned.
+     */
+    abstract fun computeMetering(rawBuffer: ByteArray, rotation: Int, rowStride: Int): ExposureMetering?
+
+    abstract fun setPosition(position: Float)
+
+    abstract fun onPointChanged(x: Float, y: Float)
+
+    abstract fun updateZoom(zoom: Int)
+
+    abstract fun onProcessParams(sens: Int, exposure: Float, focus: Float)
+
+    abstract fun chooseSizes(parameters: ProcessingResult)
+
+    abstract fun reportCrash(error: Throwable)
+
+    /**
+     * Both the callback and the bytes it receives may be null.
+     */
+    abstract fun takePicture(callback: ((ByteArray?) -> Void?)?)
+
+    abstract fun isFluorescent(): Boolean
+
+    abstract fun onCaptureFuture(future: ListenableFuture<ImageHolder>, cameraAdaptor: CameraAdaptor): Boolean
+
+    abstract fun onPreviewFrame(data: ImageHolder, cameraAdaptor: CameraAdaptor): Boolean
+
+    abstract fun setDisplayScale(scale: Float)
+
+    abstract fun isTorchEnabled(): Boolean
+
+    abstract fun setExposureCompensation(exposureCompensation: Float)
+
+    abstract fun getCaptureSize(): Resolution
+
+    abstract fun getDisplayScale(): Float
+
+    abstract fun isLocked(): Boolean
+
+    abstract fun getFocusAdjustment(): Int
+
+    abstract fun getCameraModel(): String
+
+    abstract fun getDeviceModel(): String
+
+    /**
+     * Nullable, so callers must handle the case where no ISO override is returned.
+     */
+    abstract fun getIsoOverride(): Int?
+
+    abstract fun getPreviewSize(): Resolution?
+
+    abstract fun getCenterRatio(): Double
+
+    abstract fun getCenterOffset(): Double
+
+    abstract fun getCenterRatioY(): Double
+
+    abstract fun isDisableSD(): Boolean
+
+    abstract fun getSettings(): DeviceCameraConfig
+
+    abstract fun getPixelLimit(): Int
+
+    abstract fun isCalibrated(): Boolean
+
+    abstract fun notifyCameraUnavailable()
+
+
+    /**
+     * stopPreview, pause, resume and applyConfig are the lifecycle hooks that each backend
+     * implements.
+     */
+    abstract fun stopPreview()
+
+    abstract fun pause()
+
+    abstract fun resume()
+
+    abstract fun applyConfig()
+}

@@ -1,0 +1,6 @@
+package app.camera2
+
+enum class ChoiceType {
+    DiscreteChoice,
+    RangeChoice
+}

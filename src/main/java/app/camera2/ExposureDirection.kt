@@ -1,0 +1,11 @@
+package app.camera2
+
+/**
+ * Carried in ExposureMetering.direction alongside its average.
+ */
+enum class ExposureDirection {
+    Positive,
+    Negative,
+    Unchanged,
+    Reset,
+}

@@ -1,0 +1,21 @@
+package app.camera2
+
+import p.niska.core.R
+
+class ShowRecordNotFoundTask(
+    private val handler: CameraEventHandler,
+    private val onDismiss: () -> Unit
+) : Runnable {
+    private val fragment: CalibrationCameraFragment
+        get() = handler.fragment
+
+    /**
+     * Shows the record-not-exist message and hands onDismiss to the dialog unchanged.
+     */
+    override fun run() {
+        val string1=fragment.fragment.getString(R.string.record_not_exist)
+        fragment.invokeShowMessageDialog(
+            string1, onDismiss
+        )
+    }
+}

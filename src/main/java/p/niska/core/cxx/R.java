@@ -1,0 +1,6 @@
+package p.niska.core.cxx;
+
+public final class R {
+  private R() {
+  }
+}

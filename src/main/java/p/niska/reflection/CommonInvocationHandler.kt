@@ -1,0 +1,111 @@
+package p.niska.reflection
+
+import android.util.Log
+
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.WildcardType
+
+class CommonInvocationHandler(val concreteInstance: Any?,
+                              val conreateClass: Class<*>,
+                              val source: Class<*>
+) : InvocationHandler {
+
+    constructor(concreteInstance: Any, source: Class<*>) : this(concreteInstance, concreteInstance.javaClass, source)
+
+
+    /**
+     * Forwards a proxy call to the wrapped instance. It maps nested parameter types into source's
+     * namespace, converts arguments, and wraps results back.
+     */
+    override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
+        // This answers the unwrapping call getInstance makes, and never calls into the wrapped
+        // instance.
+        if (method.name == "underlyingObject") {
+            return concreteInstance
+        } else {
+            var concreteMethod: Method? = null
+            val parameterTypes = method.parameterTypes.map {
+                getInstanceType(it, proxy.javaClass, source)
+            }
+            if (args == null || args.size == 0) {
+                try {
+                    concreteMethod = conreateClass.getMethod(method.name)
+                } catch (e: NoSuchMethodException) {
+                    // falls back to the field lookup below
+                }
+            } else {
+                try {
+                    concreteMethod = conreateClass.getMethod(method.name, *parameterTypes.toTypedArray())
+                } catch (e: NoSuchMethodException) {
+                    try {
+                        conreateClass.getDeclaredMethod(method.name, *parameterTypes.toTypedArray())
+                    } catch (e: NoSuchMethodException) {
+                        Log.i("NoSuchMethodException", "NoSuchMethodException ${conreateClass} ${method.name} $parameterTypes")
+                    }
+                    Log.i("NoSuchMethodException", "NoSuchMethodException ${conreateClass} ${method.name} $parameterTypes")
+                }
+            }
+            if (concreteMethod != null) {
+                val c1 = if (args != null) {
+                    // Nulls and empty lists pass unconverted, while non-empty lists are converted
+                    // element by element.
+                    val invoke = concreteMethod!!.invoke(concreteInstance, *args.mapIndexed { i, it ->
+                        if (it is List<*> && it.size > 0) {
+                            // Element type comes from the upper bound of the List<? extends X> parameter
+                            val paramType = method.genericParameterTypes[i] as ParameterizedType
+                            val c = (paramType.actualTypeArguments[0] as WildcardType).upperBounds[0] as Class<*>
+                            val instanceType = getInstanceType(c, proxy.javaClass, source)
+                            it.map {
+                                getInstance(it, c, instanceType)
+                            }
+                        } else {
+                            getInstance(it, method.parameterTypes[i], parameterTypes[i])
+                        }
+                    }.toTypedArray() as Array<Any>)
+                    invoke
+                } else concreteMethod.invoke(concreteInstance)
+                // A null result, including one from a void method, goes on to the field lookup for
+                // get names.
+                if (c1 != null) {
+                    if (c1 is List<*> && c1.size > 0) {
+                        val type = (method.genericReturnType as ParameterizedType).actualTypeArguments[0]
+                        return c1.map {
+                            if (it != null) {
+                                // Null elements stay null in the converted list.
+                                getInstance(it, it.javaClass, type as Class<*>)
+                            } else {
+                                null
+                            }
+                        }
+                    } else {
+                        return getInstance(c1, c1.javaClass, method.returnType)
+                    }
+                }
+            }
+            // For getters without a matching method, read the public field of the same name
+            if (method.name.startsWith("get")) {
+                // getZoom gives "zoom". A method named just get gives null, so the call returns
+                // null.
+                method.name.substring(3, method.name.length).let {
+                    if (it.length > 0) {
+                        Character.toLowerCase(it[0]).let { first ->
+                            first.toString() + it.substring(1, it.length)
+                        }
+                    } else null
+                }?.let {
+                    return try {
+                        // Only public fields are found here; with a null instance this reads a
+                        // static field.
+                        conreateClass.getField(it).get(concreteInstance)
+                    } catch (e: NoSuchFieldException) {
+                        null
+                    }
+                }
+            }
+            return null
+        }
+    }
+
+}
