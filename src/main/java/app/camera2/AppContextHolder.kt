@@ -10,8 +10,8 @@ object AppContextHolder {
      * Throws if never set or if the context has been garbage collected.
      */
     var context: Context
-        get() = contextRef?.get()!!
-        set(value) {
+        @JvmName("context") get() = contextRef?.get()!!
+        @JvmName("context") set(value) {
             contextRef = WeakReference(value)
         }
 
@@ -20,4 +20,12 @@ object AppContextHolder {
      */
     val hasContext: Boolean
         get() = contextRef != null
+
+    fun getContext(): Context = context
+
+    fun setContext(value: Context) {
+        context = value
+    }
+
+    fun hasContext(): Boolean = hasContext
 }

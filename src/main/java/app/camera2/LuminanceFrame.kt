@@ -9,8 +9,8 @@ import android.graphics.Rect
 class LuminanceFrame(val buffer: ByteArray, val size: Resolution, val rect: Rect, val stride: Int) {
     fun getAverageLuma(): Double {
         var lumaSse = 0.0
-        for (y in rect.top..rect.bottom) {
-            for (x in rect.left..rect.right) {
+        for (y in rect.top until rect.bottom) {
+            for (x in rect.left until rect.right) {
                 val index = y * stride + x
 
                 // Masks the signed byte into 0..255.
@@ -50,8 +50,8 @@ class LuminanceFrame(val buffer: ByteArray, val size: Resolution, val rect: Rect
 
     fun computeHistogram(): IntArray {
         val histogram = IntArray(256)
-        for (y in rect.top..rect.bottom) {
-            for (x in rect.left..rect.right) {
+        for (y in rect.top until rect.bottom) {
+            for (x in rect.left until rect.right) {
                 val index = y * stride + x
                 val luma = buffer.get(index).toInt() and 0xFF
                 histogram[luma]++;
@@ -71,8 +71,8 @@ class LuminanceFrame(val buffer: ByteArray, val size: Resolution, val rect: Rect
      */
     fun getFractionAbove(threshold: Int): Double {
         var count = 0.0
-        for (y in rect.top..rect.bottom) {
-            for (x in rect.left..rect.right) {
+        for (y in rect.top until rect.bottom) {
+            for (x in rect.left until rect.right) {
                 val luma = getPixel(x, y)
 
                 if (luma > threshold) {
