@@ -20,7 +20,7 @@ class SettingsActivity : PreferenceActivity() {
 
         val pha = Header().apply {
             title = "CertiEye Internal Perference"
-            fragment = SettingsFragment::class.java.simpleName
+            fragment = SettingsFragment::class.java.name
         }
         target.add(pha)
     }
@@ -31,17 +31,18 @@ class SettingsActivity : PreferenceActivity() {
 
 
     /**
-     * Every fragment name passes, including the header's simple class name.
+     * Every fragment name passes, including the header's.
      */
     override fun isValidFragment(fragmentName: String?): Boolean = true
 
 
     class SettingsFragment : PreferenceFragment() {
         /**
-         * Runs at construction: stores into the "CertiEyePreference" file one item with key
+         * Runs on creation: stores into the "CertiEyePreference" file one item with key
          * keyNoBrainCapture, defaulting to false.
          */
-        init {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
             val manager = preferenceManager
             manager.sharedPreferencesName = "CertiEyePreference"
             val root = preferenceManager.createPreferenceScreen(this.activity)

@@ -19,7 +19,7 @@ object LayoutChangeListener : View.OnLayoutChangeListener {
             applyWidthRatio(view, aspectRatio)
         }
         heightRatios.forEach { (view, aspectRatio) ->
-            applyWidthRatio(view, aspectRatio)
+            applyHeightRatio(view, aspectRatio)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.percentlayout.widget.PercentLayoutHelper
+import android.support.percent.PercentLayoutHelper
 import p.niska.core.R
 import kotlin.math.roundToInt
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.percentlayout.widget.PercentLayoutHelper
+import android.support.percent.PercentLayoutHelper
 
 /**
  * LinearLayout whose children may size themselves by percentages through PercentLayoutHelper.
