@@ -154,7 +154,7 @@ interface CommonCamera : ClassInterface {
 
         fun getSupportedSceneModes(): MutableList<String>
 
-        fun get(key: String): String
+        operator fun get(key: String): String
 
         fun getPreviewFrameRate(): Int
 
