@@ -25,7 +25,7 @@ class MarkScanResult(
   val showMarkNo: Boolean = true,
 
   // The raw processor output.
-  val internal: JNIProccessor.ProcessorOutput,
+  val processorOutput: JNIProccessor.ProcessorOutput,
 
   val customDimensions: Map<Int, String>?
   ) : InformationResult (

@@ -7,7 +7,6 @@ import app.log.FirebaseHelper
  * Fetches the token from helper on every request; nothing is cached here.
  */
 class UserAgentProvider(val helper:FirebaseHelper):TokenSource {
-    override fun getToken(): String {
-        return helper.getToken()
-    }
+    override val token: String
+        get() = helper.getToken()
 }
