@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.TextureView
 import android.view.View
 import android.widget.RelativeLayout
-import androidx.percentlayout.widget.PercentRelativeLayout
+import android.support.percent.PercentRelativeLayout
 import app.log.Logger
 import rx.Observable
 import rx.subjects.BehaviorSubject

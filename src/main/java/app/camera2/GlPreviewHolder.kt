@@ -18,7 +18,7 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
 
   private var surfaceTextureListener: SurfaceTextureListener? = null
 
-  private val glView: GLSurfaceView
+  private val glView: GLSurfaceView = surfaceView
 
   val mainHandler = Handler(Looper.getMainLooper())
 
@@ -53,11 +53,10 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
     }
   }
 
-  override fun getView(): GLSurfaceView {
-    return glView
-  }
+  override val view: GLSurfaceView
+    get() = glView
 
-  override fun getSurfaceTextureListener(): SurfaceTextureListener? {
+  override fun getSurfaceTextureListener2(): SurfaceTextureListener? {
     return surfaceTextureListener
   }
 
@@ -68,7 +67,6 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
   var transformMatrix = Matrix()
 
   init {
-    glView = surfaceView
     glView.holder.addCallback(this)
     // GLSurfaceView takes the client version only before setRenderer, and the render mode only
     // after it.
@@ -116,11 +114,11 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
     return matrix
   }
 
-  override fun onViewAttachedToWindow(v: View?) {
+  override fun onViewAttachedToWindow(v: View) {
 
   }
 
-  override fun onViewDetachedFromWindow(v: View?) {
+  override fun onViewDetachedFromWindow(v: View) {
     try {
       val texture = surfaceTexture
       if (texture != null) {

@@ -422,7 +422,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
         mainHandler!!.post {
             // Height and width are passed swapped.
-            preview!!.setDrawingSize(controller!!.previewSize()!!.height, controller!!.previewSize()!!.width)
+            preview!!.setContentSize(controller!!.previewSize()!!.height, controller!!.previewSize()!!.width)
         }
     }
 
@@ -1453,7 +1453,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 it.flashMode = controller!!.flashMode()
             }
         }
-        surfaceSubscription = preview!!.getSurfaceTextureObservable()!!.subscribe(object : Subscriber<SizedTexture>() {
+        surfaceSubscription = preview!!.surfaceTextureObservable!!.subscribe(object : Subscriber<SizedTexture>() {
             var attached = false
 
             override fun onCompleted() {}

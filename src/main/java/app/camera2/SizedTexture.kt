@@ -4,12 +4,12 @@ import android.graphics.SurfaceTexture
 
 data class SizedTexture(
     val size: Resolution,
-    val texture: SurfaceTexture
+    val surfaceTexture: SurfaceTexture
 ) {
     /**
      * Labels the output TextureWithSize rather than SizedTexture.
      */
     override fun toString(): String {
-        return "TextureWithSize(size=$size, texture=$texture)"
+        return "TextureWithSize(size=$size, texture=$surfaceTexture)"
     }
 }
