@@ -118,10 +118,9 @@ JNIEXPORT jobject JNICALL Java_p_niska_sdk_internal_JNIProccessor_processPreview
     /* Mean brightness, the dark pixels' bounding box, and a thumbnail of the frame. */
     long sum = 0, dark = 0, dark_sum = 0;
     int left = width, top = height, right = -1, bottom = -1;
-    free(g_thumb);
     g_thumb_w = width / THUMB_SCALE;
     g_thumb_h = height / THUMB_SCALE;
-    g_thumb = malloc((size_t) (g_thumb_w > 0 ? g_thumb_w : 1) * (g_thumb_h > 0 ? g_thumb_h : 1));
+    g_thumb = realloc(g_thumb, (size_t) (g_thumb_w > 0 ? g_thumb_w : 1) * (g_thumb_h > 0 ? g_thumb_h : 1));
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
             int v = luma[y * stride + x];

@@ -10,6 +10,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.util.Base64
+import app.camera2.MarkScanResult
 import app.log.Logger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,7 +101,7 @@ class MarkManager(
         history.clear()
         if (historyFile.exists()) {
             val entries = JSONArray(historyFile.readText())
-            for (i in 0 until entries.length()) history.add(toBundle(entries.getJSONObject(i)))
+            for (i in 0 until entries.length()) history.add(bundleFrom(entries.getJSONObject(i)))
         }
     }
 
@@ -151,7 +152,7 @@ class MarkManager(
     }
 
     fun toBundle(result: FullResult, withThumbnail: Boolean): Bundle {
-        val output = (result.info as app.camera2.MarkScanResult).processorOutput
+        val output = (result.info as MarkScanResult).processorOutput
         return buildResultBundle(output, withThumbnail).apply { putString("authentication", result.result.name) }
     }
 
@@ -227,10 +228,10 @@ class MarkManager(
         }
     }
 
-    private fun toBundle(json: JSONObject): Bundle = Bundle().apply {
+    private fun bundleFrom(json: JSONObject): Bundle = Bundle().apply {
         for (key in json.keys()) {
             when (val value = json.get(key)) {
-                is JSONObject -> putBundle(key, toBundle(value))
+                is JSONObject -> putBundle(key, bundleFrom(value))
                 JSONObject.NULL -> putString(key, null)
                 else -> putString(key, value.toString())
             }
