@@ -6,6 +6,7 @@ import android.view.View
 import app.log.Logger
 
 object AppUtils {
+    val instance get() = this
 
     fun applyVisibility(view : View?, v: Int) {
             // A null view passes the check, but the safe call makes it a no-op. Otherwise

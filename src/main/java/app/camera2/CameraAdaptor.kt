@@ -36,7 +36,7 @@ abstract class CameraAdaptor(
 
     var pendingResult: Future<String>? = null
 
-    abstract fun openCamera(cameraId: String)
+    abstract fun openCamera(cameraId: String?)
 
     /**
      * Overrides should call super, or handler and mainHandler stay null.
@@ -70,11 +70,11 @@ abstract class CameraAdaptor(
     /**
      * Only markClosed() can set this, and nothing here ever resets it to false.
      */
-    var closed: Boolean = false
+    var isClosed: Boolean = false
         private set
 
     open fun markClosed() {
-        closed = true
+        isClosed = true
     }
 
     open fun onRelease() {
@@ -94,8 +94,8 @@ abstract class CameraAdaptor(
     abstract fun release()
     abstract fun setFocusDistance(distance: Float)
     abstract val isAvailable: Boolean
-    abstract val cameraName: String
-    abstract val cameraId: String
+    abstract fun getCameraName(): String
+    abstract fun getCameraId(): String?
     abstract val isCapturing: Boolean
     abstract val isPreviewing: Boolean
 

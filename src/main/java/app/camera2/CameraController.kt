@@ -31,16 +31,16 @@ abstract class CameraController {
 
     abstract fun updateZoom(zoom: Int)
 
-    abstract fun onProcessParams(sens: Int, exposure: Float, focus: Float)
+    abstract fun onCaptureParams(iso: Int, exposureTime: Float, focus: Float)
 
-    abstract fun chooseSizes(parameters: ProcessingResult)
+    abstract fun configure(parameters: ProcessingResult)
 
     abstract fun reportCrash(error: Throwable)
 
     /**
      * Both the callback and the bytes it receives may be null.
      */
-    abstract fun takePicture(callback: ((ByteArray?) -> Void?)?)
+    abstract fun takePicture(onPictureTaken: (ByteArray) -> Void?)
 
     abstract fun isFluorescent(): Boolean
 
@@ -48,30 +48,42 @@ abstract class CameraController {
 
     abstract fun onPreviewFrame(data: ImageHolder, cameraAdaptor: CameraAdaptor): Boolean
 
-    abstract fun setDisplayScale(scale: Float)
-
     abstract fun isTorchEnabled(): Boolean
 
-    abstract fun setExposureCompensation(exposureCompensation: Float)
+    abstract var captureSize: Resolution?
 
-    abstract fun getCaptureSize(): Resolution
+    abstract var previewSize: Resolution?
 
-    abstract fun getDisplayScale(): Float
+    abstract var captureScale: Int
 
-    abstract fun isLocked(): Boolean
+    abstract var displayScale: Float
 
-    abstract fun getFocusAdjustment(): Int
+    fun previewSize() = previewSize
 
-    abstract fun getCameraModel(): String
+    fun pictureSize() = captureSize
 
-    abstract fun getDeviceModel(): String
+    /** The device's camera settings, which the camera adaptor reads as its profile. */
+    fun profile() = getSettings()
 
-    /**
-     * Nullable, so callers must handle the case where no ISO override is returned.
-     */
-    abstract fun getIsoOverride(): Int?
+    fun isHdrEnabled() = getSettings().isHdrEnabled()
 
-    abstract fun getPreviewSize(): Resolution?
+    /** A picture failed the focus-distance checks. */
+    abstract fun onInvalidDistance()
+
+    abstract var focusMode: String
+
+    abstract fun getFrameRate(): Int
+
+    abstract fun getFlashMode(): String?
+
+    abstract fun getSceneMode(): String?
+
+    abstract fun getCameraIndex(): Int?
+
+    abstract fun isManualFocus(): Boolean
+
+    abstract fun setFocusDistance(distance: Float)
+
 
     abstract fun getCenterRatio(): Double
 

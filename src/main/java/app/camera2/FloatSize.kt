@@ -4,6 +4,10 @@ class FloatSize(
     var width: Float,
     var height: Float
 ) {
+    fun width() = width
+
+    fun height() = height
+
     /**
      * Prints as "(width,height)", for example "(1.5,2.0)", with no space after the comma.
      */

@@ -27,7 +27,7 @@ class FrameProcessRunnable(
             val exposure = if (future == null) owner.computeMetering(
                     bytes!!,
                     holder.orientation(),
-                    holder.bufferStride
+                    holder.getBufferStride()
             ) else future.get()
             Logger.d("gallifrey", "onPreviewFrame exposure calulated ${owner.isCapturing} ${owner.isProcessing}")
 

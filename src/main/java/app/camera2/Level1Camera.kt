@@ -19,7 +19,7 @@ import com.drew.metadata.MetadataException
 import com.drew.metadata.exif.ExifSubIFDDirectory
 import com.google.common.util.concurrent.SettableFuture
 import p.niska.core.R
-import p.niska.reflection.CommonCamera
+import p.niska.reflection.*
 import p.niska.reflection.CommonInvocationHandler
 import p.niska.sdk.internal.ImageHolder
 import p.niska.sdk.internal.JNIProccessor
@@ -43,7 +43,7 @@ import android.graphics.Matrix
 import kotlin.jvm.internal.Ref
 
 @Suppress("DEPRECATION")
-class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.PictureCallback, ExposureController.ExposureListener, CommonCamera.PreviewCallback {
+class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.PictureCallback, CommonCamera.PreviewCallback, ParameterStore.ParameterListener {
 
     private var displaySize: Resolution? = null
 
@@ -133,8 +133,8 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
          */
         val cameraClass: Class<out Any> = createCameraClass()
         val cameraStatic: CommonCamera.Static = Proxy.newProxyInstance(CommonCamera.Static::class.java.classLoader, arrayOf(CommonCamera.Static::class.java), CommonInvocationHandler(null, cameraClass, cameraClass)) as CommonCamera.Static
-        val cameraNameSupplier: () -> String = { CameraClassNameSupplier.instance() }
-        val cachedNameSupplier: () -> String = { CachedCameraClassName.instance() }
+        val cameraNameSupplier: () -> String = { CameraClassNameSupplier() }
+        val cachedNameSupplier: () -> String = { CachedCameraClassName() }
         /**
          * Computed once at class load from the flag set by createCameraClass.
          */
@@ -285,7 +285,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 val exp = divisorFunc.invoke(camera.parameters)
                 Logger.logLines("gallifrey", "use iso functor $iso $exp")
                 this.isoExposure = iso * exp
-                controller?.updateExposureInfo(iso, exp, 0f)
+                controller?.onCaptureParams(iso, exp, 0f)
             }
         }
     }
@@ -294,7 +294,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         Logger.logLines("gallifrey", "Level1Camera on finalize")
     }
 
-    override fun isCapturing(): Boolean {
+    override val isCapturing: Boolean get() {
         // Every settleMillis (500 ms) one call returns true and restarts the timer, whatever the
         // defocus reads. In between, a "pdaf_defocus" magnitude above 1 reports not settled. A
         // missing or unparsable value counts as settled.
@@ -318,7 +318,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     private fun initCamera() {
         needsFocusModeSet = true
         mainHandler?.post {
-            JNIProccessor.getGlobalConfigCameraManager().attachCamera(this@Level1Camera)
+            JNIProccessor.getGlobalConfigCameraManager().setListener(this@Level1Camera)
         }
         // The last back-facing camera found sets orientation. If none is found, the default of 90
         // stays.
@@ -338,7 +338,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         } catch (e: Exception) {
         }
         try {
-            val devicePolicy = AppContext.get().getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            val devicePolicy = AppContextHolder.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             // A camera disabled by device policy only shows a dialog; opening still goes ahead.
             if (devicePolicy.getCameraDisabled(null)) {
                 showCameraDisabledDialog()
@@ -353,7 +353,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             // Without a camera the controller is told. A dialog is shown only when no controller
             // is attached.
             if (camera == null) {
-                controller?.onCameraOpenFailed()
+                controller?.notifyCameraUnavailable()
                 if (controller == null) {
                     showCameraUnavailableDialog()
                 }
@@ -365,22 +365,22 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
         camera!!.setDisplayOrientation(orientation)
         // Worked numbers: a step of 0.5 EV gives 250, and a step of 1/6 gives 83.
-        setExposureStep((camera!!.parameters.exposureCompensationStep * 500).toInt())
+        frameDelay = (camera!!.parameters.exposureCompensationStep * 500).toInt()
         val configuration = camera!!.parameters
-        controller!!.setCameraInfo(object : ProcessingResult {
-            override fun horizontalViewAngle(): Double {
+        controller!!.configure(object : ProcessingResult() {
+            override fun getRatio(): Double {
                 return configuration.horizontalViewAngle.toDouble()
             }
 
-            override fun pictureSizes(): java.util.ArrayList<Resolution> {
-                return ListMapper.transformAll(configuration.supportedPictureSizes, SizeConverter())
+            override fun getNegativeSizes(): java.util.ArrayList<Resolution> {
+                return AppUtils.transformAll(configuration.supportedPictureSizes, SizeConverter())
             }
 
-            override fun previewSizes(): java.util.ArrayList<Resolution> {
-                return ListMapper.transformAll(configuration.supportedPreviewSizes, SizeConverter())
+            override fun getPositiveSizes(): java.util.ArrayList<Resolution> {
+                return AppUtils.transformAll(configuration.supportedPreviewSizes, SizeConverter())
             }
 
-            override fun supportsRaw(): Boolean {
+            override fun isNegative(): Boolean {
                 return false
             }
         })
@@ -392,15 +392,15 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         configuration.setPreviewSize(controller!!.previewSize()!!.width, controller!!.previewSize()!!.height)
         configuration.setPictureSize(controller!!.pictureSize()!!.width, controller!!.pictureSize()!!.height)
 
-        if (controller!!.isFluorescentLighting()) {
+        if (controller!!.isFluorescent()) {
             configuration.whiteBalance = Camera.Parameters.WHITE_BALANCE_FLUORESCENT
         }
-        configuration.whiteBalance = controller!!.profile().whiteBalance()
+        configuration.whiteBalance = controller!!.profile().getWhiteBalance()
         Build.MODEL.lowercase(Locale.getDefault()).contains("e6683")
         // Uses the controller's focus mode when the device supports it, and otherwise keeps the
         // current mode.
-        if (configuration.supportedFocusModes.contains(controller!!.focusMode())) {
-            focusModeToUse = controller!!.focusMode()
+        if (configuration.supportedFocusModes.contains(controller!!.focusMode)) {
+            focusModeToUse = controller!!.focusMode
         } else {
             focusModeToUse = configuration.focusMode
         }
@@ -577,8 +577,8 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                             throw MetadataException("fuck")
                         }
 
-                        val exposureTime = exposure.floatValue()
-                        controller?.updateExposureInfo(iso, exposureTime, 0.0f)
+                        val exposureTime = exposure.toFloat()
+                        controller?.onCaptureParams(iso, exposureTime, 0.0f)
                         val flashMode = this.camera?.parameters?.flashMode
                         flashMode == Camera.Parameters.FLASH_MODE_OFF
                         Logger.logLines("gallifrey", "notValidDistance ${legacy} ${controller!!.profile().distanceCheckMode()} ")
@@ -601,7 +601,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     true
                 }
                 val pictureSize = controller!!.pictureSize()
-                val offsetRatio = controller!!.cropOffset()
+                val offsetRatio = controller!!.getCenterOffset()
                 // Worked example: picture 4000x3000 with cropOffset 0.5 gives 0.5*4000 - 1500 =
                 // 500, so the square crop starts at x=500. `height / 2` is integer division, and a
                 // start below zero becomes 0.
@@ -710,7 +710,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                             }
                             val settableFuture = SettableFuture.create<ImageHolder>()
                             settableFuture.set(holder)
-                            controller!!.processPicture(settableFuture, this@Level1Camera)
+                            controller!!.onCaptureFuture(settableFuture, this@Level1Camera)
                         }
                     } else {
                         handler?.post {
@@ -776,7 +776,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                             }
                             val settableFuture = SettableFuture.create<ImageHolder>()
                             settableFuture.set(holder)
-                            controller!!.processPicture(settableFuture, this@Level1Camera)
+                            controller!!.onCaptureFuture(settableFuture, this@Level1Camera)
                             if (controller!!.isTorchEnabled() && torchOn) {
                                 updateParameters {
                                     chooseFlashMode(it)
@@ -847,7 +847,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 }
                 val settableFuture = SettableFuture.create<ImageHolder>()
                 settableFuture.set(holder)
-                controller!!.processPicture(settableFuture, this)
+                controller!!.onCaptureFuture(settableFuture, this)
             }
         }
     }
@@ -876,7 +876,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             this.camera?.addCallbackBuffer(previewBuffer)
             return
         }
-        controller!!.processPreviewFrame(object : ImageHolder {
+        controller!!.onPreviewFrame(object : ImageHolder {
 
             var copied: Boolean = false
 
@@ -941,8 +941,8 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         this.camera?.addCallbackBuffer(previewBuffer)
     }
 
-    override fun stopPreview() {
-        super.stopPreview()
+    override fun markClosed() {
+        super.markClosed()
         // Set before teardown so that onPreviewFrame and the health check stop acting on a camera
         // being released.
         this.released = true
@@ -1008,14 +1008,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
     }
 
-    override fun stopPreviewAndNotify() {
+    override fun stopPreview() {
         // Re-entry guard: no second capture starts until onPictureTaken clears takingPicture.
         if (takingPicture) {
             return
         }
         try {
             applyIsoFunctor()
-            val flashMode = controller?.profile()?.flashMode()
+            val flashMode = controller?.profile()?.getFlashMode()
             if (flashMode == Camera.Parameters.FLASH_MODE_ON) {
                 try {
                     Logger.logLines("gallifrey", "takePicture FLASH_MODE_ON")
@@ -1064,7 +1064,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
      * Reapplies the display matrix for the last texture size. Nothing happens before the first
      * texture.
      */
-    override fun onRelease() {
+    override fun release() {
         displaySize?.let {
             val dyMatrix = controller!!.getDisplayMatrix(it)
             mainHandler!!.post {
@@ -1077,20 +1077,20 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
         builder.setMessage("Camera is not available, possibly there is another app occupied the camera or system does not granted suitable premisision to this app ")
         val dialog: AlertDialog = builder.show()
-        dialog.setOnDismissListener(ExitOnDismiss())
+        dialog.setOnDismissListener(ExitOnDismissA)
     }
 
     private fun showCameraDisabledDialog(log: String = "") {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
         builder.setMessage("Camera is disabled by administrator of this device.\n")
         val dialog: AlertDialog = builder.show()
-        dialog.setOnDismissListener(ExitOnDismiss())
+        dialog.setOnDismissListener(ExitOnDismissA)
     }
 
     /**
      * True only while exposure compensation sits at the device maximum.
      */
-    override fun isPreviewing(): Boolean {
+    override val isPreviewing: Boolean get() {
         val param = camera?.parameters
         return param != null && param.exposureCompensation == param.maxExposureCompensation
     }
@@ -1098,7 +1098,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     /**
      * True when compensation is at the device minimum or at the profile minimum.
      */
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         val param = camera?.parameters
         return param != null && (param.exposureCompensation == param.minExposureCompensation || param.exposureCompensation == controller!!.profile().minExposureCompensation())
     }
@@ -1107,7 +1107,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         // Focus and metering areas use the -1000..1000 coordinate space of camera areas.
         val rect = Rect(-1000, -1000, 1000, 1000)
 
-        val flipTouch = flipRectForOrientation(controller!!.getMeteringRect(rect, false), rect)
+        val flipTouch = flipRectForOrientation(controller!!.computeFocusRect(rect, false), rect)
         // Each edge moves by 0 or 1 at random, so two calls in a row seldom send an identical
         // rectangle.
         flipTouch.top += IntRange(0, 1).random(Random.Default)
@@ -1125,7 +1125,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             flipTouch.left -= (150 - flipTouch.width()) / 2
             flipTouch.right += (150 - flipTouch.width()) / 2
         }
-        val flipExo = flipRectForOrientation(controller!!.getMeteringRect(rect, true), rect)
+        val flipExo = flipRectForOrientation(controller!!.computeFocusRect(rect, true), rect)
         val focusArea = arrayOf(CommonCamera.Area.invoke(flipTouch, 1000))
         val meterArea = arrayOf(CommonCamera.Area.invoke(flipExo, 1000))
 
@@ -1185,14 +1185,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
      */
     fun chooseFlashMode(parameters: CommonCamera.Parameters) {
         val supported = parameters.supportedFlashModes
-        if (supported != null && supported.contains(controller!!.flashMode())) {
-            parameters.flashMode = controller!!.flashMode()
+        if (supported != null && supported.contains(controller!!.getFlashMode())) {
+            parameters.flashMode = controller!!.getFlashMode()!!
             return
         }
         parameters.flashMode = Camera.Parameters.FLASH_MODE_ON
     }
 
-    override fun updateExposure(metering: ExposureMetering): Boolean {
+    override fun applyExposure(metering: ExposureMetering): Boolean {
         val param1 = camera?.parameters
         val step = param1?.exposureCompensationStep
         // Compensation steps coarser than 0.3 EV are not driven at all; every metering result is
@@ -1200,7 +1200,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         if (step != null && step > 0.3) {
             return false
         }
-        val b1 = metering.direction()
+        val b1 = metering.direction
         var flag = false
 
         val exposureTime = camera?.parameters?.get("cur-exposure-time")
@@ -1238,16 +1238,16 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         if (param1 != null) {
             // Reports the current EV as step * index. For example, a step of 1/6 at index 3 gives
             // 0.5 EV.
-            updateExposureValue(param1.exposureCompensationStep * param1.exposureCompensation)
+            zoom = param1.exposureCompensationStep * param1.exposureCompensation
         }
         when (b1) {
-            ExposureDirection.UP -> {
+            ExposureDirection.Positive -> {
                 updateParameters {
                     it.exposureCompensation = it.exposureCompensation + 1
                     flag = true
                 }
             }
-            ExposureDirection.DOWN -> {
+            ExposureDirection.Negative -> {
                 updateParameters {
                     // Lowering is refused below both the device minimum and the profile minimum.
                     // flag is still set, so the hold timer restarts even when nothing changed.
@@ -1257,7 +1257,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     flag = true
                 }
             }
-            ExposureDirection.RESTORE -> {
+            ExposureDirection.Reset -> {
                 updateParameters {
                     it.exposureCompensation = it.exposureCompensation - 1
                     flag = true
@@ -1268,7 +1268,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
         val newStep = param1?.exposureCompensation
         val b = param1?.get("cur-exposure-time")
-        Logger.logLines("gallifrey", "ProfileExposure updateExposure : ${b1.name} from ${oldStep} to ${newStep} ($b) [${metering.average()}] $exposureGoal")
+        Logger.logLines("gallifrey", "ProfileExposure updateExposure : ${b1.name} from ${oldStep} to ${newStep} ($b) [${metering.average}] $exposureGoal")
         if (flag) {
             lastExposure = exposureGoal
             exposureAdjusting = true
@@ -1298,12 +1298,12 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
             builder.setMessage("We are unable to support your device. Please try again with better device!")
             val dialog: AlertDialog = builder.show()
-            dialog.setOnDismissListener(ExitOnDismiss())
+            dialog.setOnDismissListener(ExitOnDismissA)
         } else {
             val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
             builder.setMessage("We are unable to support your device. Please try again with better device!" + "Error code:" + log)
             val dialog: AlertDialog = builder.show()
-            dialog.setOnDismissListener(ExitOnDismiss())
+            dialog.setOnDismissListener(ExitOnDismissA)
         }
     }
 
@@ -1324,7 +1324,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
      * Runs on the camera handler. "focus-mode" also updates focusModeToUse and recomputes the
      * override before the value is written.
      */
-    override fun setCameraParameter(name: String, value: String) {
+    override fun onParameterChanged(name: String, value: String) {
         handler?.post {
             if (!isClosed) {
                 val param = camera?.parameters
@@ -1443,14 +1443,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         try {
             initCamera()
         } catch (e: Exception) {
-            controller!!.onError(e)
+            controller!!.reportCrash(e)
             return
         }
         if (camera == null) return
         updateParameters {
             val flashList = it.supportedFlashModes
-            if (torchOn && flashList != null && flashList.contains(controller!!.flashMode())) {
-                it.flashMode = controller!!.flashMode()
+            if (torchOn && flashList != null && flashList.contains(controller!!.getFlashMode())) {
+                it.flashMode = controller!!.getFlashMode()!!
             }
         }
         surfaceSubscription = preview!!.surfaceTextureObservable!!.subscribe(object : Subscriber<SizedTexture>() {
@@ -1601,13 +1601,13 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                             }
                         } catch (e: Exception) {
                             mainHandler?.post {
-                                controller?.onError(e)
+                                controller?.reportCrash(e)
                             }
                         }
                     }
                 } catch (t: Throwable) {
                     mainHandler?.post {
-                        controller?.onError(t)
+                        controller?.reportCrash(t)
                     }
                 }
             }
@@ -1630,7 +1630,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
     }
 
-    override fun autoFocus(callback: CameraAdaptor.FocusCallback) {
+    override fun open2(callback: OpenCallback) {
         if (!released) {
             // With continuous-focus-only profiles, no autofocus cycle runs; success is reported
             // after 1 ms.
@@ -1641,7 +1641,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     }
                 }
                 handler?.postDelayed({
-                    callback.onFocused(this, true)
+                    callback.onCameraOpened(this, true)
                 }, 1L)
                 return
             }
@@ -1660,7 +1660,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 val focusAction = {
                     camera?.autoFocus(object : CommonCamera.AutoFocusCallback {
                         override fun onAutoFocus(success: Boolean, semCamera: CommonCamera) {
-                            callback.onFocused(this@Level1Camera, success)
+                            callback.onCameraOpened(this@Level1Camera, success)
                         }
 
                         override fun onAutoFocus(state: Int, semCamera: CommonCamera) {
@@ -1695,8 +1695,8 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     override fun startPreview() {
     }
 
-    inner class SizeConverter : ListMapper.Mapper<CommonCamera.Size, Resolution> {
-        override fun map(size: CommonCamera.Size): Resolution {
+    inner class SizeConverter : AppUtils.Transformer<CommonCamera.Size, Resolution> {
+        override fun transform(size: CommonCamera.Size): Resolution {
             return Resolution(size.width, size.height)
         }
     }
@@ -1792,7 +1792,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
         override fun run() {
             // Throws if no preview exists at the moment this runs.
-            level.getPreview()!!.setDisplayRegion(matrix)
+            level.preview!!.setDisplayRegion(matrix)
         }
     }
 
@@ -1838,7 +1838,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             try {
                 // Any throw here, including from a null camera, is reported to the callback as an
                 // open failure.
-                owner.getCamera()!!.autoFocus(FocusCallback(this))
+                owner.camera!!.autoFocus(FocusCallback(this))
             } catch (e: Throwable) {
                 Logger.logLines("gallifrey", "autofocus: failed")
                 callback.onCameraOpened(owner, false)
@@ -1857,7 +1857,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         override fun onAutoFocus(success: Boolean, camera: CommonCamera) {
             // A released owner gets no report. Repeated autofocus events are then ignored, so this
             // listener handles the result at most once.
-            if (runnable.owner.isReleased()) return
+            if (runnable.owner.released) return
 
             if (focusHandled) return
             focusHandled = true
@@ -1866,33 +1866,33 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
             // This branch runs only when the camera's mode contains continuous-picture and the
             // owner also asks for continuous-picture.
-            if (focusMode.contains("continuous-picture") && runnable.owner.getFocusModeToUse() == "continuous-picture") {
-                runnable.owner.refreshFocus(true)
+            if (focusMode.contains("continuous-picture") && runnable.owner.focusModeToUse == "continuous-picture") {
+                runnable.owner.updateFocusAreas(true)
 
                 // A failed continuous focus may be retried once with the override focus mode
                 if (!success) {
                     // The fallback switches to the override focus mode and focuses again.
                     // RetryAutoFocusCallback reports that second result and restores the normal
                     // mode.
-                    if (runnable.owner.getController()?.getDeviceConfig()?.isFocusFallbackEnabled() == true) {
+                    if (runnable.owner.controller?.getSettings()?.isFocusFallbackEnabled() == true) {
                         runnable.owner.updateParameters(FocusModeRestorer(this))
-                        runnable.owner.getCamera()!!.autoFocus(RetryAutoFocusCallback(this))
+                        runnable.owner.camera!!.autoFocus(RetryAutoFocusCallback(this))
                         return
                     }
                 }
 
                 // Without a fallback, the focus cycle is cancelled before the first result is
                 // reported.
-                runnable.owner.getCamera()?.cancelAutoFocus()
+                runnable.owner.camera?.cancelAutoFocus()
                 runnable.callback.onCameraOpened(runnable.owner, success)
             } else {
-                val hasCustomFlag = runnable.owner.getController()?.getDeviceConfig()?.isCustomFlag() ?: false
+                val hasCustomFlag = runnable.owner.controller?.getSettings()?.isCustomFlag() ?: false
 
                 // Outside continuous mode, a failure or the custom flag triggers one more
                 // autofocus, and FocusRetryCallback reports that result instead.
                 if (!success || hasCustomFlag) {
                     Logger.logLines("gallifrey", "autofocus: Failed Focus retry")
-                    runnable.owner.getCamera()!!.autoFocus(FocusRetryCallback(this))
+                    runnable.owner.camera!!.autoFocus(FocusRetryCallback(this))
                     return
                 }
 
@@ -1905,7 +1905,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         val focusCallback: FocusCallback
 
         override fun invoke(parameters: CommonCamera.Parameters) {
-            parameters.setFocusMode(focusCallback.runnable.owner.getFocusModeOverride())
+            parameters.setFocusMode(focusCallback.runnable.owner.focusModeOverride)
         }
 
         constructor(focusCallback: FocusCallback) {
@@ -1927,7 +1927,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             if (focusHandled) return
             focusHandled = true
 
-            if (focusCallback.runnable.owner.isReleased()) return
+            if (focusCallback.runnable.owner.released) return
 
             // Restores getFocusModeToUse() before reporting, undoing the override applied by
             // FocusModeRestorer.
@@ -1940,7 +1940,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         val retryCallback: RetryAutoFocusCallback
 
         override fun invoke(parameters: CommonCamera.Parameters) {
-            parameters.setFocusMode(retryCallback.focusCallback.runnable.owner.getFocusModeToUse())
+            parameters.setFocusMode(retryCallback.focusCallback.runnable.owner.focusModeToUse)
         }
 
         constructor(retryCallback: RetryAutoFocusCallback) {
@@ -1960,7 +1960,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             if (focusHandled) return
             focusHandled = true
 
-            if (focusCallback.runnable.owner.isReleased()) return
+            if (focusCallback.runnable.owner.released) return
 
             focusCallback.runnable.callback.onCameraOpened(focusCallback.runnable.owner, retrySuccess)
         }
@@ -1986,7 +1986,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         val parameters: CommonCamera.Parameters
 
         override fun run() {
-            JNIProccessor.getGlobalConfigCameraManager().applyParameters(parameters)
+            JNIProccessor.getGlobalConfigCameraManager().updateParameters(parameters)
         }
 
         constructor(parameters: CommonCamera.Parameters) {

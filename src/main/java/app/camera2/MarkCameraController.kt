@@ -30,18 +30,19 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
+import p.niska.reflection.parameters
 import p.niska.sdk.internal.ImageHolder
 import p.niska.sdk.internal.JNIProccessor
 
-internal class MarkCameraController(
-    private val cameraHandler: Handler,
+class MarkCameraController(
+    val cameraHandler: Handler,
     private val mainHandler: Handler,
     private val vendor: String,
     private val contentSettings: DeviceCameraConfig
 ) :
     CameraController(),CameraAdaptor.OpenCallback, Thread.UncaughtExceptionHandler,JNIProccessor.Callback{
 
-    private val processExecutor: ThreadPoolExecutor
+    val processExecutor: ThreadPoolExecutor
     private val captureExecutor: ThreadPoolExecutor
     val TAG = MarkCameraController::class.java.simpleName
     var supported = true
@@ -71,7 +72,7 @@ internal class MarkCameraController(
     var forcedFocus = false
     var frameBuffer: ByteArray? = null
     val eventCounter = CameraStats()
-    var focusMode = "auto"
+    override var focusMode = "auto"
     val rejectReasons = StringWriter()
     var iso = 0
     var exposureTime = 0.0f
@@ -80,6 +81,11 @@ internal class MarkCameraController(
     private val focusIntervalMs = 1000
     var avoidGlare = 0L
     private var recentlyFocused = false
+    var isCapturing by this::capturing
+    var isDetecting by this::detecting
+    val isRecentlyFocused by this::recentlyFocused
+    /** A capture is being processed. */
+    val isProcessing get() = captureExecutor.activeCount > 0
 
     private var cornerDetected : Boolean = false
     private var distance = 0.0
@@ -179,15 +185,15 @@ internal class MarkCameraController(
     fun getCameraReport() : String {
          val cm = this.camera
         when (cm) {
-            is Level1 -> {
+            is Level1Camera -> {
                 val report = cm.getCameraOrThrow().parameters.flatten().replace(";", "\n")
-                val cm = this.camera as Level1
-                val csv1 = report + cm.getMetadataDump()
-                val csv2 =  csv1 + Level1.getSharedReport()
+                val cm = this.camera as Level1Camera
+                val csv1 = report + cm.metadataDump
+                val csv2 =  csv1 + Level1Camera.lastCameraType
                 return csv2
             }
             else -> {
-                return (cm?.getPendingResult()?.get() ?: "")
+                return (cm?.pendingResult?.get() ?: "")
             }
         }
 
@@ -317,7 +323,7 @@ internal class MarkCameraController(
         if (result != null && result.points != null) mapPointsToPreview(result.points)
         // The value from getZoom is compared against -0.8. When it is below that and no corner was
         // found, the result is relabelled AVOID_GLARE before it reaches the callback.
-        val brightness = camera?.getZoom() ?: 0f
+        val brightness = camera?.zoom ?: 0f
         if (!cornerDetected && brightness < -0.8 && result != null) {
             result.referenceResult = "AVOID_GLARE"
         }
@@ -415,10 +421,10 @@ internal class MarkCameraController(
             config.hardcode_optimal_preview_pixel = it.toInt()
         }
         contentSettings.getHardcodeMaxPixelRatio()?.let {
-            config.hardcode_max_pixel_ratio = it.toFloat()
+            config.hardcode_max_pixel_ratio = it.toFloat().toDouble()
         }
         contentSettings.getHardcodeMinPixelRatio()?.let {
-            config.hardcode_min_pixel_ratio = it.toFloat()
+            config.hardcode_min_pixel_ratio = it.toFloat().toDouble()
         }
         config.save_superqr_preview_image = contentSettings.isUseTflite()
         config.restrict_minimal_distance = contentSettings.isSimulateOo()
@@ -492,14 +498,14 @@ internal class MarkCameraController(
         callback = handler
     }
 
-    override fun configure(parameters: CameraParameters) {
-        val previewSizes = parameters.previewSizes
-        Collections.sort(previewSizes, SizeComparator())
-        val captureSizes = parameters.captureSizes
-        val largestCapture = AppUtils.pickSize(captureSizes, SizeComparator())
-        val alternateCapture = AppUtils.pickSize(captureSizes, AspectSizeComparator())
-        val matchedPairs = AppUtils.matchSizes(previewSizes, arrayListOf(largestCapture), SizeRangeFilter(720, 1100))
-        val alternatePairs = AppUtils.matchSizes(previewSizes, arrayListOf(alternateCapture), SizeRangeFilter(720, 1100))
+    override fun configure(parameters: ProcessingResult) {
+        val previewSizes = parameters.getPositiveSizes()
+        Collections.sort(previewSizes, AreaComparator())
+        val captureSizes = parameters.getNegativeSizes()
+        val largestCapture = AppUtils.findMax(captureSizes, AreaComparator())
+        val alternateCapture = AppUtils.findMax(captureSizes, ResultOrderComparator())
+        val matchedPairs = AppUtils.pairUp(previewSizes, arrayListOf(largestCapture), RatioRangeChooser(720, 1100))
+        val alternatePairs = AppUtils.pairUp(previewSizes, arrayListOf(alternateCapture), RatioRangeChooser(720, 1100))
         if (matchedPairs.size <= 0 && alternatePairs.size <= 0) {
             captureSize = largestCapture
             // previewSizes is sorted above, so this picks the last entry in that order whose width
@@ -514,10 +520,10 @@ internal class MarkCameraController(
             val pairs = if (matchedPairs.size > 0) matchedPairs else alternatePairs
             // PairComparator compares only the preview size, and the last pair after sorting is
             // the one used.
-            Collections.sort(pairs, PairComparator<Resolution, Resolution>(PreviewSizeComparator()))
+            Collections.sort(pairs, PairComparator<Resolution, Resolution>(PreviewSizeComparator() as Comparator<Resolution?>))
             val last = pairs.size - 1
             if (contentSettings.isScreenDetectorMode()) {
-                previewSize = AppUtils.pickSize(previewSizes, ScreenDetectorSizeComparator())
+                previewSize = AppUtils.findMax(previewSizes, ValueComparator())
             }
             previewSize = pairs[last].first
             captureSize = pairs[last].second
@@ -540,14 +546,14 @@ internal class MarkCameraController(
                     captureScale = 2
                 }
             } else {
-                captureSize!!.setWidth(captureSize!!.width() / 2)
-                captureSize!!.setHeight(captureSize!!.height() / 2)
+                captureSize!!.width = captureSize!!.width() / 2
+                captureSize!!.height = captureSize!!.height() / 2
                 captureScale = 2
             }
         }
         // The override replaces any halving, so the scale goes back to 1. It only applies when the
         // camera reports the capture size as not fixed.
-        if (contentSettings.getCaptureSizeOverride() != null && !parameters.isCaptureSizeFixed) {
+        if (contentSettings.getCaptureSizeOverride() != null && !parameters.isNegative()) {
             captureSize = contentSettings.getCaptureSizeOverride()
             captureScale = 1
         }
@@ -565,7 +571,7 @@ internal class MarkCameraController(
         Logger.logLines("gallifrey", "Set Size Final $captureSize $previewSize")
         val captureWidth = captureSize!!.width().toDouble()
         // Estimated optimal mark size in pixels, fitted against the camera's view angle
-        val factor = parameters.viewAngle * -0.0003904193 * parameters.viewAngle + parameters.viewAngle * 0.04244778892 - 0.9687680031
+        val factor = parameters.getRatio() * -0.0003904193 * parameters.getRatio() + parameters.getRatio() * 0.04244778892 - 0.9687680031
         estimatedPixel = (captureWidth * factor).toInt()
         // Only the "default" device name gets an estimate, floored at 512, and it is marked
         // uncalibrated. Other device names send 0.
@@ -619,10 +625,10 @@ internal class MarkCameraController(
             config.hardcode_optimal_preview_pixel = it.toInt()
         }
         contentSettings.getHardcodeMaxPixelRatio()?.let {
-            config.hardcode_max_pixel_ratio = it.toFloat()
+            config.hardcode_max_pixel_ratio = it.toFloat().toDouble()
         }
         contentSettings.getHardcodeMinPixelRatio()?.let {
-            config.hardcode_min_pixel_ratio = it.toFloat()
+            config.hardcode_min_pixel_ratio = it.toFloat().toDouble()
         }
         config.save_superqr_preview_image = contentSettings.isUseTflite()
         config.restrict_minimal_distance = contentSettings.isSimulateOo()
@@ -652,6 +658,10 @@ internal class MarkCameraController(
             Logger.logLines("gallifrey", "onPreviewFrame  try Take Picture")
             camera.stopPreview()
         }, camera, pushFocus)
+    }
+
+    override fun onInvalidDistance() {
+        mainHandler.post { callback?.showAlert(MarkCallback.DialogType.SnakeBar) { } }
     }
 
     override fun isTorchEnabled(): Boolean {
@@ -723,12 +733,12 @@ internal class MarkCameraController(
             return ProcessResult.SwithMode
         }
         Logger.logLines("processCapture", "processCapture 1")
-        var distanceValid = data.isDistanceValid
+        var distanceValid = data.isDistanceValid()
         // Distance is invalid when it exceeds slope * focus + intercept. For example, slope 100,
         // intercept 50 and focus 2.0 give a limit of 250, so a distance of 300 fails. The check is
         // skipped when focus, distance or slope is zero.
-        if (data.focus != 0.0 && distance * 1.5 != 0.0 && contentSettings.getDistanceSlope() != 0f) {
-            if (distance > contentSettings.getDistanceSlope() * data.focus + contentSettings.getDistanceIntercept()) {
+        if (data.getFocus() != 0.0 && distance * 1.5 != 0.0 && contentSettings.getDistanceSlope() != 0f) {
+            if (distance > contentSettings.getDistanceSlope() * data.getFocus() + contentSettings.getDistanceIntercept()) {
                 distanceValid = false
             }
         }
@@ -758,7 +768,7 @@ internal class MarkCameraController(
             processor!!.setForceSaveImageOnce()
         }
         var output = processor!!.processPreviewFrame(data, true)
-        val cameraType = if (camera is Level1) 1 else 2
+        val cameraType = if (camera is Level1Camera) 1 else 2
         output.cameraID = "$cameraType/" + camera.getCameraName()
         Logger.logLines("processCapture", "processCapture 2")
         // The fourth consecutive TinyCertiEye NoWatermark result is reported as Problematic with
@@ -794,7 +804,7 @@ internal class MarkCameraController(
         output.descriptions = "previewSize:\n" + previewSize + "\n" +
                 "captureSize:\n" + captureSize + "\n" +
                 "reject reasons:\n" + rejectReasons + "\n" +
-                "build serial:" + SerialHolder.getSerial() + "\n" +
+                "build serial:" + SerialHolder.serial + "\n" +
                 "notification id:" + notificationId + "\n" +
                 "cmos model:" + contentSettings.getCmosModel() + "\n" +
                 "cmos models:" + contentSettings.getCmosModels()?.joinToString() + "\n" +
@@ -806,7 +816,7 @@ internal class MarkCameraController(
                 "ISO:" + iso + "\n" +
                 "Calibrated:" + isCalibrated() + "\n" +
                 "total time:" + elapsed + "\n" +
-                AppUtils.describeDevice() +
+                AppUtils.describeDeviceName() +
                 output.descriptions + "\n" +
                 cameraReport + "\n"
         if (!distanceValid && output.markStatus != "NotCertiEye") {
@@ -861,7 +871,7 @@ internal class MarkCameraController(
         Logger.logLines("gallifrey", "ProfilePicture done ${camera}")
 
 
-        val cameraId = (if (camera is Level1) 1 else 2).toString()
+        val cameraId = (if (camera is Level1Camera) 1 else 2).toString()
         Logger.logLines("gallifrey", "ProfilePicture check")
         processResult.cameraID = cameraId + "/"+ camera!!.getCameraName()
 
@@ -1040,9 +1050,9 @@ internal class MarkCameraController(
      */
     fun saveDebugImage(capture: ImageHolder, stride: Int) {
         val imageBytes = ByteArray((previewSize!!.height() * stride * 1.5).toInt())
-        capture.buffer!!.rewind()
-        capture.buffer!!.get(imageBytes, 0, capture.buffer!!.capacity())
-        capture.buffer!!.rewind()
+        capture.getBuffer()!!.rewind()
+        capture.getBuffer()!!.get(imageBytes, 0, capture.getBuffer()!!.capacity())
+        capture.getBuffer()!!.rewind()
         // Fill the chroma plane with neutral grey
         for (index in previewSize!!.height() * stride until imageBytes.size) {
             imageBytes[index] = 128.toByte()
@@ -1097,19 +1107,19 @@ internal class MarkCameraController(
         })
 
         val busy = capturing || detecting
-        val readyToProcessMetering = !contentSettings.isExposureLocked() && !focusing && System.currentTimeMillis() - lastMeteringTime > camera.getFrameDelay()
+        val readyToProcessMetering = !contentSettings.isExposureLocked() && !focusing && System.currentTimeMillis() - lastMeteringTime > camera.frameDelay
         if (readyToProcessMetering && meteringFuture == null) {
-            val bytes = if (data.buffer!!.isDirect) {
+            val bytes = if (data.getBuffer()!!.isDirect) {
                 val current = frameBuffer
-                if (current == null || current.size != data.buffer!!.capacity()) {
-                    frameBuffer = ByteArray(data.buffer!!.capacity())
+                if (current == null || current.size != data.getBuffer()!!.capacity()) {
+                    frameBuffer = ByteArray(data.getBuffer()!!.capacity())
                 }
                 // get advances the direct buffer's position. The rewind before the second copy
                 // below resets it.
-                data.buffer!!.get(frameBuffer)
+                data.getBuffer()!!.get(frameBuffer)
                 frameBuffer!!
             } else {
-                data.buffer!!.array()
+                data.getBuffer()!!.array()
             }
             val orientation = data.orientation()
             val future: SettableFuture<ExposureMetering> = SettableFuture.create()
@@ -1128,17 +1138,17 @@ internal class MarkCameraController(
                 // exposureStableSince is restarted while getZoom is above -0.8, so it measures how
                 // long the value has stayed at or below -0.8. After 2.5 s at that level, or with a
                 // metering count above 250, a reset and torch alert follow.
-                if (camera.getZoom() > -0.8 || exposureStableSince == 0L) {
+                if (camera.zoom > -0.8 || exposureStableSince == 0L) {
                     exposureStableSince = System.currentTimeMillis()
-                    lastExposure = camera.getZoom()
+                    lastExposure = camera.zoom
                 }
-                if (System.currentTimeMillis() - exposureStableSince > 2500 && (metering.count > 250 || camera.getZoom() <= -0.8)) {
+                if (System.currentTimeMillis() - exposureStableSince > 2500 && (metering.average > 250 || camera.zoom <= -0.8)) {
                     exposureNeedsReset = true
                 }
                 if (cornerDetected ){
                     exposureNeedsReset = false
                 }
-                if (metering.direction == ExposureDirection.Unchanged && camera.getZoom() > -1) {
+                if (metering.direction == ExposureDirection.Unchanged && camera.zoom > -1) {
                     exposureNeedsReset = false
                     exposureStableSince = System.currentTimeMillis()
                 }
@@ -1190,17 +1200,17 @@ internal class MarkCameraController(
             // a null clone.
             val clone = if (pendingMetering != null) {
                 null
-            } else if (!data.buffer!!.isDirect) {
-                data.buffer!!.rewind()
-                data.buffer!!.array()
+            } else if (!data.getBuffer()!!.isDirect) {
+                data.getBuffer()!!.rewind()
+                data.getBuffer()!!.array()
 
             } else {
-                data.buffer!!.rewind()
+                data.getBuffer()!!.rewind()
                 val current = frameBuffer
-                if (current == null || current.size != data.buffer!!.capacity()) {
-                    frameBuffer = ByteArray(data.buffer!!.capacity())
+                if (current == null || current.size != data.getBuffer()!!.capacity()) {
+                    frameBuffer = ByteArray(data.getBuffer()!!.capacity())
                 }
-                data.buffer!!.get(frameBuffer)
+                data.getBuffer()!!.get(frameBuffer)
                 frameBuffer
             }
             Logger.logLines("gallifrey", "onPreviewFrame submit event " + capturing + " " + detecting)
@@ -1246,19 +1256,19 @@ internal class MarkCameraController(
                     fileName = fileName.replace("_app_", (if (getFlashMode() != "torch") "_" else "_app_") + "MarkSize_" + distance.roundToInt().toString() + "_")
                     val file = File(fileName)
                     val output: FileOutputStream = FileOutputStream(file)
-                    if (capture.dngCreator != null && Build.VERSION.SDK_INT >= 21) {
-                        capture.dngCreator!!.writeImage(output, capture.dngImage!!)
+                    if (capture.getDngCreator() != null && Build.VERSION.SDK_INT >= 21) {
+                        capture.getDngCreator()!!.writeImage(output, capture.getDngImage()!!)
                         fileName += ".dng"
                     } else {
                         val fileChannel = output.channel
                         // flip sets the limit to the current position and the position to 0, so
                         // the write covers the bytes already filled.
-                        capture.buffer?.flip()
+                        capture.getBuffer()?.flip()
                         Logger.logLines("gallifrey", "Buffer: start")
-                        Logger.logLines("gallifrey", "Buffer: capacity: " + capture.buffer?.capacity()?.toString())
-                        Logger.logLines("gallifrey", "Buffer: position: " + capture.buffer?.position()?.toString())
-                        Logger.logLines("gallifrey", "Buffer: remaining: " + capture.buffer?.remaining()?.toString())
-                        fileChannel.write(capture.buffer)
+                        Logger.logLines("gallifrey", "Buffer: capacity: " + capture.getBuffer()?.capacity()?.toString())
+                        Logger.logLines("gallifrey", "Buffer: position: " + capture.getBuffer()?.position()?.toString())
+                        Logger.logLines("gallifrey", "Buffer: remaining: " + capture.getBuffer()?.remaining()?.toString())
+                        fileChannel.write(capture.getBuffer())
                         fileChannel.close()
                     }
                     output.close()
@@ -1404,7 +1414,7 @@ internal class MarkCameraController(
             val previewHeight = previewSize!!.height()
             val areaY =  1 - (point[0] + point[2] + point[4] + point[6]) / 4
 
-            offsetY = reference.height() * areaY + reference.top
+            offsetY = (reference.height() * areaY + reference.top).toDouble()
             val markWidth = (point[2] - point[0] + point[4] - point[0] + point[6] - point[0]) / 2.0f
             val markHeight = (point[3] - point[1] + point[5] - point[1] + point[7] - point[1]) / 2.0f
             val side = sqrt((markWidth * markWidth + markHeight * markHeight) / 2.0f)
@@ -1515,7 +1525,7 @@ internal class MarkCameraController(
     }
 
 
-    internal interface MarkCallback {
+    interface MarkCallback {
         fun onPreviewStart()
         fun showAlert(p: MarkCallback.DialogType, resumeCommand: () -> Unit)
         fun showDialogMessage(message: CharSequence?, runable: Runnable?)

@@ -3,11 +3,11 @@ package app.camera2
 import android.util.Size
 
 /**
- * Copies width and height into a Resolution. It never returns null, despite the nullable type.
+ * Copies width and height into a Resolution.
  */
-class PreviewSizeConverter: AppUtils.Converter<Size,Resolution> {
+class PreviewSizeConverter: AppUtils.Transformer<Size,Resolution> {
 
-    override fun convert(size: Size): Resolution? {
+    override fun transform(size: Size): Resolution {
         return Resolution(size.width,size.height)
     }
 

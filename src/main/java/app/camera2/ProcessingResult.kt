@@ -4,8 +4,8 @@ package app.camera2
  * Subclasses supply the values; both size lists are mutable ArrayLists.
  */
 abstract class ProcessingResult {
-    abstract val ratio: Double
-    abstract val positiveSizes: ArrayList<Resolution>
-    abstract val negativeSizes: ArrayList<Resolution>
-    abstract val isNegative: Boolean
+    abstract fun getRatio(): Double
+    abstract fun getPositiveSizes(): ArrayList<Resolution>
+    abstract fun getNegativeSizes(): ArrayList<Resolution>
+    abstract fun isNegative(): Boolean
 }

@@ -7,6 +7,10 @@ class Resolution(
     var width: Int,
     var height: Int
 ) {
+    fun width() = width
+
+    fun height() = height
+
     override fun toString(): String {
         return "($width,$height)"
     }

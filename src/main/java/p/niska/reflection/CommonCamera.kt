@@ -204,7 +204,7 @@ interface CommonCamera : ClassInterface {
     }
 
     interface PreviewCallback {
-        fun onPreviewFrame(data: ByteArray, camera: CommonCamera)
+        fun onPreviewFrame(data: ByteArray?, camera: CommonCamera)
     }
 
     /**
@@ -274,7 +274,7 @@ interface CommonCamera : ClassInterface {
     fun setDisplayOrientation(i: Int)
     fun setPreviewCallbackWithBuffer(cb: PreviewCallback?)
     fun setPreviewCallback(cb: PreviewCallback?)
-    fun addCallbackBuffer(previewBuffer: ByteArray)
+    fun addCallbackBuffer(previewBuffer: ByteArray?)
     fun takePicture(shutter: ShutterCallback?, raw: PictureCallback?, jpeg: PictureCallback?)
     fun setParameters(parameters: Parameters?)
     fun autoFocus(cb: AutoFocusCallback?)

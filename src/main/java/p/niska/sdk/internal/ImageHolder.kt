@@ -8,8 +8,8 @@ import app.camera2.Resolution
 import java.nio.ByteBuffer
 
 interface ImageHolder {
-    val buffer : ByteBuffer
-    val size   : Resolution
+    fun getBuffer() : ByteBuffer
+    fun getSize() : Resolution?
 
      fun close()
     /**
@@ -35,10 +35,10 @@ interface ImageHolder {
      * Width and height default to size, so implementers only need to supply size.
      */
     fun getWidth() : Int {
-        return size.width
+        return getSize()!!.width
     }
     fun getHeight() : Int {
-        return size.height
+        return getSize()!!.height
     }
     fun getBufferStride() : Int {
         return 0
@@ -64,15 +64,15 @@ interface ImageHolder {
     fun sync() {
     }
 
-    open val isDistanceValid : Boolean
-    open val jpegDecodeRegion : Rect
+    fun isDistanceValid() : Boolean
+    fun getJpegDecodeRegion() : Rect?
 
     fun orientation(): Int
 
-    open val bitmap: Bitmap?
+    fun getBitmap(): Bitmap?
     fun hasBitmap() : Boolean
     fun hasJPEG() : Boolean
 
-    open fun getVBuffer() : ByteBuffer
-    open fun getUVBuffer() : ByteBuffer
+    open fun getVBuffer() : ByteBuffer?
+    open fun getUVBuffer() : ByteBuffer?
 }

@@ -21,11 +21,11 @@ import java.nio.ByteBuffer
 /** A preview frame of luma bytes, as the camera hands it to the engine. */
 class LumaFrame(private val width: Int, private val height: Int, fill: Int) : ImageHolder {
     val luma = ByteArray(width * height) { fill.toByte() }
-    override val buffer: ByteBuffer get() = ByteBuffer.wrap(luma)
-    override val size = Resolution(width, height)
-    override val isDistanceValid = true
-    override val jpegDecodeRegion = Rect(0, 0, width, height)
-    override val bitmap: Bitmap? = null
+    override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luma)
+    override fun getSize() = Resolution(width, height)
+    override fun isDistanceValid() = true
+    override fun getJpegDecodeRegion() = Rect(0, 0, width, height)
+    override fun getBitmap(): Bitmap? = null
     override fun close() {}
     override fun orientation() = 90
     override fun hasBitmap() = false
