@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  *                        "state": active|terminated|expired, "camera": {...}}}); 404 for an unknown app
  * POST /report           appends the report (a JSON object) as one line to REPORTS.jsonl; {"accepted": true}
  * POST /problem          appends the problem report the same way
- * POST /mark_query       the record RECORDS_DIR/MARK.xml of the report's mark_id, or "404"
+ * POST /mark_query       {"status": the status of the mark in RECORDS_DIR/MARK.xml, for the report's mark_id,
+ *                        or "404" when there is no record}
  */
 public class Backend {
     public static void main(String[] args) throws IOException {
@@ -44,7 +45,8 @@ public class Backend {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher mark = Pattern.compile("\"mark_id\"\\s*:\\s*\"(\\d+)\"").matcher(body);
             Path record = mark.find() ? records.resolve(mark.group(1) + ".xml") : null;
-            answer(exchange, 200, record != null && Files.exists(record) ? Files.readString(record) : "404");
+            Matcher status = Pattern.compile("<mark [^>]*status=\"(\\w+)\"").matcher(record != null && Files.exists(record) ? Files.readString(record) : "");
+            answer(exchange, 200, "{\"status\": \"" + (status.find() ? status.group(1) : "404") + "\"}");
         });
         server.start();
         System.out.println("backend listening on " + server.getAddress());

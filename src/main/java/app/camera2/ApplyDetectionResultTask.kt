@@ -23,15 +23,15 @@ class ApplyDetectionResultTask(
             // off and not Excalibur.
             fragment.feedbackPlayer.playFeedback(
 
-                getVolume = fragment.calibrationController?.markController?.markConfig()?.isTorchOn == false &&
-                    fragment.calibrationController?.markController?.markConfig()?.isExcaliburApp != true
+                vibrate = fragment.calibrationController?.markController?.getSettings()?.isTorchOn() == false &&
+                    fragment.calibrationController?.markController?.getSettings()?.isExcaliburApp() != true
             )
         }
         else if (output.markDetected) {
             // Preview with a mark is silent only if the torch is not off and detection repeats.
-            if (fragment.calibrationController?.markController?.markConfig()?.isTorchOn == false || !output.sameAsLastDetect)
+            if (fragment.calibrationController?.markController?.getSettings()?.isTorchOn() == false || !output.sameAsLastDetect)
                 fragment.feedbackPlayer.playFeedback(
-                    getVolume = fragment.calibrationController?.markController?.markConfig()?.isTorchOn == false
+                    vibrate = fragment.calibrationController?.markController?.getSettings()?.isTorchOn() == false
                 )
 
         }
@@ -47,23 +47,22 @@ class ApplyDetectionResultTask(
         if (output.referenceResult == "HOLD_STEADY" || output.referenceResult == "AVOID_GLARE") {
             // These two hints turn the view dark red; any other result, including null, uses
             // markColor.
-            fragment.alignmentView!!.setColor(AlignmentDeviceView.darkRed)
+            fragment.alignmentView!!.color = AlignmentDeviceView.getDefaultColor()
         } else {
-            fragment.alignmentView!!.setColor(AlignmentDeviceView.markColor)
+            fragment.alignmentView!!.color = AlignmentDeviceView.getMarkColor()
         }
 
         // ضبط نوع العرض والفهرس
-        fragment.alignmentView?.setType(output.type)
-        fragment.alignmentView?.setIndex(output.squareIndex)
-
+        fragment.alignmentView?.type = output.type
+        fragment.alignmentView?.index = output.squareIndex
         // عرض المربع الافتراضي إذا لزم الأمر
-        fragment.alignmentView?.setShowDefaultSquare(
+        fragment.alignmentView?.showDefaultSquare = (
             fragment.identifier != MarkCameraController.version
         )
 
         // عرض التلميح المناسب
         if (
-            fragment.calibrationController?.markController?.markConfig()?.isTorchOn==true
+            fragment.calibrationController?.markController?.getSettings()?.isTorchOn()==true
         ) {
             // عرض الباركود إذا كان موجودًا
             if (output.barcodeID != null && output.barcodeID!!.isNotEmpty()) {

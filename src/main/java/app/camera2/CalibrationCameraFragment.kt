@@ -1,6 +1,19 @@
 package app.camera2
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.config.MarkManager
+import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import p.niska.external.CameraFragmentListener
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
@@ -31,9 +44,150 @@ import p.niska.external.MarkType
 import p.niska.sdk.internal.AlignmentDeviceView
 import p.niska.sdk.internal.JNIProccessor
 
-open class CalibrationCameraFragment private constructor() {
+/**
+ * The scanning screen. It is the adaptor of the hosting CameraFragment2 (the fragment), builds the
+ * screen from R.layout.camera_scan, runs the camera through its CalibrationController and turns each
+ * engine result into the listener's events through CameraEventHandler.
+ */
+typealias CameraEventHandler = CalibrationCameraFragment.CameraEventHandler
 
-private inner class CameraEventHandler : MarkCameraController.MarkCallback, Choreographer.FrameCallback {
+open class CalibrationCameraFragment protected constructor() : CameraFragment2.FragmentAdaptor {
+
+lateinit var fragment: Fragment
+var listener: CameraFragmentListener? = null
+var callback: CameraFragmentListener? = null
+var identifier: String = ""
+@JvmName("identifier") private set
+var calibrationController: CalibrationController? = null
+var alignmentView: AlignmentDeviceView? = null
+var torchControl: CameraHintView? = null
+var torchIcon: ImageView? = null
+var torchLabel: TextView? = null
+var progressBar: ProgressBar? = null
+var infoText: TextView? = null
+var isoText: String? = null
+var exposureText: String? = null
+var focusText: String? = null
+var primaryValue: FpsCounter? = FpsCounter()
+var secondaryValue: FpsCounter? = FpsCounter()
+var tertiaryValue: FpsCounter? = FpsCounter()
+val workerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+lateinit var feedbackPlayer: FeedbackPlayer
+private val eventHandler = CameraEventHandler()
+private val cameraSession @JvmName("currentCameraSession") get() = getCameraSession()
+val activity get() = fragment.activity
+val view get() = fragment.view
+val context get() = fragment.context
+private val defaultFocus get() = getInitialFocus()
+private val activated get() = getInitialMode()
+
+open fun getCameraSession(): MarkManager? = null
+open fun getInitialMode(): String = API_LEVEL_0
+open fun getInitialFocus(): String? = null
+open fun onDescriptionReceived(description: String) {}
+
+fun setIdentifier(identifier: String) {
+this.identifier = identifier
+}
+
+fun setCameraCallback(fragment: Fragment) {
+this.fragment = fragment
+}
+
+fun setCameraFragmentListener(listener: CameraFragmentListener) {
+this.listener = listener
+}
+
+override fun onCreate2(savedInstanceState: Bundle?) {
+feedbackPlayer = FeedbackPlayer(fragment.context)
+}
+
+override fun createView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+inflater!!.inflate(R.layout.camera_scan, container, false)
+
+override fun onViewCreated2(view: View, savedInstanceState: Bundle?) {
+alignmentView = view.findViewById(R.id.alignment_view)
+torchControl = view.findViewById(R.id.torch_control)
+torchIcon = view.findViewById(R.id.torch_icon)
+torchLabel = view.findViewById(R.id.torch_label)
+progressBar = view.findViewById(R.id.progress_bar)
+infoText = view.findViewById(R.id.info_text)
+torchIcon?.tag = false
+// The icon's tag is true while the torch is off: a tap turns it back on, or off again.
+torchIcon?.setOnClickListener {
+val controller = calibrationController?.markController
+if (torchIcon?.tag == true) controller?.resume() else controller?.pause()
+}
+torchControl?.listener = View.OnClickListener { onDescriptionReceived("snap tips: ${torchControl?.let { it.javaClass.simpleName }}") }
+calibrationController = CalibrationController(fragment.requireContext(), view.findViewById(R.id.camera_preview)!!, eventHandler)
+}
+
+override fun onResume2() {
+Choreographer.getInstance().postFrameCallback(eventHandler)
+calibrationController?.startCalibration(identifier, cameraSession?.cameraSettings ?: emptyMap(), defaultFocus, activated)
+}
+
+override fun onPause2() {
+Choreographer.getInstance().removeFrameCallback(eventHandler)
+calibrationController?.pauseDelegate(true)
+}
+
+override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+}
+
+override fun onDestroy2() {
+calibrationController?.pauseDelegate(true)
+workerExecutor.shutdown()
+}
+
+fun invokeUpdateInfoText() {
+infoText?.post {
+infoText?.text = "ISO ${isoText ?: "-"}  EXP ${exposureText ?: "-"}  F ${focusText ?: "-"}  FPS ${primaryValue?.fps?.toInt()}/${secondaryValue?.fps?.toInt()}/${tertiaryValue?.fps?.toInt()}"
+}
+}
+
+fun invokeShowMessageDialog(message: String, onDismiss: () -> Unit?) {
+fragment.activity?.runOnUiThread { eventHandler.showDialogMessage(message, Runnable { onDismiss() }) }
+}
+
+/** A mark status that ends this scan: its message is shown, then scanning resumes. */
+fun invokePostShowMarkStatus(output: JNIProccessor.ProcessorOutput, onDismiss: () -> Unit?) {
+val message = when (output.markStatus) {
+"NoConnection" -> R.string.dialog_network
+"TooBright" -> R.string.cameramsg_avoid_glare
+else -> R.string.cameramsg_tryagain
+}
+invokeShowMessageDialog(fragment.getString(message), onDismiss)
+}
+
+/** The mark's code still has to be read: the engine reads it, then the output is handled once more. */
+fun onCaptureComplete(result: FullResult, output: JNIProccessor.ProcessorOutput) {
+workerExecutor.submit {
+output.wait(JNIProccessor.getInstance())
+eventHandler.handleOutput(output, false, false)
+}
+}
+
+fun onResult(result: FullResult, output: JNIProccessor.ProcessorOutput) {
+calibrationController?.mainHandler?.post {
+listener?.onCaptureFinished(result, Runnable { calibrationController?.resetMarkCamera() })
+}
+}
+
+fun notifyInformation(result: InformationResult, output: JNIProccessor.ProcessorOutput) {
+calibrationController?.mainHandler?.post { listener?.onInformation(result) }
+}
+
+fun onOutputReceived(output: JNIProccessor.ProcessorOutput) {
+eventHandler.processOutputAsync(output, false, true)
+}
+
+fun getMohActiveStatus(markNo: String) = JNIProccessor.getInstance().getMOHActiveStatus(markNo)
+
+fun getCtfActiveStatus(markNo: String) = JNIProccessor.getInstance().getCTFActiveStatus(markNo)
+
+inner class CameraEventHandler : MarkCameraController.MarkCallback, Choreographer.FrameCallback {
+val fragment get() = this@CalibrationCameraFragment
 override val handler: Handler?
 get() = null
 
@@ -67,16 +221,16 @@ progressBar?.isIndeterminate = false
 progressBar?.visibility = View.GONE
 if (callback != null) callback!!.onLoad()
 if (listener != null) listener!!.onLoad()
-if(this@CalibrationCameraFragment.calibrationController?.markController?.settings?.isTorchOn == true){
-this@CalibrationCameraFragment.calibrationController?.markController?.previewResolution?.let {
-alignmentView?.setCenterRatio (it.width * 0.5f / it.height)
+if(this@CalibrationCameraFragment.calibrationController?.markController?.getSettings()?.isTorchOn() == true){
+this@CalibrationCameraFragment.calibrationController?.markController?.previewSize?.let {
+alignmentView?.centerRatio = it.width * 0.5f / it.height
 }
 }
 
 }
 
 override fun onFocusDone() {
-alignmentView?.setType("CAPTURE_IMAGE")
+alignmentView?.type = "CAPTURE_IMAGE"
 }
 
 override fun doFrame(frameTimeNanos: Long) {
@@ -99,7 +253,7 @@ it.text = if(startLoading) "focusing" else "not focusing"
 AppUtils.instance.applyVisibility(infoText, View.INVISIBLE)
 }
 
-override fun updateProgressState(_finsihed: Boolean, _hide: Boolean) {
+override fun onFinished(_finsihed: Boolean, _hide: Boolean) {
 torchControl?.updateProgressState(_finsihed, _hide)
 }
 
@@ -110,12 +264,12 @@ listener?.onCameraNotAvaliable()
 } else {
 if (activity != null) {
 AlertDialog.Builder(activity, R.style.NiskaDialogTheme).setMessage("Camera is not available, possibly there is another app occupied the camera or system does not granted suitable premisision to this app.")
-.show().setOnDismissListener(AlertDismissListener)
+.show().setOnDismissListener(Level1Camera.ExitOnDismissA)
 }
 }
 }
 
-override fun onCameraParameters(iso: Int, exposuretime: Float, focus: Float) {
+override fun onCaptureParams(iso: Int, exposuretime: Float, focus: Float) {
 exposureText = exposuretime.toString()
 isoText = iso.toString()
 focusText = focus.toString()
@@ -137,8 +291,8 @@ snackbar.addCallback(TooDarkSnackbarCallback())
 }
 }
 
-override fun onImageSaved(file: String, folder: String) {
-workerExecutor.submit(SaveFileTask(file, folder))
+override fun onImageSaved(file: String?, folder: String?) {
+workerExecutor.submit(SaveFileTask(file!!, folder))
 }
 
 override fun onResult(output: JNIProccessor.ProcessorOutput) {
@@ -166,9 +320,9 @@ if (!context.isFinishing) {
 val flag = Ref.BooleanRef()
 flag.element = false
 val dialog = ActionDialogFragment.create(R.layout.layout_off_ctw, OffTorchInitializer,
-ActionDialogFragment.DialogAction(R.id.off_torch_retry_button, SquareSelectFlagCallback(flag, resumeRetryCommand)),
-ActionDialogFragment.DialogAction(R.id.off_torch_off, SquareSelectFlagCallbackB(flag, resumeOffCommand)))
-dialog.setPostAction(PostActionCallback(flag, resumeRetryCommand))
+ActionDialogFragment.Action(R.id.off_torch_retry_button, SquareSelectFlagCallback(flag, resumeRetryCommand)),
+ActionDialogFragment.Action(R.id.off_torch_off, SquareSelectFlagCallbackB(flag, resumeOffCommand)))
+dialog.dismissListener = PostActionCallback(flag, resumeRetryCommand)
 val activity = fragment.activity
 if (activity != null) {
 try {
@@ -180,7 +334,7 @@ dialog.show(activity!!.supportFragmentManager, "showTorchOffAlert")
 }
 }
 
-override fun showDialogMessage(msg: CharSequence, runable: Runnable?) {
+override fun showDialogMessage(msg: CharSequence?, runable: Runnable?) {
 if (fragment.context != null) {
 
 val builder = android.app.AlertDialog.Builder(fragment.context!!)
@@ -199,24 +353,24 @@ invokeUpdateInfoText()
 override fun onReference(result: JNIProccessor.ReferenceResult?) {
 if (result != null) {
 if(result.referenceResult== "HOLD_STEADY"){
-alignmentView!!.setColor(AlignmentDeviceView.darkRed)
+alignmentView!!.color = AlignmentDeviceView.getDefaultColor()
 } else {
-alignmentView!!.setColor(AlignmentDeviceView.markColor)
+alignmentView!!.color = AlignmentDeviceView.getMarkColor()
 }
 alignmentView?.type = result.type
 alignmentView?.index = result.squareIndex
-alignmentView?.setShowDefaultSquare(identifier != MarkCameraController.version)
-if (calibrationController?.markController?.settings == null || !calibrationController?.markController?.settings!!.isTorchOn)
+alignmentView?.showDefaultSquare = identifier != MarkCameraController.version
+if (calibrationController?.markController?.getSettings() == null || !calibrationController?.markController?.getSettings()!!.isTorchOn())
 if (result.referenceResult != null)
 torchControl!!.showHint(result.referenceResult)
 if (result.referenceResult != "HOLD_STEADY"){
-alignmentView?.setPoints (result.points)
+alignmentView?.points = result.points
 } else{
-alignmentView?.setPoints (result.points)
+alignmentView?.points = result.points
 }
 
 if (result.capture) {
-updateProgressState(false)
+onFinished(false)
 }
 }
 }
@@ -241,7 +395,7 @@ fun handleOutput(output: JNIProccessor.ProcessorOutput , isPreviewImage: Boolean
 Logger.logLines("gallifrey", "UpdateUI   $isPreviewImage ${output.markDetected}  ${output.markStatus}")
 val markFound = output.markID != null
 val handler = calibrationController?.mainHandler
-handler?.post (ApplyDetectionResultTask (isPreviewImage, output))
+handler?.post (ApplyDetectionResultTask (this, isPreviewImage, output))
 
 val remoteInfo = if (output.markDetected && markFound) output.getRemoteInfo(JNIProccessor.getInstance()) else null
 if (remoteInfo != null) {
@@ -253,7 +407,7 @@ val assignedBrandId = output.notAuthenticate
 val branddevice = DeviceModelRegistry.instance.findByName(identifier)?.readFilterBrand()
 val dynamicFlag = DeviceModelRegistry.instance.findByName(identifier)?.readDynamicFiltering() ?: false
 val brandFiltered = markQuery && branddevice != null
-val markscannedcallback = StopCaptureFunction()
+val markscannedcallback = StopCaptureFunction(this)
 
 if (output.markDetected && output.markStatus == null && output.result == 0) {
 val factory = DocumentBuilderFactory.newInstance();
@@ -262,7 +416,7 @@ try {
 val reader = StringReader(remoteInfo)
 val xml = InputSource(reader)
 val xmlTree: Document = builder.parse(xml);
-val lotPoor: String? = getXmlAttribute(xmlTree, "lot", "poor")
+val lotPoor: String? = xmlTree.getXmlAttribute("lot", "poor")
 if (lotPoor == "1") {
 output.markStatus = "Problematic"
 }
@@ -288,18 +442,18 @@ xmlTree = builder.parse(xml);
 }
 }
 if (output.markDetected && xmlTree != null) {
-    val lotVoided: String? = getXmlAttribute(xmlTree, "lot", "voided")
-val markVoided: Boolean = getXmlAttribute(xmlTree, "mark", "status")  == "voided"
+    val lotVoided: String? = xmlTree.getXmlAttribute("lot", "voided")
+val markVoided: Boolean = xmlTree.getXmlAttribute("mark", "status")  == "voided"
 
-val markExpired: Boolean = getXmlAttribute(xmlTree, "mark", "status")  == "expired"
-val lotVoidedB: Boolean = getXmlAttribute(xmlTree, "lot", "status")  == "voided"
-val lotExpired: Boolean = getXmlAttribute(xmlTree, "lot", "status")  == "expired"
-val markFlag: Boolean = getXmlAttribute(xmlTree, "mark", "voided")  == "1"
+val markExpired: Boolean = xmlTree.getXmlAttribute("mark", "status")  == "expired"
+val lotVoidedB: Boolean = xmlTree.getXmlAttribute("lot", "status")  == "voided"
+val lotExpired: Boolean = xmlTree.getXmlAttribute("lot", "status")  == "expired"
+val markFlag: Boolean = xmlTree.getXmlAttribute("mark", "voided")  == "1"
 isExpired = lotVoided == "1" || markVoided || markExpired || lotVoidedB || lotExpired || markFlag
-showReport = getXmlAttribute(xmlTree, "brand", "showReport") != "false"
-showCm = getXmlAttribute(xmlTree, "brand", "showCM") != "false"
-showRefNo = getXmlAttribute(xmlTree, "brand", "showRefNo") != "false"
-showMarkNo = getXmlAttribute(xmlTree, "brand", "showMarkNo") != "false"
+showReport = xmlTree.getXmlAttribute("brand", "showReport") != "false"
+showCm = xmlTree.getXmlAttribute("brand", "showCM") != "false"
+showRefNo = xmlTree.getXmlAttribute("brand", "showRefNo") != "false"
+showMarkNo = xmlTree.getXmlAttribute("brand", "showMarkNo") != "false"
 Logger.logDebug("gallifrey", "is_expired?" + isExpired)
 Logger.logDebug("gallifrey", "showReport?" + showReport)
 
@@ -312,19 +466,19 @@ var dimensions = null as Map<Int, String>?
 
 Logger.logLines("gallifrey", "MarkStatus Original : " + output.markStatus)
 if (output.markDetected && xmlTree != null) {
-var unranked  = getXmlAttribute(xmlTree, "lot", "registry")
-if (unranked != null && unranked != "ranked" && ( calibrationController  == null || calibrationController !!.markController  == null ||  calibrationController !!.markController !!.settings == null || calibrationController !!.markController !!.settings!!.isTorchOn)){
+var unranked  = xmlTree.getXmlAttribute("lot", "registry")
+if (unranked != null && unranked != "ranked" && ( calibrationController  == null || calibrationController !!.markController  == null ||  calibrationController !!.markController !!.getSettings() == null || calibrationController !!.markController !!.getSettings()!!.isTorchOn())){
 Logger.logLines("gallifrey", "MarkStatus unranked")
 output.markStatus = "NoThreshold"
 Logger.logLines("gallifrey", "MarkStatus NoThreshold : " + output.markStatus + " not ranked")
 }
-val markVoided: String? = getXmlAttribute(xmlTree, "mark", "status")
-val lotVoided: String? = getXmlAttribute(xmlTree, "lot", "status")
+val markVoided: String? = xmlTree.getXmlAttribute("mark", "status")
+val lotVoided: String? = xmlTree.getXmlAttribute("lot", "status")
 if(output.markStatus == "NoThreshold"){
 output.result = -5
 }
 
-val brand  = getXmlAttribute(xmlTree, "lot", "brand")
+val brand  = xmlTree.getXmlAttribute("lot", "brand")
 try {
 manufacture = brand!!.toInt()
 } catch (ex: Exception) {
@@ -334,7 +488,7 @@ if ((markVoided != null && markVoided == "inactive") || (lotVoided != null && lo
 if ((manufacture == 244)) {
 var mark_no: String? = null
 try {
-mark_no = getXmlAttribute(xmlTree, "mark", "mark_no")
+mark_no = xmlTree.getXmlAttribute("mark", "mark_no")
 } catch (ex: Exception) {
 
 }
@@ -362,7 +516,7 @@ output.markStatus = "NoConnection"
 } else if ((manufacture == 320)) {
 var mark_no: String? = null
 try {
-mark_no = getXmlAttribute(xmlTree, "mark", "mark_no")
+mark_no = xmlTree.getXmlAttribute("mark", "mark_no")
 } catch (ex: Exception) {
 
 }
@@ -425,8 +579,8 @@ var r = cameraSession!!.sendRequest(hashmap, "mark_query")
     }
 }
 }
-var regionStr  = getXmlAttribute(xmlTree, "lot", "region")
-var restrictRegion = getXmlAttribute(xmlTree, "lot", "restrict_region") == "1"
+var regionStr  = xmlTree.getXmlAttribute("lot", "region")
+var restrictRegion = xmlTree.getXmlAttribute("lot", "restrict_region") == "1"
 if (regionStr != null && restrictRegion) {
 region = regionStr.split(",").toList()
 }
@@ -472,11 +626,11 @@ var markInfo = ""
 if (output.markDetected && output.markStatus != "NoConnection" && output.markStatus != "NotCertiEye" &&  !output.noWatermark) {
 Logger.logLines("gallifrey", "MarkStatus Detected " + output.markStatus)
 if ((remoteInfo == null || remoteInfo == "404") && output.markStatus != "NoThreshold") {
-handler?.post(ShowRecordNotFoundTask(markscannedcallback))
+handler?.post(ShowRecordNotFoundTask(this, markscannedcallback))
 return
 }
 if (remoteInfo == "NoConnection" && output.markStatus != "NoThreshold") {
-handler?.post(ShowNetworkErrorTask(markscannedcallback))
+handler?.post(ShowNetworkErrorTask(this, markscannedcallback))
 return
 }
 if (brandFiltered) {
@@ -490,14 +644,14 @@ output.markStatus = "NoThreshold"
 }
 }
 try {
-r = getXmlAttribute(xmlTree!!, "mark", "mark_no")
+r = xmlTree!!.getXmlAttribute("mark", "mark_no")
 } catch(e: Exception) {
         Logger.logLines("gallifrey", "MarkStatus Exception " + e)
         output.markStatus = "NoThreshold"
         r = null
     }
     try {
-        markInfo = getXmlAttribute(xmlTree!!, "mark", "mark_name") !!
+        markInfo = xmlTree!!.getXmlAttribute("mark", "mark_name") !!
     } catch(e: Exception) {
         markInfo = ""
     }
@@ -621,7 +775,7 @@ onResult(fullresult, output)
 }
 }
 }
-handler?.post(ResetScannerTask())
+handler?.post(ResetScannerTask(this))
 }
 }
 
@@ -630,6 +784,46 @@ override fun run() {
 calibrationController?.mainHandler?.post(
 ImageSavedTask(filepath, file_id))
 }
+}
+}
+
+private class TooDarkSnackbarCallback : Snackbar.Callback()
+
+/** In reject mode the rejected capture's image is kept: copied into its backup folder. */
+private inner class BackupRejectTask(private val output: JNIProccessor.ProcessorOutput) : Runnable {
+override fun run() {
+val source = File(output.backupFilename)
+val folder = File(source.parentFile, output.backupFolderName ?: "reject").apply { mkdirs() }
+val copy = source.copyTo(File(folder, source.name), true)
+calibrationController?.mainHandler?.post(ImageSavedTask(copy.path, folder.name))
+}
+}
+
+/** The torch dialog's layout holds its texts and buttons; nothing more is set on it. */
+private object OffTorchInitializer : (View, ActionDialogFragment) -> Unit {
+override fun invoke(view: View, dialog: ActionDialogFragment) {}
+}
+
+/** A torch dialog closed without a choice retries, as its retry button does. */
+private class PostActionCallback(private val flag: Ref.BooleanRef, private val retry: Runnable) : DialogInterface.OnDismissListener {
+override fun onDismiss(dialog: DialogInterface?) {
+if (!flag.element) retry.run()
+}
+}
+
+private class DismissRunnableListener(private val runnable: Runnable) : DialogInterface.OnDismissListener {
+override fun onDismiss(dialog: DialogInterface?) = runnable.run()
+}
+
+private class DismissListener : DialogInterface.OnDismissListener {
+override fun onDismiss(dialog: DialogInterface?) {}
+}
+
+/** Tells that an image was saved, on the screen. */
+private inner class ImageSavedTask(private val file: String, private val folder: String?) : Runnable {
+override fun run() {
+Logger.logDebug("gallifrey", "image saved $file in $folder")
+view?.let { Snackbar.make(it, file, Snackbar.LENGTH_SHORT).show() }
 }
 }
 }

@@ -63,7 +63,7 @@ class CameraHintView : LinearLayout {
         val partitionView = View.inflate(context, R.layout.camera_partition, null)
         // The brand logo stays visible only for the "GS1" and "CTF" vandor values.
         if (CameraFragment.vandor != "GS1" && CameraFragment.vandor != "CTF") {
-            val brand: View = partitionView.findViewById<View>(R.id.brandLogo)
+            val brand: View = partitionView.findViewById<View>(R.id.brandLogo)!!
             brand.visibility = View.GONE
         }
 
@@ -107,7 +107,7 @@ class CameraHintView : LinearLayout {
             slowNetworkBar.show()
             snackbar = slowNetworkBar
         }
-        findViewById<View>(R.id.snap_tips).setOnClickListener{ view -> listener?.onClick(view) }
+        findViewById<View>(R.id.snap_tips)!!.setOnClickListener{ view -> listener?.onClick(view) }
 
         // Hints start hidden until showHint or updateProgressState makes them visible.
         hideHints()
@@ -145,8 +145,8 @@ class CameraHintView : LinearLayout {
     }
 
     fun showTextOnly() {
-        val hiddenImage = findViewById<View>(R.id.hints_image)
-        val hintTexts = findViewById<View>(R.id.hints_text)
+        val hiddenImage = findViewById<View>(R.id.hints_image)!!
+        val hintTexts = findViewById<View>(R.id.hints_text)!!
         // Ending the cross-fade and then setting the alphas keeps the text fully visible and the
         // image hidden.
         animator.end()
@@ -155,11 +155,11 @@ class CameraHintView : LinearLayout {
     }
 
     fun showTorchDescription() {
-        findViewById<TextView>(R.id.top_desc).setText(R.string.off_torch_mode_description)
+        findViewById<TextView>(R.id.top_desc)!!.setText(R.string.off_torch_mode_description)
     }
 
     fun showTopTips() {
-        findViewById<TextView>(R.id.top_desc).setText(R.string.top_tips)
+        findViewById<TextView>(R.id.top_desc)!!.setText(R.string.top_tips)
     }
 
     fun showHints() {

@@ -7,39 +7,39 @@ package app.camera2
 fun configFor(type: String): ReferenceSquareSpec? {
     return when (type) {
         "CertiEye" -> ReferenceSquareSpec(
-            threshold = 30,
-            halfSquareSize = 5,
-            pixelWidth = 5,
-            sqrtSDThreshold = 1.5,
-            reinforcementFrequencyScaleFactor = 1,
-            minimumScanCount = 0
+            gridSize = 30,
+            squareSize = 5,
+            bigSquareSize = 5,
+            size = 1.5,
+            bigInnerSquareSize = 1,
+            shift = 0
         )
 
         "MiniCertiEye" -> ReferenceSquareSpec(
-            threshold = 30,
-            halfSquareSize = 5,
-            pixelWidth = 7,
-            sqrtSDThreshold = 1.0,
-            reinforcementFrequencyScaleFactor = 3,
-            minimumScanCount = 0
+            gridSize = 30,
+            squareSize = 5,
+            bigSquareSize = 7,
+            size = 1.0,
+            bigInnerSquareSize = 3,
+            shift = 0
         )
 
         "SuperQR" -> ReferenceSquareSpec(
-            threshold = 29,
-            halfSquareSize = 7,
-            sqrtSDThreshold = 1.5,
-            pixelWidth = 5,
-            reinforcementFrequencyScaleFactor = 1,
-            minimumScanCount = 5,
+            gridSize = 29,
+            squareSize = 7,
+            size = 1.5,
+            bigSquareSize = 5,
+            bigInnerSquareSize = 1,
+            shift = 5,
         )
 
         "MiniSuperQR" -> ReferenceSquareSpec(
-            threshold = 25,
-            halfSquareSize = 7,
-            sqrtSDThreshold = 1.0,
-            pixelWidth = 5,
-            reinforcementFrequencyScaleFactor = 1,
-            minimumScanCount = 5,
+            gridSize = 25,
+            squareSize = 7,
+            size = 1.0,
+            bigSquareSize = 5,
+            bigInnerSquareSize = 1,
+            shift = 5,
         )
 
         "TinySuperQR" -> null

@@ -132,6 +132,9 @@ class MarkCameraController(
         private val PRODUCT_NAME = "CertiEye"
         private val BRAND_CANON = "CANON"
 
+        /** The product's own name: scanning under it shows no default square. */
+        val version = PRODUCT_NAME
+
         fun getBrand(): String {
             return BRAND_CANON
         }
@@ -1537,7 +1540,7 @@ class MarkCameraController(
         fun onReference(output: JNIProccessor.ReferenceResult?)
         fun setLoading(loading: Boolean)
         fun onFinished(finished: Boolean, hide: Boolean = false)
-        fun getHandler(): Handler
+        val handler: Handler?
         fun setPreviewVisible(visible: Boolean)
         fun onFocusStart()
         fun onFocusDone()

@@ -4,7 +4,7 @@ import p.niska.core.R
 
 class ShowRecordNotFoundTask(
     private val handler: CameraEventHandler,
-    private val onDismiss: () -> Unit
+    private val onDismiss: () -> Unit?
 ) : Runnable {
     private val fragment: CalibrationCameraFragment
         get() = handler.fragment

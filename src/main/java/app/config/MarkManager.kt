@@ -181,9 +181,9 @@ class MarkManager(
     }
 
     /** Posts a bundle to an endpoint of the backend and returns its answer, or null without one. */
-    fun sendRequest(bundle: Bundle, endpoint: String): String? = try {
-        request(endpoint, toJson(bundle).toString())
-    } catch (e: IOException) {
+    fun sendRequest(bundle: Bundle, endpoint: String): Bundle? = try {
+        bundleFrom(JSONObject(request(endpoint, toJson(bundle).toString())))
+    } catch (e: Exception) {
         null
     }
 

@@ -47,7 +47,7 @@ class RecordingMarkCallback : MarkCameraController.MarkCallback {
     override fun onReference(output: JNIProccessor.ReferenceResult?) { references.add(output) }
     override fun setLoading(loading: Boolean) {}
     override fun onFinished(finished: Boolean, hide: Boolean) {}
-    override fun getHandler() = Handler(Looper.getMainLooper())
+    override val handler = Handler(Looper.getMainLooper())
     override fun setPreviewVisible(visible: Boolean) {}
     override fun onFocusStart() {}
     override fun onFocusDone() {}

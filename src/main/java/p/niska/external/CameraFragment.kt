@@ -374,7 +374,7 @@ fun updateResolver(context: Context) {
                 resolver = ExtendedResolver()
                 ar.forEach { it: SimpleResolver ->
                     Logger.logLines("lookup", it.toString())
-                    resolver.addResolver(it)
+                    resolver!!.addResolver(it)
                 }
             } else
                 resolver = ExtendedResolver(ar.toTypedArray() as Array<out Resolver>)

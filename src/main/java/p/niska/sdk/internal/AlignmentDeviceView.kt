@@ -40,7 +40,7 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.util.Pools
 
-import app.camera2.DetectorConfigs
+import app.camera2.configFor
 import app.camera2.ReferenceSquareSpec
 import app.camera2.Resolution
 
@@ -693,20 +693,20 @@ class AlignmentDeviceView : SurfaceView,
         if (color != Color.WHITE) {
             return
         }
-        val rect = getScaledRect(s.sizeValue.toFloat())
+        val rect = getScaledRect(s.size.toFloat())
         val paint = Paint()
         paint.color = Color.argb(128, 0, 0, 0)
-        val cellSize = (rect.width().toFloat() / s.grid).toInt()
+        val cellSize = (rect.width().toFloat() / s.gridSize).toInt()
         val squareSizes = intArrayOf(s.squareSize, s.squareSize, s.bigSquareSize, s.squareSize)
         val innerSquareSizes =
-            intArrayOf(s.squareSize - 4, s.squareSize - 4, s.bigInnerSquare, s.squareSize - 4)
+            intArrayOf(s.squareSize - 4, s.squareSize - 4, s.bigInnerSquareSize, s.squareSize - 4)
         val shifts = intArrayOf(0, 0, s.shift, 0)
         val shiftDirectionsX = intArrayOf(-1, -1, 1, 1)
         val shiftDirectionsY = intArrayOf(-1, 1, 1, -1)
         // Multiplying before dividing by grid keeps the integer result precise.
-        val scaledSquareSizes = squareSizes.map { rect.width() * it / s.grid }
-        val scaledInnerSquareSizes = innerSquareSizes.map { rect.width() * it / s.grid }
-        val scaledShifts = shifts.map { rect.width() * it / s.grid }
+        val scaledSquareSizes = squareSizes.map { rect.width() * it / s.gridSize }
+        val scaledInnerSquareSizes = innerSquareSizes.map { rect.width() * it / s.gridSize }
+        val scaledShifts = shifts.map { rect.width() * it / s.gridSize }
         val cellsX = intArrayOf(0, 0, 1, 1)
         val cellsY = intArrayOf(0, 1, 1, 0)
         paint.alpha = 128
@@ -857,7 +857,7 @@ class AlignmentDeviceView : SurfaceView,
                     backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.ctf_bg)
                 }
 
-                val config = DetectorConfigs.configFor(type!!)
+                val config = configFor(type!!)
 
                 if (!showDefaultSquare && (type == ""  || type == "Barcode")){
                     animateDrawble.setBounds(getDrawableRect(animateDrawble))
@@ -884,11 +884,11 @@ class AlignmentDeviceView : SurfaceView,
                 } else if (config != null) {
                     val isCertiOrSuper = type == "SuperQR" || type == "CertiEye"
                     if (showDefaultSquare) {
-                        drawAnimation(canvas, type!!, config.sizeValue.toFloat())
+                        drawAnimation(canvas, type!!, config.size.toFloat())
                     }else{
                         drawBarcodeMarks(config, canvas)
                     }
-                    drawMarkAnchor(canvas, config.sizeValue.toFloat(), isCertiOrSuper)
+                    drawMarkAnchor(canvas, config.size.toFloat(), isCertiOrSuper)
                 }else if(type == "Barcode") {
                     if (showDefaultSquare) {
                         val rect = getDrawableRect(animateDrawble)
@@ -1021,8 +1021,8 @@ class AlignmentDeviceView : SurfaceView,
         override fun onPostExecute(result: Map<String, AnimationDrawable>?) {
             animationMap = result
             animationMap?.values?.forEach {
-                it.enterFadeDuration = 187
-                it.exitFadeDuration = 187
+                it.setEnterFadeDuration(187)
+                it.setExitFadeDuration(187)
                 it.callback = this@AlignmentDeviceView
                 it.start()
             }
@@ -1089,8 +1089,8 @@ class AlignmentDeviceView : SurfaceView,
 
     fun startAnimations() {
         animateDrawble.let {
-            (it as AnimationDrawable).enterFadeDuration = 187
-            it.exitFadeDuration = 187
+            (it as AnimationDrawable).setEnterFadeDuration(187)
+            it.setExitFadeDuration(187)
             it.start()
         }
 
