@@ -104,6 +104,8 @@ JNIEXPORT jobject JNICALL Java_p_niska_sdk_internal_JNIProccessor_processPreview
     if ((*env)->ExceptionCheck(env)) return NULL;
     (*env)->SetObjectField(env, output, (*env)->GetFieldID(env, outputClass, "underlyingProcessor",
         "Lp/niska/sdk/internal/JNIProccessor;"), self);
+    /* The stand-in reads no barcodes: their type is empty. */
+    set_string(env, output, "barcodeType", "");
 
     int width = call_int(env, holder, "getWidth"), height = call_int(env, holder, "getHeight");
     int stride = call_int(env, holder, "getBufferStride");
