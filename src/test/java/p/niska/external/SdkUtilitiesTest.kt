@@ -3,15 +3,20 @@ package p.niska.external
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
+import app.camera2.AppContextHolder
 import app.camera2.CameraState
 import app.camera2.chartToBitmap
 import app.camera2.getXmlAttribute
 import app.receiver.PemCertificateLoader
 import com.github.mikephil.charting.charts.ScatterChart
+import com.lannovo.tracker.ConnectivityReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -23,7 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import p.niska.core.DataBinderMapperImpl
+import org.xbill.DNS.ExtendedResolver
+import org.xbill.DNS.Lookup
+import org.xbill.DNS.SimpleResolver
 import java.io.File
+import java.net.InetAddress
 import java.security.KeyStore
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
@@ -32,6 +41,19 @@ import javax.xml.parsers.DocumentBuilderFactory
 @RunWith(RobolectricTestRunner::class)
 class SdkUtilitiesTest {
     private val application = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aConnectivityBroadcastPutsTheNetworksDnsServersIntoTheResolver() {
+        AppContextHolder.context = application
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply { setDnsServers(listOf(InetAddress.getByName("10.0.0.53"))) })
+        application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).setClass(application, ConnectivityReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        val servers = awaitMain {
+            (Lookup.getDefaultResolver() as? ExtendedResolver)?.resolvers?.map { (it as SimpleResolver).address.address.hostAddress }?.takeIf { "10.0.0.53" in it }
+        }
+        assertTrue("10.0.0.53" in servers)
+    }
 
     @Test
     fun customTabHelperOpensTheUrlKeepsThePrefetchAndUnbinds() {
