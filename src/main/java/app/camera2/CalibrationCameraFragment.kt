@@ -44,13 +44,13 @@ import p.niska.external.MarkType
 import p.niska.sdk.internal.AlignmentDeviceView
 import p.niska.sdk.internal.JNIProccessor
 
+typealias CameraEventHandler = CalibrationCameraFragment.CameraEventHandler
+
 /**
  * The scanning screen. It is the adaptor of the hosting CameraFragment2 (the fragment), builds the
  * screen from R.layout.camera_scan, runs the camera through its CalibrationController and turns each
  * engine result into the listener's events through CameraEventHandler.
  */
-typealias CameraEventHandler = CalibrationCameraFragment.CameraEventHandler
-
 open class CalibrationCameraFragment protected constructor() : CameraFragment2.FragmentAdaptor {
 
 lateinit var fragment: Fragment
@@ -118,7 +118,6 @@ torchIcon?.setOnClickListener {
 val controller = calibrationController?.markController
 if (torchIcon?.tag == true) controller?.resume() else controller?.pause()
 }
-torchControl?.listener = View.OnClickListener { onDescriptionReceived("snap tips: ${torchControl?.let { it.javaClass.simpleName }}") }
 calibrationController = CalibrationController(fragment.requireContext(), view.findViewById(R.id.camera_preview)!!, eventHandler)
 }
 
@@ -160,11 +159,11 @@ else -> R.string.cameramsg_tryagain
 invokeShowMessageDialog(fragment.getString(message), onDismiss)
 }
 
-/** The mark's code still has to be read: the engine reads it, then the output is handled once more. */
+/** The mark's printed code is still being read: the result goes out once the engine is done with this output. */
 fun onCaptureComplete(result: FullResult, output: JNIProccessor.ProcessorOutput) {
 workerExecutor.submit {
 output.wait(JNIProccessor.getInstance())
-eventHandler.handleOutput(output, false, false)
+onResult(result, output)
 }
 }
 
