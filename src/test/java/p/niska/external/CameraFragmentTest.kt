@@ -36,7 +36,9 @@ import p.niska.sdk.internal.JNIProccessor
 import p.niska.sdk.internal.LumaFrame
 import p.niska.sdk.internal.loadEngine
 import java.lang.reflect.Proxy
+import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.time.Duration
 import java.util.Locale
 
@@ -61,10 +63,14 @@ fun <T> awaitMain(value: () -> T?): T {
 /** Records the host's listener events. */
 class RecordingListener : CameraFragmentListener {
     val finished = mutableListOf<FullResult>()
+    val resumes = mutableListOf<Runnable>()
     var loaded = false
     override fun onInformation(result: InformationResult) {}
     override fun onLoad() { loaded = true }
-    override fun onCaptureFinished(result: FullResult, resumeCommand: Runnable) { finished.add(result) }
+    override fun onCaptureFinished(result: FullResult, resumeCommand: Runnable) {
+        finished.add(result)
+        resumes.add(resumeCommand)
+    }
     override fun onCameraNotAvaliable() {}
 }
 
@@ -140,33 +146,64 @@ class CameraFragmentTest {
         assertTrue(sent[2].contains("shelf 4"))
     }
 
-    @Test
-    fun theScanningScreenDeliversAMarkFromTheCameraToTheHost() {
-        startUp(GS1)
+    /** Adds the scanning screen with the listener and gives it the preview texture; the camera it opened. */
+    private fun openScanningScreen(listener: CameraFragmentListener): Camera {
         val fragment = CameraFragment()
-        val listener = RecordingListener()
         fragment.setCameraFragmentListener(listener)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val view = fragment.requireView()
-        assertTrue(view.findViewById<CameraPreviewLayout>(R.id.camera_preview) != null)
-
         // The GL surface is the device's part (see CameraPreviewLayoutTest).
-        val holder = ReflectionHelpers.getField<GlPreviewHolder>(view.findViewById(R.id.camera_preview), "renderer")
+        val holder = ReflectionHelpers.getField<GlPreviewHolder>(fragment.requireView().findViewById(R.id.camera_preview), "renderer")
         val texture = SurfaceTexture(0)
         holder.renderer.surfaceTexture = texture
         val device = awaitMain { Level1Camera.sharedCamera?.let { (Proxy.getInvocationHandler(it) as CommonInvocationHandler).concreteInstance as Camera } }
         awaitMain { (fragment.adaptor as CalibrationCameraFragment).calibrationController?.markController?.previewSize }
         holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, 480, 640)
         awaitMain { shadowOf(device).isPreviewing.takeIf { it } }
-
+        // Level1Camera hands back the frames of the preview's first 500 ms.
         Thread.sleep(600)
-        shadowOf(device).invokePreviewCallback(LumaFrame(640, 480, 220).square(220, 140, 200, 12).luma.copyOf(640 * 480 * 3 / 2))
+        return device
+    }
+
+    private fun markFrame(mark: Int) = LumaFrame(640, 480, 220).square(220, 140, 200, mark).luma.copyOf(640 * 480 * 3 / 2)
+
+    @Test
+    fun theScanningScreenDeliversAMarkFromTheCameraToTheHost() {
+        startUp(GS1)
+        val listener = RecordingListener()
+        val device = openScanningScreen(listener)
+        shadowOf(device).invokePreviewCallback(markFrame(12))
         val result = awaitMain { listener.finished.firstOrNull() }
         assertEquals(AuthenticationResult.Success, result.result)
         assertEquals("12", result.info.markNo)
         assertEquals("Demo CertiEye label", result.info.markName)
         assertTrue(listener.loaded)
         assertTrue(awaitMain { backend.received().firstOrNull() }.contains("\"mark_id\":\"12\""))
+    }
+
+    @Test
+    fun theMarksRecordDecidesTheResult() {
+        val records = Files.createTempDirectory("records").toFile()
+        File(records, "14.xml").writeText(File("stubs/gallifrey/records/12.xml").readText().replace("mark_no=\"12\"", "mark_no=\"14\"").replace("status=\"active\" voided", "status=\"expired\" voided"))
+        System.setProperty("gallifrey.records", records.path)
+        try {
+            startUp(GS1)
+            val listener = RecordingListener()
+            val device = openScanningScreen(listener)
+            shadowOf(device).invokePreviewCallback(markFrame(14))
+            assertEquals(AuthenticationResult.Expired, awaitMain { listener.finished.firstOrNull() }.result)
+
+            // A mark without a record, for an app that filters by device, is not activated: the screen says so and scans on.
+            listener.finished.clear()
+            listener.resumes.single().run()
+            val screen = (activity.supportFragmentManager.fragments.last() as CameraFragment).adaptor as CalibrationCameraFragment
+            awaitMain { screen.calibrationController!!.markController!!.isDetecting.takeIf { !it } }
+            shadowOf(device).invokePreviewCallback(markFrame(20))
+            val dialog = awaitMain { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+            assertEquals(activity.getString(R.string.cameramsg_tryagain), shadowOf(dialog).message)
+            assertTrue(listener.finished.isEmpty())
+        } finally {
+            System.clearProperty("gallifrey.records")
+        }
     }
 
     @Test
