@@ -38,7 +38,7 @@ abstract class CameraController {
     abstract fun reportCrash(error: Throwable)
 
     /**
-     * Both the callback and the bytes it receives may be null.
+     * The callback receives the picture's bytes.
      */
     abstract fun takePicture(onPictureTaken: (ByteArray) -> Void?)
 

@@ -49,8 +49,8 @@ class DeviceCameraConfig(val model: String, private val torchOn: Boolean, privat
   fun getCaptureSizeOverride() = size("capture_size_override")
   fun getPreviewSizeOverride() = size("preview_size_override")
   fun isFixedSizeFlag() = number("fixed_size_flag")?.toInt() ?: 0
-  fun isDisableSD() = flag("disable_sd")
   fun isSdDisabled() = flag("sd_disabled")
+  fun isDisableSD() = isSdDisabled()
   fun getAbnormalCapture() = flag("abnormal_capture")
   fun getRelaxMarkRatio() = flag("relax_mark_ratio")
   fun getRelaxMarkRatioColor() = flag("relax_mark_ratio_color")
