@@ -26,6 +26,7 @@ import p.niska.sdk.internal.loadEngine
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import kotlin.math.roundToInt
 
 /**
  * A host app's scanning screen, run under Robolectric: it starts the backend stand-in, starts the SDK
@@ -104,10 +105,10 @@ class ScanExample {
             for (y in (height - side) / 2 until (height + side) / 2) for (x in (width - side) / 2 until (width + side) / 2) bytes[y * width + x] = frame.substringAfter(":").toInt().toByte()
             return bytes
         }
-        val image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(File(frame).path) ?: error("$frame is no image"), width, height, true)
+        val image = Bitmap.createScaledBitmap(File(frame).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: error("$frame is no image"), width, height, true)
         for (y in 0 until height) for (x in 0 until width) {
             val c = image.getPixel(x, y)
-            bytes[y * width + x] = (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)).toInt().toByte()
+            bytes[y * width + x] = (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)).roundToInt().toByte()
         }
         return bytes
     }
