@@ -327,6 +327,8 @@ if (activity != null) {
 try {
 dialog.show(activity!!.supportFragmentManager, "showTorchOffAlert")
 } catch (e: java.lang.Exception) {
+// Without the dialog the scan goes on as after a dismiss.
+resumeRetryCommand.run()
 }
 }
 }

@@ -191,6 +191,10 @@ class CameraHintView : LinearLayout {
      */
     fun updateProgressState(isIdle: Boolean, hideHints: Boolean = false) {
         if (!hideHints) showHints() else hideHints()
+        // The text below replaces the hint, so the next showHint shows it again, and the
+        // cross-fade is ended so the text stays visible.
+        currentHint = null
+        showTextOnly()
         if (!isIdle) {
             hintText!!.setTextColor(Color.WHITE)
             hintText!!.setShadowLayer(shadowRadius, 0f, 0f, Color.GREEN)

@@ -113,22 +113,22 @@ class DeviceCameraConfig(val model: String, private val torchOn: Boolean, privat
 
   inner class ModelFileWriter(private val config: DeviceCameraConfig, private val file: File) {
     fun writeModels(fileName: String, models: HashMap<String, Array<String>>, filter: (String) -> Boolean = { true }) {
-      val writer = PrintWriter(File(file, fileName))
-      writer.write("{")
-      // Keeps an entry only if the filter accepts the first value in its array. An empty array
-      // throws here.
-      val modelList = models.entries
-        .filter { filter(it.value.first()) }
+      PrintWriter(File(file, fileName)).use { writer ->
+        writer.write("{")
+        // Keeps an entry only if the filter accepts the first value in its array. An empty array
+        // throws here.
+        val modelList = models.entries
+          .filter { filter(it.value.first()) }
 
-      for ((index, value) in modelList.withIndex()) {
-        // Writes each entry as "key" : ["a","b"], with entries separated by a comma and newline.
-        writer.write("\"" + value.key + "\" : [" + value.value.joinToString(separator = ",") { "\"" + it + "\"" } + "]")
-        if (index != config.modelMap.size - 1) {
-          writer.write(",\n")
+        for ((index, value) in modelList.withIndex()) {
+          // Writes each entry as "key" : ["a","b"], with entries separated by a comma and newline.
+          writer.write("\"" + value.key + "\" : [" + value.value.joinToString(separator = ",") { "\"" + it + "\"" } + "]")
+          if (index != modelList.size - 1) {
+            writer.write(",\n")
+          }
         }
+        writer.write("}")
       }
-      writer.write("}")
-      writer.close()
     }
   }
 

@@ -13,7 +13,7 @@ fun convertImage(image: Image, rs: RenderScript): Image? {
     val typeYuv = Type.Builder(rs, Element.U8(rs)).apply {
         setX(image.width)
         setY(image.height)
-        setYuvFormat(ImageFormat.YUV_422_888)
+        setYuvFormat(ImageFormat.YUV_420_888)
     }
     return null
 }

@@ -71,6 +71,8 @@ class MarkCameraController(
     var paused = false
     var forcedFocus = false
     var frameBuffer: ByteArray? = null
+    // The metering copy has its own array: frameBuffer may still be read by the frame in process.
+    private var meteringBuffer: ByteArray? = null
     val eventCounter = CameraStats()
     override var focusMode = "auto"
     val rejectReasons = StringWriter()
@@ -527,8 +529,9 @@ class MarkCameraController(
             val last = pairs.size - 1
             if (contentSettings.isScreenDetectorMode()) {
                 previewSize = AppUtils.findMax(previewSizes, ValueComparator())
+            } else {
+                previewSize = pairs[last].first
             }
-            previewSize = pairs[last].first
             captureSize = pairs[last].second
             Logger.logLines("gallifrey", "Set Size $captureSize $previewSize")
         }
@@ -687,8 +690,9 @@ class MarkCameraController(
     }
 
     /**
-     * This runs on meteringExecutor. Without a corner the result is Reset or Unchanged. With one,
-     * mean > 200 lowers exposure, 50..160 raises it, and anything else is left unchanged.
+     * This runs on meteringExecutor. Without a corner the result is Reset once the last corner is
+     * over 3 s old, else Unchanged. With one, mean > 200 lowers exposure, 50..160 raises it, and
+     * anything else is left unchanged.
      */
     override fun computeMetering(image: ByteArray, orientation: Int, stride: Int): ExposureMetering {
         val size = previewSize!!
@@ -699,8 +703,9 @@ class MarkCameraController(
         val mirroredMetering = mirrorRect(focusRect, fullRect, orientation)
         val frame = LuminanceFrame(image, size, mirroredMetering, stride)
         val mean = if (cornerDetected){ frame.getAverageLuma() } else frame.computeHighlightMean()
-        Log.i("average", "average ${mean}  ${cornerDetected} ${mirroredMetering.width()} ${mirroredMetering.height()}}  " + (lastReferenceTime > 3000))
-        if (!cornerDetected && lastReferenceTime > 3000) {
+        val cornerLost = lastReferenceTime != 0L && System.currentTimeMillis() - lastReferenceTime > 3000
+        Log.i("average", "average ${mean}  ${cornerDetected} ${mirroredMetering.width()} ${mirroredMetering.height()}}  " + cornerLost)
+        if (!cornerDetected && cornerLost) {
             return ExposureMetering(ExposureDirection.Reset, mean.toInt())
         }
 
@@ -1113,14 +1118,14 @@ class MarkCameraController(
         val readyToProcessMetering = !contentSettings.isExposureLocked() && !focusing && System.currentTimeMillis() - lastMeteringTime > camera.frameDelay
         if (readyToProcessMetering && meteringFuture == null) {
             val bytes = if (data.getBuffer()!!.isDirect) {
-                val current = frameBuffer
+                val current = meteringBuffer
                 if (current == null || current.size != data.getBuffer()!!.capacity()) {
-                    frameBuffer = ByteArray(data.getBuffer()!!.capacity())
+                    meteringBuffer = ByteArray(data.getBuffer()!!.capacity())
                 }
                 // get advances the direct buffer's position. The rewind before the second copy
                 // below resets it.
-                data.getBuffer()!!.get(frameBuffer)
-                frameBuffer!!
+                data.getBuffer()!!.get(meteringBuffer)
+                meteringBuffer!!
             } else {
                 data.getBuffer()!!.array()
             }
@@ -1257,11 +1262,12 @@ class MarkCameraController(
                     // For example, distance 200.4 turns "_app_" into "_MarkSize_200_", or
                     // "_app_MarkSize_200_" when the flash mode is torch.
                     fileName = fileName.replace("_app_", (if (getFlashMode() != "torch") "_" else "_app_") + "MarkSize_" + distance.roundToInt().toString() + "_")
+                    val dng = capture.getDngCreator() != null && Build.VERSION.SDK_INT >= 21
+                    if (dng) fileName += ".dng"
                     val file = File(fileName)
                     val output: FileOutputStream = FileOutputStream(file)
-                    if (capture.getDngCreator() != null && Build.VERSION.SDK_INT >= 21) {
+                    if (dng) {
                         capture.getDngCreator()!!.writeImage(output, capture.getDngImage()!!)
-                        fileName += ".dng"
                     } else {
                         val fileChannel = output.channel
                         // flip sets the limit to the current position and the position to 0, so

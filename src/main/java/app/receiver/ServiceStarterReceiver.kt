@@ -14,9 +14,10 @@ open class ServiceStarterReceiver : WakefulBroadcastReceiver() {
         val serviceIntent = Intent(intent)
         serviceIntent.setClass(context, AlternativeService::class.java)
         try {
-            // Any exception from starting the service is dropped without logging.
+            // An exception from starting the service is logged and dropped.
             startWakefulService(context, serviceIntent)
         } catch (e: Exception) {
+            Logger.logLines("gallifrey", "startWakefulService: $e")
         }
     }
 }

@@ -55,6 +55,12 @@ class ActionDialogFragment : DialogFragment() {
         // Clears the window background so only the inflated layout's own background shows.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
+        // Recreated by the system (rotation, a restored process), the dialog has lost the layout and
+        // actions that create() gave it, so it closes.
+        if (layoutId == 0) {
+            dismissAllowingStateLoss()
+            return null
+        }
         val view = inflater.inflate(layoutId, container, false)
         view ?: return null
 

@@ -27,6 +27,7 @@ class AutoSizeHelper(
         ).run {
             capacity = getInteger(styleID.capacityID, 0)
             percent = getFloat(styleID.percentId, 0f)
+            recycle()
         }
     }
 

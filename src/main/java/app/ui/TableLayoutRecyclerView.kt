@@ -22,11 +22,12 @@ class TableLayoutRecyclerView @JvmOverloads constructor(
         layoutID = a.getResourceId(0, -1)
         val tableID = a.getResourceId(1, -1)
 
-        // The table attribute must name an array resource. Its default of -1 is not one.
-        val id1 = context.resources.obtainTypedArray(tableID)
+        // The table attribute names an array resource. Without it (a view made in code), there is
+        // none to read.
+        val id1 = if (tableID != -1) context.resources.obtainTypedArray(tableID) else null
 
 
         a.recycle()
-        id1.recycle()
+        id1?.recycle()
     }
 }

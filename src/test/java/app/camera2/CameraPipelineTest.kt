@@ -27,7 +27,10 @@ import p.niska.sdk.internal.ImageHolder
 import p.niska.sdk.internal.JNIProccessor
 import p.niska.sdk.internal.LumaFrame
 import p.niska.sdk.internal.loadEngine
+import org.json.JSONObject
+import java.io.File
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
@@ -137,6 +140,23 @@ class CameraPipelineTest {
         assertEquals(ExposureDirection.Negative, controller.computeMetering(frame(230), 90, 1280).direction)
         assertEquals(ExposureDirection.Positive, controller.computeMetering(frame(120), 90, 1280).direction)
         assertEquals(ExposureDirection.Unchanged, controller.computeMetering(frame(20), 90, 1280).direction)
+
+        // Once the corner is lost, the exposure is left alone for 3 s, then reset.
+        idle()
+        controller.onReferenceSquareDetected(reference(""))
+        assertEquals(ExposureDirection.Unchanged, controller.computeMetering(frame(120), 90, 1280).direction)
+        controller.lastReferenceTime -= 3500
+        assertEquals(ExposureDirection.Reset, controller.computeMetering(frame(120), 90, 1280).direction)
+    }
+
+    @Test
+    fun theModelFileListsTheModelsTheFilterKeepsAsJson() {
+        val settings = DeviceCameraConfig(Build.MODEL, false)
+        val folder = Files.createTempDirectory("models").toFile()
+        settings.ModelFileWriter(settings, folder).writeModels("models.json", hashMapOf("a" to arrayOf("a1"), "b" to arrayOf("b1", "b2"), "c" to arrayOf("c1"))) { it != "c1" }
+        val models = JSONObject(File(folder, "models.json").readText())
+        assertEquals(setOf("a", "b"), models.keys().asSequence().toSet())
+        assertEquals("b2", models.getJSONArray("b").getString(1))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,15 @@ class ActionDialogFragmentTest {
         assertEquals(listOf(R.id.off_torch_off), clicked)
         assertTrue(dismissed)
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun aDialogRecreatedWithoutItsLayoutAndActionsClosesInsteadOfCrashing() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        ActionDialogFragment.create(R.layout.layout_off_ctw, { _, _ -> }).show(controller.get().supportFragmentManager, "showTorchOffAlert")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("showTorchOffAlert"))
     }
 }

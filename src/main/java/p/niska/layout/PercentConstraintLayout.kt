@@ -91,6 +91,7 @@ class PercentConstraintLayout @JvmOverloads constructor(context: Context, attrs:
 
             val a = c!!.obtainStyledAttributes(attrs, R.styleable.PercentConstraintLayout_Layout)
             intrinsicDimensionRatio = a.getBoolean(R.styleable.PercentConstraintLayout_Layout_layout_constraintIntrinsicDimensionRatio, false)
+            a.recycle()
         }
 
         override fun getPercentLayoutInfo(): PercentLayoutHelper.PercentLayoutInfo {
@@ -184,6 +185,7 @@ class PercentConstraintLayout @JvmOverloads constructor(context: Context, attrs:
                         dimensionRatio = parseDimensionRatio(a, attr)
                     }
                 }
+                a.recycle()
             } catch (e: Exception) {
                 dimensionRatio = 1.3333334f
             }

@@ -3,6 +3,7 @@ package p.niska.reflection
 import android.util.Log
 
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.WildcardType
@@ -40,7 +41,7 @@ class CommonInvocationHandler(val concreteInstance: Any?,
                     concreteMethod = conreateClass.getMethod(method.name, *parameterTypes.toTypedArray())
                 } catch (e: NoSuchMethodException) {
                     try {
-                        conreateClass.getDeclaredMethod(method.name, *parameterTypes.toTypedArray())
+                        concreteMethod = conreateClass.getDeclaredMethod(method.name, *parameterTypes.toTypedArray()).apply { isAccessible = true }
                     } catch (e: NoSuchMethodException) {
                         Log.i("NoSuchMethodException", "NoSuchMethodException ${conreateClass} ${method.name} $parameterTypes")
                     }
@@ -48,24 +49,31 @@ class CommonInvocationHandler(val concreteInstance: Any?,
                 }
             }
             if (concreteMethod != null) {
-                val c1 = if (args != null) {
-                    // Nulls and empty lists pass unconverted, while non-empty lists are converted
-                    // element by element.
-                    val invoke = concreteMethod!!.invoke(concreteInstance, *args.mapIndexed { i, it ->
-                        if (it is List<*> && it.size > 0) {
-                            // Element type comes from the upper bound of the List<? extends X> parameter
-                            val paramType = method.genericParameterTypes[i] as ParameterizedType
-                            val c = (paramType.actualTypeArguments[0] as WildcardType).upperBounds[0] as Class<*>
-                            val instanceType = getInstanceType(c, proxy.javaClass, source)
-                            it.map {
-                                getInstance(it, c, instanceType)
+                // The wrapped method's own exception is thrown, as a direct call would throw it.
+                val c1 = try {
+                    if (args != null) {
+                        // Nulls and empty lists pass unconverted, while non-empty lists are converted
+                        // element by element.
+                        val invoke = concreteMethod!!.invoke(concreteInstance, *args.mapIndexed { i, it ->
+                            if (it is List<*> && it.size > 0) {
+                                // Element type comes from the upper bound of a List<? extends X> parameter,
+                                // or is X itself for List<X>
+                                val paramType = method.genericParameterTypes[i] as ParameterizedType
+                                val elementType = paramType.actualTypeArguments[0]
+                                val c = (if (elementType is WildcardType) elementType.upperBounds[0] else elementType) as Class<*>
+                                val instanceType = getInstanceType(c, proxy.javaClass, source)
+                                it.map {
+                                    getInstance(it, c, instanceType)
+                                }
+                            } else {
+                                getInstance(it, method.parameterTypes[i], parameterTypes[i])
                             }
-                        } else {
-                            getInstance(it, method.parameterTypes[i], parameterTypes[i])
-                        }
-                    }.toTypedArray() as Array<Any>)
-                    invoke
-                } else concreteMethod.invoke(concreteInstance)
+                        }.toTypedArray() as Array<Any>)
+                        invoke
+                    } else concreteMethod.invoke(concreteInstance)
+                } catch (e: InvocationTargetException) {
+                    throw e.targetException
+                }
                 // A null result, including one from a void method, goes on to the field lookup for
                 // get names.
                 if (c1 != null) {

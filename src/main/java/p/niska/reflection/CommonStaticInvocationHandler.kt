@@ -18,7 +18,8 @@ class CommonStaticInvocationHandler<T>(val conreateClass: Class<T>) : Invocation
         } else {
             concreteMethod.invoke(null)
         }
-        // The result is converted, so a returned camera comes back as a proxy.
-        return getInstance(c, c.javaClass, method.returnType)
+        // The result is converted, so a returned camera comes back as a proxy. A void method gives
+        // null.
+        return c?.let { getInstance(it, it.javaClass, method.returnType) }
     }
 }

@@ -178,6 +178,13 @@ class CameraFragmentTest {
         assertEquals("Demo CertiEye label", result.info.markName)
         assertTrue(listener.loaded)
         assertTrue(awaitMain { backend.received().firstOrNull() }.contains("\"mark_id\":\"12\""))
+
+        // Closing the screen ends the overlay's rendering thread.
+        val fragment = activity.supportFragmentManager.fragments.last() as CameraFragment
+        val overlay = (fragment.adaptor as CalibrationCameraFragment).alignmentView!!
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        overlay.renderingHandlerThread.join(5000)
+        assertFalse(overlay.renderingHandlerThread.isAlive)
     }
 
     @Test

@@ -97,6 +97,8 @@ class LayoutControlsTest {
     fun tableRecyclerViewReadsItsLayoutAndTable() {
         val table = TableLayoutRecyclerView(context, attrs(R.attr.layout to "@layout/abc_screen_simple", R.attr.table to "@android:array/phoneTypes"))
         assertEquals(R.layout.abc_screen_simple, table.layoutID)
+        // Made in code, it has neither.
+        assertEquals(-1, TableLayoutRecyclerView(context).layoutID)
     }
 
     @Test

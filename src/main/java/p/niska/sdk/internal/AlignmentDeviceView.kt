@@ -319,9 +319,10 @@ class AlignmentDeviceView : SurfaceView,
         // flips the slant of the stripes.
         val tr = if (running_speed == 1.0f) halfWidth else 0.0
         val ll = if (running_speed != 1.0f) halfWidth else 0.0
-        // Starting at j = -1 adds one stripe before the first cell, so the sliding offset leaves
-        // no gap. Anything past the quad is cut by the caller's clip.
-        for (j in -1 until segmentCount) {
+        // Running from j = -1 to segmentCount adds one stripe before the first cell and one after
+        // the last, so the sliding offset leaves no gap. Anything past the quad is cut by the
+        // caller's clip.
+        for (j in -1..segmentCount) {
             val x0 = j * cellWidth
             val x1 = x0 + halfWidth
             val p0y = lerp(points[3], points[0], (x0 + tr + offset).toFloat())
@@ -829,7 +830,7 @@ class AlignmentDeviceView : SurfaceView,
         // default square redraw on every frame. Because of short-circuiting, "Barcode" leaves the
         // flag unconsumed.
         if (animating && (type == "Barcode" || dirtyFlag.compareAndSet(false, true) || !showDefaultSquare && type == "")
-            && (surface == null || surface!!.isValid)) {
+            && surface?.isValid == true) {
             // API 23 and later use a hardware canvas. Older levels lock the whole view area in
             // software.
             val canvas = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1117,6 +1118,8 @@ class AlignmentDeviceView : SurfaceView,
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         stopAnimations()
+        // Detached, the view is done: its rendering thread ends once what is queued there has run.
+        renderingHandlerThread.quitSafely()
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

@@ -51,14 +51,15 @@ class JavaClassifierLite(val model: String, bb: ByteArray?) {
             val fileChannel = inputStream.channel
             val startOffset = fileDescriptor.startOffset
             val declaredLength = fileDescriptor.declaredLength
-            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            // The mapping stays valid once the stream, its channel and the descriptor are closed.
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength).also { inputStream.close(); fileDescriptor.close() }
         }catch (e: Exception){ // Fallback: treat the model as a file path
             Logger.e("gallifrey", "JavaClassifierLite: " + e.localizedMessage + ": ")
             e.printStackTrace()
             try {
                 val file = File(model)
                 val inputStream = FileInputStream(file).channel
-                return inputStream.map(FileChannel.MapMode.READ_ONLY, 0, file.length())
+                return inputStream.map(FileChannel.MapMode.READ_ONLY, 0, file.length()).also { inputStream.close() }
             }catch (e: Exception){
                 Logger.e("gallifrey", "JavaClassifierLite: " + e.localizedMessage + ": ")
                 throw e
@@ -114,6 +115,7 @@ class JavaClassifierLite(val model: String, bb: ByteArray?) {
 
     fun readNodeDouble(outputName: String, dst: DoubleArray) {
         val buffer = outputNode.get(interpreter.getOutputIndex(outputName)) as ByteBuffer?
+        buffer?.rewind()
         val buf = buffer?.asDoubleBuffer()
         buf?.get(dst)
     }
