@@ -839,113 +839,116 @@ class AlignmentDeviceView : SurfaceView,
                 surface!!.lockCanvas(Rect(0, 0, width, height))
             }
             if (canvas != null) {
-                // The surface is translucent and keeps the previous frame, so it has to be cleared
-                // before anything is drawn.
-                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                if (scanAreaBitmap == null) {
-                    scanAreaBitmap = BitmapFactory.decodeResource(resources, R.drawable.scan_area_03)
-                }
-
-                if (anchorBitmap == null) {
-                    anchorBitmap =
-                        BitmapFactory.decodeResource(
-                            resources,
-                            R.drawable.sdk_camera_anchor
-                        )
-                }
-
-                if (backgroundBitmap == null && CameraFragment.vandor == "CTF") {
-                    backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.ctf_bg)
-                }
-
-                val config = configFor(type!!)
-
-                if (!showDefaultSquare && (type == ""  || type == "Barcode")){
-                    animateDrawble.setBounds(getDrawableRect(animateDrawble))
-                    animateDrawble.draw(canvas)
-                    drawBarcodeFrame(canvas, barcodePaint, path, animateDrawble.bounds)
-                }
-
-                if (showDefaultSquare && animationMap == null && withAnimation) {
-                    startLoadingAnimations()
-                }
-
-                if (type == "Woven") {
-                    drawYarn(canvas)
-                } else if (type == "TinyCertiEye") {
-                    if (showDefaultSquare) {
-                        drawAnimation(canvas, "TinyCertiEye")
+                try {
+                    // The surface is translucent and keeps the previous frame, so it has to be cleared
+                    // before anything is drawn.
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                    if (scanAreaBitmap == null) {
+                        scanAreaBitmap = BitmapFactory.decodeResource(resources, R.drawable.scan_area_03)
                     }
-                    drawMarkAnchor(canvas, 0.6f)
-                } else if (type == "TinySuperQR") {
-                    if (showDefaultSquare) {
-                        drawAnimation(canvas, "TinySuperQR")
+
+                    if (anchorBitmap == null) {
+                        anchorBitmap =
+                            BitmapFactory.decodeResource(
+                                resources,
+                                R.drawable.sdk_camera_anchor
+                            )
                     }
-                    drawMarkAnchor(canvas, 0.6f)
-                } else if (config != null) {
-                    val isCertiOrSuper = type == "SuperQR" || type == "CertiEye"
-                    if (showDefaultSquare) {
-                        drawAnimation(canvas, type!!, config.size.toFloat())
-                    }else{
-                        drawBarcodeMarks(config, canvas)
+
+                    if (backgroundBitmap == null && CameraFragment.vandor == "CTF") {
+                        backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.ctf_bg)
                     }
-                    drawMarkAnchor(canvas, config.size.toFloat(), isCertiOrSuper)
-                }else if(type == "Barcode") {
-                    if (showDefaultSquare) {
-                        val rect = getDrawableRect(animateDrawble)
-                        animateDrawble.bounds = rect
+
+                    val config = configFor(type!!)
+
+                    if (!showDefaultSquare && (type == ""  || type == "Barcode")){
+                        animateDrawble.setBounds(getDrawableRect(animateDrawble))
                         animateDrawble.draw(canvas)
-                        drawBarcodeFrame(canvas, barcodePaint, path, rect)
+                        drawBarcodeFrame(canvas, barcodePaint, path, animateDrawble.bounds)
                     }
-                } else {
-                    val scanRect = getScaledRect(1f)
-                    if (showDefaultSquare) {
-                        if (scanAreaBitmap != null) {
-                            canvas.drawBitmap(scanAreaBitmap!!, getBitmapBounds(scanAreaBitmap!!), scanRect, dimPaint)
+
+                    if (showDefaultSquare && animationMap == null && withAnimation) {
+                        startLoadingAnimations()
+                    }
+
+                    if (type == "Woven") {
+                        drawYarn(canvas)
+                    } else if (type == "TinyCertiEye") {
+                        if (showDefaultSquare) {
+                            drawAnimation(canvas, "TinyCertiEye")
+                        }
+                        drawMarkAnchor(canvas, 0.6f)
+                    } else if (type == "TinySuperQR") {
+                        if (showDefaultSquare) {
+                            drawAnimation(canvas, "TinySuperQR")
+                        }
+                        drawMarkAnchor(canvas, 0.6f)
+                    } else if (config != null) {
+                        val isCertiOrSuper = type == "SuperQR" || type == "CertiEye"
+                        if (showDefaultSquare) {
+                            drawAnimation(canvas, type!!, config.size.toFloat())
+                        }else{
+                            drawBarcodeMarks(config, canvas)
+                        }
+                        drawMarkAnchor(canvas, config.size.toFloat(), isCertiOrSuper)
+                    }else if(type == "Barcode") {
+                        if (showDefaultSquare) {
+                            val rect = getDrawableRect(animateDrawble)
+                            animateDrawble.bounds = rect
+                            animateDrawble.draw(canvas)
+                            drawBarcodeFrame(canvas, barcodePaint, path, rect)
+                        }
+                    } else {
+                        val scanRect = getScaledRect(1f)
+                        if (showDefaultSquare) {
+                            if (scanAreaBitmap != null) {
+                                canvas.drawBitmap(scanAreaBitmap!!, getBitmapBounds(scanAreaBitmap!!), scanRect, dimPaint)
+                            }
                         }
                     }
-                }
 
-                canvas.save()
-                canvas.clipRect(getRect())
-                // The dim layer or background covers everything except centerRect. The 10 px
-                // stroke is centered on the rect edge, so only its outer half survives this clip.
-                canvas.clipRect(centerRect, Region.Op.DIFFERENCE)
+                    canvas.save()
+                    canvas.clipRect(getRect())
+                    // The dim layer or background covers everything except centerRect. The 10 px
+                    // stroke is centered on the rect edge, so only its outer half survives this clip.
+                    canvas.clipRect(centerRect, Region.Op.DIFFERENCE)
 
-                if (backgroundBitmap != null) {
-                    val dstRect = Rect(0, 0, backgroundBitmap!!.width, backgroundBitmap!!.height)
-                    backgroundBitmap?.let {
-                        canvas.drawBitmap(it, dstRect, getRect(), bitmapPaint)
+                    if (backgroundBitmap != null) {
+                        val dstRect = Rect(0, 0, backgroundBitmap!!.width, backgroundBitmap!!.height)
+                        backgroundBitmap?.let {
+                            canvas.drawBitmap(it, dstRect, getRect(), bitmapPaint)
+                        }
+                    } else {
+                        canvas.drawRect(getRect(), dimPaint)
                     }
-                } else {
-                    canvas.drawRect(getRect(), dimPaint)
-                }
 
-                strokePaint.color = color
-                if (config != null || type == "Barcode" || type == "Woven" || type == "TinySuperQR" || type == "TinyCertiEye") {
-                    if (ctfColor != null) {
-                        // A diagonal gradient runs from bottom-left to top-right with ctfColor in
-                        // the middle. The shader stays on strokePaint for later frames.
-                        val gradient = LinearGradient(
-                            centerRect.left.toFloat(), centerRect.bottom.toFloat(),
-                            centerRect.right.toFloat(), centerRect.top.toFloat(),
-                            intArrayOf(color, ctfColor!!, color),
-                            floatArrayOf(0.0f, 0.5f, 1.0f),
-                            Shader.TileMode.CLAMP
-                        )
-                        strokePaint.shader = gradient
+                    strokePaint.color = color
+                    if (config != null || type == "Barcode" || type == "Woven" || type == "TinySuperQR" || type == "TinyCertiEye") {
+                        if (ctfColor != null) {
+                            // A diagonal gradient runs from bottom-left to top-right with ctfColor in
+                            // the middle. The shader stays on strokePaint for later frames.
+                            val gradient = LinearGradient(
+                                centerRect.left.toFloat(), centerRect.bottom.toFloat(),
+                                centerRect.right.toFloat(), centerRect.top.toFloat(),
+                                intArrayOf(color, ctfColor!!, color),
+                                floatArrayOf(0.0f, 0.5f, 1.0f),
+                                Shader.TileMode.CLAMP
+                            )
+                            strokePaint.shader = gradient
+                        }
+                        canvas.drawRect(centerRect, strokePaint)
+                    } else {
+                        val paint = Paint().apply {
+                            this.color = Color.WHITE
+                            this.style = Paint.Style.STROKE
+                            this.strokeWidth = 5f
+                        }
+                        canvas.drawRect(centerRect, paint)
                     }
-                    canvas.drawRect(centerRect, strokePaint)
-                } else {
-                    val paint = Paint().apply {
-                        this.color = Color.WHITE
-                        this.style = Paint.Style.STROKE
-                        this.strokeWidth = 5f
-                    }
-                    canvas.drawRect(centerRect, paint)
+                    canvas.restore()
+                } finally {
+                    surface?.unlockCanvasAndPost(canvas)
                 }
-                canvas.restore()
-                surface?.unlockCanvasAndPost(canvas)
             } else {
                 // A null canvas marks the redraw as pending again, so the next frame retries it.
                 dirtyFlag.set(false)
@@ -1055,13 +1058,13 @@ class AlignmentDeviceView : SurfaceView,
     }
 
     override fun doFrame(frameTimeNanos: Long) {
-        // Any throwable from a frame is swallowed here. The throw skips the re-post at the end of
-        // run(), so frames stop until surfaceCreated, surfaceChanged or setPaused(false) posts the
-        // loop again.
+        // A throwable from a frame is logged here; run() has already unlocked its canvas. The throw
+        // skips the re-post at the end of run(), so frames stop until surfaceCreated,
+        // surfaceChanged or setPaused(false) posts the loop again.
         try {
             run()
-        } catch (ignored: Throwable) {
-
+        } catch (e: Throwable) {
+            Log.e("AlignmentDeviceView", "Failed to render an overlay frame.", e)
         }
     }
 

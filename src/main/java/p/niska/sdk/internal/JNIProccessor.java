@@ -260,32 +260,38 @@ public class JNIProccessor extends Observable {
 				} else {
 					in = assetManager.open(path + File.separator + filename);
 				}
-				if (!path.equals("")) {
-					File folder = new File(filesDir.getAbsolutePath() + File.separator + path);
-					if (!folder.exists()) {
-						folder.mkdir();
+				OutputStream out = null;
+				try {
+					if (!path.equals("")) {
+						File folder = new File(filesDir.getAbsolutePath() + File.separator + path);
+						if (!folder.exists()) {
+							folder.mkdir();
+						}
+					}
+					File outFile;
+					if (!path.equals("")) {
+						outFile = new File(filesDir.getAbsolutePath() + File.separator + path + File.separator+ filename);
+					}
+					else {
+						outFile = new File(filesDir.getAbsolutePath() + File.separator + filename);
+					}
+					if(!outFile.exists())
+						outFile.createNewFile();
+
+					// FileOutputStream truncates, so an existing file is overwritten, not appended to.
+					out = new FileOutputStream(outFile);
+					byte[] buffer = new byte[1024];
+					int read;
+					while((read = in.read(buffer)) != -1){
+						out.write(buffer, 0, read);
+					}
+					out.flush();
+				} finally {
+					in.close();
+					if (out != null) {
+						out.close();
 					}
 				}
-				File outFile;
-				if (!path.equals("")) {
-					outFile = new File(filesDir.getAbsolutePath() + File.separator + path + File.separator+ filename);
-				}
-				else {
-					outFile = new File(filesDir.getAbsolutePath() + File.separator + filename);
-				}
-				if(!outFile.exists())
-					outFile.createNewFile();
-
-                // FileOutputStream truncates, so an existing file is overwritten, not appended to.
-                OutputStream out = new FileOutputStream(outFile);
-				byte[] buffer = new byte[1024];
-				int read;
-				while((read = in.read(buffer)) != -1){
-					out.write(buffer, 0, read);
-				}
-				in.close();
-				out.flush();
-				out.close();
 			}
 		}
 
