@@ -136,6 +136,8 @@ override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?)
 
 override fun onDestroy2() {
 calibrationController?.pauseDelegate(true)
+// The camera thread ends once the close queued above has run.
+calibrationController?.cameraHandler?.looper?.quitSafely()
 workerExecutor.shutdown()
 }
 

@@ -179,12 +179,16 @@ class CameraFragmentTest {
         assertTrue(listener.loaded)
         assertTrue(awaitMain { backend.received().firstOrNull() }.contains("\"mark_id\":\"12\""))
 
-        // Closing the screen ends the overlay's rendering thread.
+        // Closing the screen ends the overlay's rendering thread and the camera thread.
         val fragment = activity.supportFragmentManager.fragments.last() as CameraFragment
-        val overlay = (fragment.adaptor as CalibrationCameraFragment).alignmentView!!
+        val screen = fragment.adaptor as CalibrationCameraFragment
+        val overlay = screen.alignmentView!!
+        val cameraThread = screen.calibrationController!!.cameraHandler.looper.thread
         activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         overlay.renderingHandlerThread.join(5000)
         assertFalse(overlay.renderingHandlerThread.isAlive)
+        cameraThread.join(5000)
+        assertFalse(cameraThread.isAlive)
     }
 
     @Test
