@@ -2,8 +2,6 @@ package app.camera2
 
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.hardware.camera2.DngCreator
-import android.media.Image
 import java.nio.ByteBuffer
 import p.niska.sdk.internal.ImageHolder
 
@@ -12,10 +10,6 @@ import p.niska.sdk.internal.ImageHolder
  * are 0, and hasJPEG is true.
  */
 class CaptureImageHolder(private val capture: PictureCapture, val bytes: ByteArray) : ImageHolder {
-    override fun isRaw(): Boolean {
-        return super.isRaw()
-    }
-
     override fun orientation(): Int {
         // Uses the sensor orientation of the capture's owner, not a value stored with the image.
         return Camera2Controller.getSensorOrientation(capture.owner)
@@ -58,17 +52,9 @@ class CaptureImageHolder(private val capture: PictureCapture, val bytes: ByteArr
         return capture.jpegRegion
     }
 
-    override fun sync() {
-        super.sync()
-    }
-
     override fun close() {
         // Releases the capture's closeable. The byte array stays readable through getBuffer.
         capture.closeable.close()
-    }
-
-    override fun getBlackLevel(): Int {
-        return super.getBlackLevel()
     }
 
     override fun getBuffer(): ByteBuffer {
@@ -77,47 +63,11 @@ class CaptureImageHolder(private val capture: PictureCapture, val bytes: ByteArr
         return ByteBuffer.wrap(bytes)
     }
 
-    override fun getDngCreator(): DngCreator? {
-        return super.getDngCreator()
-    }
-
-    override fun getDngImage(): Image? {
-        return super.getDngImage()
-    }
-
-    override fun getFocus(): Double {
-        return super.getFocus()
-    }
-
-    override fun getHeight(): Int {
-        return super.getHeight()
-    }
-
     override fun getSize(): Resolution? {
         return Resolution(capture.sizeSource.getDimension(), capture.sizeSource.getDimension())
     }
 
-    override fun getUPixelStride(): Int {
-        return super.getUPixelStride()
-    }
-
-    override fun getVPixelStride(): Int {
-        return super.getVPixelStride()
-    }
-
-    override fun getWhiteLevel(): Int {
-        return super.getWhiteLevel()
-    }
-
-    override fun getWidth(): Int {
-        return super.getWidth()
-    }
-
-    override fun getYPixelStride(): Int {
-        return super.getYPixelStride()
-    }
-
     override fun isDistanceValid(): Boolean {
-        return capture.distanceValid;
+        return capture.distanceValid
     }
 }

@@ -158,15 +158,7 @@ class DeviceCameraConfig(val model: String, private val torchOn: Boolean, privat
         characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.joinToString() == ASPRepresentation.FHONE10
       }
 
-      val FHoneFilterAlt: (CameraCharacteristics) -> Boolean = { characteristics ->
-        characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.joinToString() == ASPRepresentation.FHONE10
-      }
-
       val A73XLFilter: (CameraCharacteristics) -> Boolean = { characteristics ->
-        characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.joinToString() == ASPRepresentation.A73XL
-      }
-
-      val A73XLFilterAlt: (CameraCharacteristics) -> Boolean = { characteristics ->
         characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.joinToString() == ASPRepresentation.A73XL
       }
   }

@@ -23,7 +23,7 @@ class DngImageHolderFunction(
             return object : ImageHolder {
                 // The flag is copied when the wrapper is built, so later changes to
                 // distanceValid.element do not reach this holder.
-                var distance: Boolean = distanceValid.element
+                var validDistance: Boolean = distanceValid.element
                 // Replaces the source's own DNG creator. Every wrapper made by this function
                 // reports the same creator.
                 val creator = dngCreator
@@ -129,7 +129,7 @@ class DngImageHolderFunction(
                 }
 
                 override fun isDistanceValid(): Boolean {
-                    return distance
+                    return validDistance
                 }
             }
         }

@@ -51,18 +51,18 @@ class ParameterStore : Observable() {
                         val pref = key.substring(0, key.length - "-values".length)
                         val values = value[1].split(",")
                         if (values.isNotEmpty() && values[0].isNotEmpty()) {
-                            val current1 = parameters[pref]
+                            val current = parameters[pref]
                             // The entry is skipped when the parameter has no current value.
                             // Existing entries update only currentValue and keep their first list
                             // of choices.
-                            current1?.let {
+                            current?.let {
                                 if (entries.containsKey(pref)) {
-                                    if (current1 != entries[pref]?.let { it.currentValue }) {
-                                        entries[pref]?.currentValue = current1
+                                    if (current != entries[pref]?.let { it.currentValue }) {
+                                        entries[pref]?.currentValue = current
                                         setChanged()
                                     }
                                 } else {
-                                    entries[pref] = ChoiceParameter(pref, values, current1)
+                                    entries[pref] = ChoiceParameter(pref, values, current)
                                     setChanged()
                                 }
                             }

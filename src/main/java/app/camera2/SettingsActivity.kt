@@ -1,7 +1,6 @@
 package app.camera2
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
@@ -18,15 +17,11 @@ class SettingsActivity : PreferenceActivity() {
     override fun onBuildHeaders(target: MutableList<PreferenceActivity.Header>) {
         super.onBuildHeaders(target)
 
-        val pha = Header().apply {
+        val header = Header().apply {
             title = "CertiEye Internal Perference"
             fragment = SettingsFragment::class.java.name
         }
-        target.add(pha)
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+        target.add(header)
     }
 
 
@@ -46,12 +41,11 @@ class SettingsActivity : PreferenceActivity() {
             val manager = preferenceManager
             manager.sharedPreferencesName = "CertiEyePreference"
             val root = preferenceManager.createPreferenceScreen(this.activity)
-            SettingsActivity.noBrainTag
-            val sp = Preference(this.activity)
-            sp.key = "keyNoBrainCapture"
-            sp.setDefaultValue(false)
-            sp.title = "No Brain Capture"
-            root.addPreference(sp)
+            val preference = Preference(this.activity)
+            preference.key = "keyNoBrainCapture"
+            preference.setDefaultValue(false)
+            preference.title = "No Brain Capture"
+            root.addPreference(preference)
             this.preferenceScreen = root
         }
     }

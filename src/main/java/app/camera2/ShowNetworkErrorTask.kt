@@ -13,9 +13,9 @@ class ShowNetworkErrorTask(
      * Shows the network error message and hands onDismiss to the dialog unchanged.
      */
     override fun run() {
-        val string1=fragment.fragment.getString(R.string.dialog_network)
+        val message = fragment.fragment.getString(R.string.dialog_network)
         fragment.invokeShowMessageDialog(
-                string1, onDismiss
+                message, onDismiss
             )
     }
 }

@@ -13,9 +13,9 @@ class ShowRecordNotFoundTask(
      * Shows the record-not-exist message and hands onDismiss to the dialog unchanged.
      */
     override fun run() {
-        val string1=fragment.fragment.getString(R.string.record_not_exist)
+        val message = fragment.fragment.getString(R.string.record_not_exist)
         fragment.invokeShowMessageDialog(
-            string1, onDismiss
+            message, onDismiss
         )
     }
 }
