@@ -98,14 +98,14 @@ fun setCameraFragmentListener(listener: CameraFragmentListener) {
 this.listener = listener
 }
 
-override fun onCreate2(savedInstanceState: Bundle?) {
+override fun onCreate(savedInstanceState: Bundle?) {
 feedbackPlayer = FeedbackPlayer(fragment.context)
 }
 
 override fun createView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
 inflater!!.inflate(R.layout.camera_scan, container, false)
 
-override fun onViewCreated2(view: View, savedInstanceState: Bundle?) {
+override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 alignmentView = view.findViewById(R.id.alignment_view)
 torchControl = view.findViewById(R.id.torch_control)
 torchIcon = view.findViewById(R.id.torch_icon)
@@ -121,20 +121,20 @@ if (torchIcon?.tag == true) controller?.resume() else controller?.pause()
 calibrationController = CalibrationController(fragment.requireContext(), view.findViewById(R.id.camera_preview)!!, eventHandler)
 }
 
-override fun onResume2() {
+override fun onResume() {
 Choreographer.getInstance().postFrameCallback(eventHandler)
 calibrationController?.startCalibration(identifier, cameraSession?.cameraSettings ?: emptyMap(), defaultFocus, activated)
 }
 
-override fun onPause2() {
+override fun onPause() {
 Choreographer.getInstance().removeFrameCallback(eventHandler)
 calibrationController?.pauseDelegate(true)
 }
 
-override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 }
 
-override fun onDestroy2() {
+override fun onDestroy() {
 calibrationController?.pauseDelegate(true)
 // The camera thread ends once the close queued above has run.
 calibrationController?.cameraHandler?.looper?.quitSafely()

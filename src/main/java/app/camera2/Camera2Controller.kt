@@ -218,7 +218,7 @@ class Camera2Controller(context: Context, private var id: String) : CameraAdapto
     }
 
     /** Focuses once; the callback gets whether the lens locked. */
-    override fun open2(callback: OpenCallback) {
+    override fun open(callback: OpenCallback) {
         val request = request ?: return
         val session = session ?: return
         request.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)

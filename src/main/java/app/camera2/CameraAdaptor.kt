@@ -81,7 +81,7 @@ abstract class CameraAdaptor(
     }
 
 
-    abstract fun open2(callback: OpenCallback)
+    abstract fun open(callback: OpenCallback)
 
     /**
      * Declared for Java callers, who must then handle CameraAccessException.

@@ -16,22 +16,22 @@ abstract class CameraFragment2() : Fragment() {
     lateinit var adaptor: FragmentAdaptor
 
     interface FragmentAdaptor {
-        fun onCreate2(savedInstanceState: Bundle?)
+        fun onCreate(savedInstanceState: Bundle?)
         fun createView(
             inflater: LayoutInflater?,
             container: ViewGroup?, savedInstanceState: Bundle?
         ): View?
 
-        fun onPause2()
-        fun onActivityResult2(
+        fun onPause()
+        fun onActivityResult(
             requestCode: Int,
             resultCode: Int,
             data: Intent?
         )
 
-        fun onViewCreated2(view: View, savedInstanceState: Bundle?)
-        fun onResume2()
-        fun onDestroy2()
+        fun onViewCreated(view: View, savedInstanceState: Bundle?)
+        fun onResume()
+        fun onDestroy()
     }
 
     /**
@@ -39,7 +39,7 @@ abstract class CameraFragment2() : Fragment() {
      * null.
      */
     class NullFragmentAdaptor : FragmentAdaptor {
-        override fun onCreate2(savedInstanceState: Bundle?) {
+        override fun onCreate(savedInstanceState: Bundle?) {
         }
 
         override fun createView(
@@ -51,19 +51,19 @@ abstract class CameraFragment2() : Fragment() {
             return View(inflater!!.context)
         }
 
-        override fun onPause2() {
+        override fun onPause() {
         }
 
-        override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         }
 
-        override fun onViewCreated2(view: View, savedInstanceState: Bundle?) {
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         }
 
-        override fun onResume2() {
+        override fun onResume() {
         }
 
-        override fun onDestroy2() {
+        override fun onDestroy() {
         }
 
     }
@@ -74,12 +74,12 @@ abstract class CameraFragment2() : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        adaptor.onDestroy2()
+        adaptor.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adaptor.onCreate2(savedInstanceState)
+        adaptor.onCreate(savedInstanceState)
 
     }
 
@@ -98,12 +98,12 @@ abstract class CameraFragment2() : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        adaptor.onPause2()
+        adaptor.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adaptor.onResume2()
+        adaptor.onResume()
     }
 
     override fun onActivityResult(
@@ -112,12 +112,12 @@ abstract class CameraFragment2() : Fragment() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        adaptor.onActivityResult2(requestCode, resultCode, data)
+        adaptor.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adaptor.onViewCreated2(view, savedInstanceState)
+        adaptor.onViewCreated(view, savedInstanceState)
     }
 
 }

@@ -106,7 +106,7 @@ class CameraPreviewLayout : PercentRelativeLayout {
             // content 1000x1500 on a 1080x1920 view gives 1500 / (1920 / 1080 * 1000) ≈ 0.84.
             val transformMatrix = Matrix(displayMatrix)
             transformMatrix.preScale(1.0f, heightFactor)
-            renderer!!.setTransform2(transformMatrix)
+            renderer!!.setTransform(transformMatrix)
         }
     }
 
@@ -139,7 +139,7 @@ class CameraPreviewLayout : PercentRelativeLayout {
         val subject = BehaviorSubject.create<SizedTexture?>()
         this.surfaceTextureObservable = subject
         setClipChildren(false)
-        renderer!!.setSurfaceTextureListener2(object : TextureView.SurfaceTextureListener {
+        renderer!!.setSurfaceTextureListener(object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 this@CameraPreviewLayout.background = null
                 Logger.d("gallifrey", "surfaceTextureListener:onSurfaceTextureAvailable $width $height $surface")

@@ -56,11 +56,11 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
   override val view: GLSurfaceView
     get() = glView
 
-  override fun getSurfaceTextureListener2(): SurfaceTextureListener? {
+  override fun getSurfaceTextureListener(): SurfaceTextureListener? {
     return surfaceTextureListener
   }
 
-  override fun setSurfaceTextureListener2(listener: SurfaceTextureListener?) {
+  override fun setSurfaceTextureListener(listener: SurfaceTextureListener?) {
     surfaceTextureListener = listener
   }
 
@@ -77,7 +77,7 @@ internal class GlPreviewHolder(surfaceView: GLSurfaceView) : TextureSurfaceHandl
     // We only render when there's a new frame
   }
 
-  override fun setTransform2(matrix: Matrix) {
+  override fun setTransform(matrix: Matrix) {
     transformMatrix = matrix
     // The new transform is applied on the GL thread, between draws.
     view.queueEvent {

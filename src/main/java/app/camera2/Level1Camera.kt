@@ -1630,7 +1630,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
     }
 
-    override fun open2(callback: OpenCallback) {
+    override fun open(callback: OpenCallback) {
         if (!released) {
             // With continuous-focus-only profiles, no autofocus cycle runs; success is reported
             // after 1 ms.

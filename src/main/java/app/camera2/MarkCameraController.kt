@@ -172,7 +172,7 @@ class MarkCameraController(
             // applied unless a corner is detected. If the camera answered first, focused is
             // already true and this call is ignored.
             cameraHandler.postDelayed({ requestActionOnce.onCameraOpened(camera!!, false) }, 2000)
-            camera?.open2(requestActionOnce)
+            camera?.open(requestActionOnce)
         }
     }
 

@@ -6,8 +6,8 @@ import android.view.View
 
 interface TextureSurfaceHandler {
     val view: View
-    fun getSurfaceTextureListener2(): TextureView.SurfaceTextureListener?
-    fun setSurfaceTextureListener2(surfaceTextureListener: TextureView.SurfaceTextureListener?)
-    fun setTransform2(transformMatrix: Matrix)
+    fun getSurfaceTextureListener(): TextureView.SurfaceTextureListener?
+    fun setSurfaceTextureListener(surfaceTextureListener: TextureView.SurfaceTextureListener?)
+    fun setTransform(transformMatrix: Matrix)
     fun adjustTransform(transformMatrix: Matrix): Matrix
 }

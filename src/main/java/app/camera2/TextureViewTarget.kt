@@ -9,15 +9,15 @@ import android.view.TextureView
 class TextureViewTarget(v: TextureView) : TextureSurfaceHandler {
     override val view = v
 
-    override fun setTransform2(matrix: Matrix) {
+    override fun setTransform(matrix: Matrix) {
         view.setTransform(matrix)
     }
 
-    override fun getSurfaceTextureListener2(): TextureView.SurfaceTextureListener? {
+    override fun getSurfaceTextureListener(): TextureView.SurfaceTextureListener? {
         return view.getSurfaceTextureListener()
     }
 
-    override fun setSurfaceTextureListener2(listener: TextureView.SurfaceTextureListener?) {
+    override fun setSurfaceTextureListener(listener: TextureView.SurfaceTextureListener?) {
         view.setSurfaceTextureListener(listener)
     }
 

@@ -70,7 +70,7 @@ class Camera2ControllerTest {
         val holder = ReflectionHelpers.getField<GlPreviewHolder>(layout, "renderer")
         val texture = SurfaceTexture(0)
         holder.renderer.surfaceTexture = texture
-        holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, 720, 1280)
+        holder.getSurfaceTextureListener()!!.onSurfaceTextureAvailable(texture, 720, 1280)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ReflectionHelpers.getField<Any?>(camera, "session") != null)
 

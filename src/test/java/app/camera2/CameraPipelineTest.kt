@@ -108,7 +108,7 @@ class CameraPipelineTest {
         val holder = ReflectionHelpers.getField<GlPreviewHolder>(layout, "renderer")
         val texture = SurfaceTexture(0)
         holder.renderer.surfaceTexture = texture
-        holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, 480, 640)
+        holder.getSurfaceTextureListener()!!.onSurfaceTextureAvailable(texture, 480, 640)
         idle()
         val device = (Proxy.getInvocationHandler(Level1Camera.sharedCamera) as CommonInvocationHandler).concreteInstance as Camera
         assertTrue(shadowOf(device).isPreviewing)

@@ -31,7 +31,7 @@ class CameraPreviewLayoutTest {
         val holder = ReflectionHelpers.getField<GlPreviewHolder>(layout, "renderer")
         val texture = SurfaceTexture(0)
         holder.renderer.surfaceTexture = texture
-        holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, 1080, 1920)
+        holder.getSurfaceTextureListener()!!.onSurfaceTextureAvailable(texture, 1080, 1920)
         assertEquals(texture, textures.last()!!.surfaceTexture)
         val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
         holder.renderer.onSurfaceChanged(gl, 720, 1280)

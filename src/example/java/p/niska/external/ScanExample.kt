@@ -70,7 +70,7 @@ class ScanExample {
             holder.renderer.surfaceTexture = texture
             val device = awaitMain { Level1Camera.sharedCamera?.let { (Proxy.getInvocationHandler(it) as CommonInvocationHandler).concreteInstance as Camera } }
             val size = awaitMain { (fragment.adaptor as CalibrationCameraFragment).calibrationController?.markController?.previewSize }
-            holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, size.height, size.width)
+            holder.getSurfaceTextureListener()!!.onSurfaceTextureAvailable(texture, size.height, size.width)
             awaitMain { shadowOf(device).isPreviewing.takeIf { it } }
 
             for (frame in args.drop(1)) {

@@ -157,7 +157,7 @@ class CameraFragmentTest {
         holder.renderer.surfaceTexture = texture
         val device = awaitMain { Level1Camera.sharedCamera?.let { (Proxy.getInvocationHandler(it) as CommonInvocationHandler).concreteInstance as Camera } }
         awaitMain { (fragment.adaptor as CalibrationCameraFragment).calibrationController?.markController?.previewSize }
-        holder.getSurfaceTextureListener2()!!.onSurfaceTextureAvailable(texture, 480, 640)
+        holder.getSurfaceTextureListener()!!.onSurfaceTextureAvailable(texture, 480, 640)
         awaitMain { shadowOf(device).isPreviewing.takeIf { it } }
         // Level1Camera hands back the frames of the preview's first 500 ms.
         Thread.sleep(600)
