@@ -6,13 +6,11 @@ import android.view.View
 import app.log.Logger
 
 object AppUtils {
-    val instance get() = this
-
-    fun applyVisibility(view : View?, v: Int) {
+    fun applyVisibility(view : View?, visibility: Int) {
             // A null view passes the check, but the safe call makes it a no-op. Otherwise
             // visibility is only written when it actually changes.
-            if ((view==null)||(view.visibility!= v)) {
-                view?.visibility = v
+            if ((view==null)||(view.visibility!= visibility)) {
+                view?.visibility = visibility
             }
     }
 

@@ -38,7 +38,7 @@ class ApplyDetectionResultTask(
         // إيقاف شريط التقدم
         fragment.progressBar?.isActivated = false
         fragment.progressBar?.isIndeterminate = false
-        AppUtils.instance.applyVisibility(fragment.progressBar, View.GONE)
+        AppUtils.applyVisibility(fragment.progressBar, View.GONE)
         // تحديث قيم العرض الأساسية
         fragment.primaryValue?.updateFps()
         fragment.invokeUpdateInfoText()

@@ -251,11 +251,11 @@ override fun setLoading(startLoading: Boolean) {
 infoText?.let {
 it.text = if(startLoading) "focusing" else "not focusing"
 }
-AppUtils.instance.applyVisibility(infoText, View.INVISIBLE)
+AppUtils.applyVisibility(infoText, View.INVISIBLE)
 }
 
-override fun onFinished(_finsihed: Boolean, _hide: Boolean) {
-torchControl?.updateProgressState(_finsihed, _hide)
+override fun onFinished(finished: Boolean, hide: Boolean) {
+torchControl?.updateProgressState(finished, hide)
 }
 
 override fun onCameraNotAvaliable() {
@@ -265,13 +265,13 @@ listener?.onCameraNotAvaliable()
 } else {
 if (activity != null) {
 AlertDialog.Builder(activity, R.style.NiskaDialogTheme).setMessage("Camera is not available, possibly there is another app occupied the camera or system does not granted suitable premisision to this app.")
-.show().setOnDismissListener(Level1Camera.ExitOnDismissA)
+.show().setOnDismissListener(Level1Camera.ExitOnDismiss)
 }
 }
 }
 
-override fun onCaptureParams(iso: Int, exposuretime: Float, focus: Float) {
-exposureText = exposuretime.toString()
+override fun onCaptureParams(iso: Int, exposureTime: Float, focus: Float) {
+exposureText = exposureTime.toString()
 isoText = iso.toString()
 focusText = focus.toString()
 Log.i("ios", "iso " + isoText)
@@ -321,8 +321,8 @@ if (!context.isFinishing) {
 val flag = Ref.BooleanRef()
 flag.element = false
 val dialog = ActionDialogFragment.create(R.layout.layout_off_ctw, OffTorchInitializer,
-ActionDialogFragment.Action(R.id.off_torch_retry_button, SquareSelectFlagCallback(flag, resumeRetryCommand)),
-ActionDialogFragment.Action(R.id.off_torch_off, SquareSelectFlagCallbackB(flag, resumeOffCommand)))
+ActionDialogFragment.Action(R.id.off_torch_retry_button, DialogChoiceCallback(flag, resumeRetryCommand)),
+ActionDialogFragment.Action(R.id.off_torch_off, DialogChoiceCallback(flag, resumeOffCommand)))
 dialog.dismissListener = PostActionCallback(flag, resumeRetryCommand)
 val activity = fragment.activity
 if (activity != null) {
@@ -337,13 +337,13 @@ resumeRetryCommand.run()
 }
 }
 
-override fun showDialogMessage(msg: CharSequence?, runable: Runnable?) {
+override fun showDialogMessage(msg: CharSequence?, runnable: Runnable?) {
 if (fragment.context != null) {
 
 val builder = android.app.AlertDialog.Builder(fragment.context!!)
 builder.setMessage(msg)
-if (runable != null) {
-builder.show().setOnDismissListener(DismissRunnableListener(runable))
+if (runnable != null) {
+builder.show().setOnDismissListener(DismissRunnableListener(runnable))
 } else builder.show().setOnDismissListener(DismissListener())
 }
 }
@@ -366,11 +366,7 @@ alignmentView?.showDefaultSquare = identifier != MarkCameraController.version
 if (calibrationController?.markController?.getSettings() == null || !calibrationController?.markController?.getSettings()!!.isTorchOn())
 if (result.referenceResult != null)
 torchControl!!.showHint(result.referenceResult)
-if (result.referenceResult != "HOLD_STEADY"){
 alignmentView?.points = result.points
-} else{
-alignmentView?.points = result.points
-}
 
 if (result.capture) {
 onFinished(false)
@@ -407,10 +403,10 @@ output.descriptions = "record:\n" + remoteInfo + "\n" + output.descriptions
 val markQuery =
 ((if (output.markStatus != null) output.markStatus != "NotCertiEye" else true) && !output.notAuthenticate)
 val assignedBrandId = output.notAuthenticate
-val branddevice = DeviceModelRegistry.instance.findByName(identifier)?.readFilterBrand()
+val filterBrand = DeviceModelRegistry.instance.findByName(identifier)?.readFilterBrand()
 val dynamicFlag = DeviceModelRegistry.instance.findByName(identifier)?.readDynamicFiltering() ?: false
-val brandFiltered = markQuery && branddevice != null
-val markscannedcallback = StopCaptureFunction(this)
+val brandFiltered = markQuery && filterBrand != null
+val resetScan = StopCaptureFunction(this)
 
 if (output.markDetected && output.markStatus == null && output.result == 0) {
 val factory = DocumentBuilderFactory.newInstance();
@@ -449,10 +445,10 @@ if (output.markDetected && xmlTree != null) {
 val markVoided: Boolean = xmlTree.getXmlAttribute("mark", "status")  == "voided"
 
 val markExpired: Boolean = xmlTree.getXmlAttribute("mark", "status")  == "expired"
-val lotVoidedB: Boolean = xmlTree.getXmlAttribute("lot", "status")  == "voided"
+val lotStatusVoided: Boolean = xmlTree.getXmlAttribute("lot", "status")  == "voided"
 val lotExpired: Boolean = xmlTree.getXmlAttribute("lot", "status")  == "expired"
-val markFlag: Boolean = xmlTree.getXmlAttribute("mark", "voided")  == "1"
-isExpired = lotVoided == "1" || markVoided || markExpired || lotVoidedB || lotExpired || markFlag
+val markVoidedFlag: Boolean = xmlTree.getXmlAttribute("mark", "voided")  == "1"
+isExpired = lotVoided == "1" || markVoided || markExpired || lotStatusVoided || lotExpired || markVoidedFlag
 showReport = xmlTree.getXmlAttribute("brand", "showReport") != "false"
 showCm = xmlTree.getXmlAttribute("brand", "showCM") != "false"
 showRefNo = xmlTree.getXmlAttribute("brand", "showRefNo") != "false"
@@ -465,18 +461,18 @@ Logger.logDebug("gallifrey", "showReport CM ?" + showCm)
 var region: List<String>? = null
 var manufacture = -1
 
-var dimensions = null as Map<Int, String>?
+var dimensions: Map<Int, String>? = null
 
 Logger.logLines("gallifrey", "MarkStatus Original : " + output.markStatus)
 if (output.markDetected && xmlTree != null) {
-var unranked  = xmlTree.getXmlAttribute("lot", "registry")
-if (unranked != null && unranked != "ranked" && ( calibrationController  == null || calibrationController !!.markController  == null ||  calibrationController !!.markController !!.getSettings() == null || calibrationController !!.markController !!.getSettings()!!.isTorchOn())){
+var registry = xmlTree.getXmlAttribute("lot", "registry")
+if (registry != null && registry != "ranked" && ( calibrationController  == null || calibrationController !!.markController  == null ||  calibrationController !!.markController !!.getSettings() == null || calibrationController !!.markController !!.getSettings()!!.isTorchOn())){
 Logger.logLines("gallifrey", "MarkStatus unranked")
 output.markStatus = "NoThreshold"
 Logger.logLines("gallifrey", "MarkStatus NoThreshold : " + output.markStatus + " not ranked")
 }
-val markVoided: String? = xmlTree.getXmlAttribute("mark", "status")
-val lotVoided: String? = xmlTree.getXmlAttribute("lot", "status")
+val markStatus: String? = xmlTree.getXmlAttribute("mark", "status")
+val lotStatus: String? = xmlTree.getXmlAttribute("lot", "status")
 if(output.markStatus == "NoThreshold"){
 output.result = -5
 }
@@ -487,16 +483,16 @@ manufacture = brand!!.toInt()
 } catch (ex: Exception) {
 
 }
-if ((markVoided != null && markVoided == "inactive") || (lotVoided != null && lotVoided == "inactive")) {
+if ((markStatus != null && markStatus == "inactive") || (lotStatus != null && lotStatus == "inactive")) {
 if ((manufacture == 244)) {
-var mark_no: String? = null
+var markNo: String? = null
 try {
-mark_no = xmlTree.getXmlAttribute("mark", "mark_no")
+markNo = xmlTree.getXmlAttribute("mark", "mark_no")
 } catch (ex: Exception) {
 
 }
-if (mark_no != null) {
-var activeStatus = getMohActiveStatus(mark_no)
+if (markNo != null) {
+var activeStatus = getMohActiveStatus(markNo)
 
 if (activeStatus == 1) {//not activated
 if (output.markStatus != "NoThreshold") {
@@ -517,24 +513,24 @@ output.markStatus = "NoConnection"
 }
 
 } else if ((manufacture == 320)) {
-var mark_no: String? = null
+var markNo: String? = null
 try {
-mark_no = xmlTree.getXmlAttribute("mark", "mark_no")
+markNo = xmlTree.getXmlAttribute("mark", "mark_no")
 } catch (ex: Exception) {
 
 }
-if (mark_no != null) {
-var activeStatus = getCtfActiveStatus(mark_no)
+if (markNo != null) {
+var activeStatus = getCtfActiveStatus(markNo)
 Logger.logLines("gallifrey", "customs " + activeStatus.dimension)
 if (activeStatus.dimension != null && activeStatus.dimension!!.isNotEmpty()) {
 var map = LinkedHashMap<Int ,String>()
 dimensions = map
 try {
-var dimen = JSONObject(activeStatus.dimension)
-for (key in dimen.keys()) {
-var keyCast = key.toIntOrNull()
-if (keyCast != null) {
-map.put(keyCast, dimen.getString(key))
+var dimensionJson = JSONObject(activeStatus.dimension)
+for (key in dimensionJson.keys()) {
+var dimensionKey = key.toIntOrNull()
+if (dimensionKey != null) {
+map.put(dimensionKey, dimensionJson.getString(key))
 }
 }
 } catch (e: java.lang.Exception) {
@@ -561,9 +557,9 @@ output.markStatus = "NoConnection"
 
 } else {
 if (cameraSession!= null) {
-var hashmap = cameraSession!!.buildResultBundle(output, false)
-var r = cameraSession!!.sendRequest(hashmap, "mark_query")
-        if (r?.getString("status", "") == "inactive") {
+var query = cameraSession!!.buildResultBundle(output, false)
+var queryReply = cameraSession!!.sendRequest(query, "mark_query")
+        if (queryReply?.getString("status", "") == "inactive") {
             if (output.markStatus != "NoThreshold") {
                 output.inactive = true
                 output.result = -3
@@ -594,17 +590,17 @@ var sdkIdMatched = false
 if (output.markDetected && output.markStatus == null && output.type !="Barcode") {
 deviceMatched = false
 try {
-val iId: Int? = DeviceModelRegistry.instance.findByName(identifier)?.readInitId()
-val iIdstr = iId.toString()
-var noSdkid = true;
-val sdkidnode: NodeList = xmlTree!!.getElementsByTagName("sdk_id")
-for (i in 0 until sdkidnode.length) {
-var sdkid: String = sdkidnode.item(i).textContent;
-sdkid = sdkid.trim();
-if (sdkid == "-1") {
-noSdkid = false;
+val initId: Int? = DeviceModelRegistry.instance.findByName(identifier)?.readInitId()
+val initIdText = initId.toString()
+var noSdkId = true;
+val sdkIdNodes: NodeList = xmlTree!!.getElementsByTagName("sdk_id")
+for (i in 0 until sdkIdNodes.length) {
+var sdkId: String = sdkIdNodes.item(i).textContent;
+sdkId = sdkId.trim();
+if (sdkId == "-1") {
+noSdkId = false;
 }
-deviceMatched = sdkidnode.item(i).textContent.trim() == iIdstr
+deviceMatched = sdkIdNodes.item(i).textContent.trim() == initIdText
 
 
 if (deviceMatched) {
@@ -612,10 +608,10 @@ sdkIdMatched = true
 break
 }
 }
-if (noSdkid && !dynamicFlag) {
+if (noSdkId && !dynamicFlag) {
 deviceMatched = true;
 }
-Log.i("_non_branded_app", "${noSdkid} ${dynamicFlag} ${deviceMatched}")
+Log.i("_non_branded_app", "${noSdkId} ${dynamicFlag} ${deviceMatched}")
 } catch (e: Exception) {
 if (dynamicFlag) {
 Logger.logLines("gallifrey", "MarkStatus Exception 1 " + e.localizedMessage)
@@ -623,22 +619,22 @@ output.markStatus = "NoThreshold"
 }
 }
 }
-var r = null as String?
+var markNo: String? = null
 var markInfo = ""
 
 if (output.markDetected && output.markStatus != "NoConnection" && output.markStatus != "NotCertiEye" &&  !output.noWatermark) {
 Logger.logLines("gallifrey", "MarkStatus Detected " + output.markStatus)
 if ((remoteInfo == null || remoteInfo == "404") && output.markStatus != "NoThreshold") {
-handler?.post(ShowRecordNotFoundTask(this, markscannedcallback))
+handler?.post(ShowRecordNotFoundTask(this, resetScan))
 return
 }
 if (remoteInfo == "NoConnection" && output.markStatus != "NoThreshold") {
-handler?.post(ShowNetworkErrorTask(this, markscannedcallback))
+handler?.post(ShowNetworkErrorTask(this, resetScan))
 return
 }
 if (brandFiltered) {
 try {
-if (manufacture != branddevice && !sdkIdMatched) {
+if (manufacture != filterBrand && !sdkIdMatched) {
 deviceMatched = false
 }
 } catch (e: Exception) {
@@ -647,11 +643,11 @@ output.markStatus = "NoThreshold"
 }
 }
 try {
-r = xmlTree!!.getXmlAttribute("mark", "mark_no")
+markNo = xmlTree!!.getXmlAttribute("mark", "mark_no")
 } catch(e: Exception) {
         Logger.logLines("gallifrey", "MarkStatus Exception " + e)
         output.markStatus = "NoThreshold"
-        r = null
+        markNo = null
     }
     try {
         markInfo = xmlTree!!.getXmlAttribute("mark", "mark_name") !!
@@ -664,8 +660,8 @@ if (output.markStatus == "NoThreshold" && output.result == 0) {
 output.result = -1
 }
 
-val supported = !output.supported
-val mark_detected  = !output.calibrated
+val deviceNotSupported = !output.supported
+val deviceNotCalibrated = !output.calibrated
 val markQueryorNonBranded = markQuery && deviceMatched
 val markType: MarkType = when(output.type) {
         "QRCode" -> MarkType.QRCode
@@ -684,14 +680,13 @@ MarkType.Unknown
 }
 val barcodeType: String = output.barcodeType
 val barcodeID = output.barcodeID
-val sub_barcodeID = output.subIB
+val subBarcodeID = output.subIB
 val noOcrCodeInNumbers = output.isFNC1
-val result: InformationResult = MarkScanResult(markType, barcodeType, markQueryorNonBranded, barcodeID, sub_barcodeID, supported,mark_detected , r, manufacture, region, assignedBrandId, markInfo, noOcrCodeInNumbers, showReport, showCm, showRefNo, showMarkNo, output, dimensions)
+val result: InformationResult = MarkScanResult(markType, barcodeType, markQueryorNonBranded, barcodeID, subBarcodeID, deviceNotSupported, deviceNotCalibrated, markNo, manufacture, region, assignedBrandId, markInfo, noOcrCodeInNumbers, showReport, showCm, showRefNo, showMarkNo, output, dimensions)
 
     if (output.markID == "889") {
         Logger.enabled = true
     }
-    fragment.activity
     // output.result: 0 is a failed and 1 a successful authentication
     var authResult = when(output.markStatus) {
             "NoThreshold" -> AuthenticationResult.NotActivated
@@ -708,35 +703,35 @@ val result: InformationResult = MarkScanResult(markType, barcodeType, markQueryo
             }
         }
     }
-    var fullresult = FullResult(result, authResult, remoteInfo)
+    var fullResult = FullResult(result, authResult, remoteInfo)
 
 if (isPreviewImage) {
 if (output.markDetected) {
 Log.i("CertiEye", "barcodeID preview markDetected " + result.barcodeID + " " + output.markStatus + " " + output.markID)
 when(output.markStatus) {
     "InvalidOrientation" -> {
-        invokePostShowMarkStatus(output, markscannedcallback)
+        invokePostShowMarkStatus(output, resetScan)
 return
 }
 "TooBright" -> {
-invokePostShowMarkStatus(output, markscannedcallback)
+invokePostShowMarkStatus(output, resetScan)
 return
 }
 "NoConnection" -> {
-invokePostShowMarkStatus(output, markscannedcallback)
+invokePostShowMarkStatus(output, resetScan)
 return
 }
 "NoThreshold" -> {
 Logger.logDebug("gallifrey", "NoThreshold Preview " + output.containOCR + " " + output.ocrResult)
-invokePostShowMarkStatus(output, markscannedcallback)
+invokePostShowMarkStatus(output, resetScan)
 return
 }
 }
 if (output.containOCR && !output.ocrResult) {
-onCaptureComplete(fullresult, output)
+onCaptureComplete(fullResult, output)
 } else {
 Log.i("CertiEye", "barcodeID preview markDetected showResult")
-onResult(fullresult, output)
+onResult(fullResult, output)
 }
 } else {
 notifyInformation(result, output)
@@ -754,27 +749,27 @@ if (activeNetwork == null || !activeNetwork.isConnected || !activeNetwork.isAvai
 Logger.logDebug("gallifrey", "MarkStatus " + output.markStatus)
 when (output.markStatus) {
 "TooCurve", "TooBright", "TooDark", "NoConnection", "Corrupted" -> {
-invokePostShowMarkStatus(output, markscannedcallback)
+invokePostShowMarkStatus(output, resetScan)
 }
 "TooBlur", "Problematic" -> if (output.containOCR && !output.ocrResult) {
-    onCaptureComplete(fullresult, output)
+    onCaptureComplete(fullResult, output)
 } else {
-    onResult(fullresult, output)
+    onResult(fullResult, output)
 }
 "NoThreshold" -> {
 Logger.logDebug("gallifrey", "NoThreshold Capture " + output.containOCR + " " + output.ocrResult)
 if (output.containOCR && !output.ocrResult && reauthenticateAfterOCR) {
-onCaptureComplete(fullresult, output)
+onCaptureComplete(fullResult, output)
 } else {
-onResult(fullresult, output)
+onResult(fullResult, output)
 }
 }
 else -> {
 Logger.logLines("gallifrey", "OCR Status :  " + output.containOCR + " " + output.ocrResult)
 if (output.containOCR && !output.ocrResult) {
-onCaptureComplete(fullresult, output)
+onCaptureComplete(fullResult, output)
 } else {
-onResult(fullresult, output)
+onResult(fullResult, output)
 }
 }
 }
@@ -782,10 +777,10 @@ handler?.post(ResetScannerTask(this))
 }
 }
 
-private inner class SaveFileTask internal constructor(var filepath: String, var file_id: String?) : Runnable {
+private inner class SaveFileTask internal constructor(var filepath: String, var folder: String?) : Runnable {
 override fun run() {
 calibrationController?.mainHandler?.post(
-ImageSavedTask(filepath, file_id))
+ImageSavedTask(filepath, folder))
 }
 }
 }

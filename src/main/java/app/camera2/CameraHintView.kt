@@ -68,8 +68,8 @@ class CameraHintView : LinearLayout {
         }
 
         run {
-            val v = partitionView.findViewById<TextView>(R.id.sdk_version)
-            v?.text  = "V.3.35.0(10000)"
+            val versionText = partitionView.findViewById<TextView>(R.id.sdk_version)
+            versionText?.text = "V.3.35.0(10000)"
         }
 
         addView(partitionView)
@@ -80,8 +80,8 @@ class CameraHintView : LinearLayout {
 
         // These lookups need the partition to have been added above, because the views come from
         // it.
-        hintImage = findViewById<View>(R.id.hints_image) as ImageView
-        hintText = findViewById<View>(R.id.hints_text) as TextView
+        hintImage = findViewById<ImageView>(R.id.hints_image)
+        hintText = findViewById<TextView>(R.id.hints_text)
         hintText?.setBackgroundColor(Color.parseColor("#88888888"))
         hintMap = HashMap()
         hintMap!!["HOLD_STEADY"] = Pair(0,  R.string.cameramsg_holdsteady)
@@ -113,21 +113,21 @@ class CameraHintView : LinearLayout {
         hideHints()
 
         animator = AnimatorSet()
-        val mImageView = findViewById<View>(R.id.hints_image)
-        val mTextView = findViewById<View>(R.id.hints_text)
+        val imageView = findViewById<View>(R.id.hints_image)
+        val textView = findViewById<View>(R.id.hints_text)
 
         // The image fades in while the text fades out, both over 2000 ms, reversing forever, so
         // the two alternate.
-        val mImageFadeAnim = ObjectAnimator.ofFloat(mImageView, View.ALPHA, 0f, 1f)
-        val mTextFadeAnim = ObjectAnimator.ofFloat(mTextView, View.ALPHA, 1f, 0f)
+        val imageFadeAnim = ObjectAnimator.ofFloat(imageView, View.ALPHA, 0f, 1f)
+        val textFadeAnim = ObjectAnimator.ofFloat(textView, View.ALPHA, 1f, 0f)
 
-        mImageFadeAnim.repeatCount = ValueAnimator.INFINITE
-        mTextFadeAnim.repeatCount = ValueAnimator.INFINITE
-        mTextFadeAnim.duration = 2000
-        mImageFadeAnim.duration = 2000
-        mTextFadeAnim.repeatMode = ObjectAnimator.REVERSE
-        mImageFadeAnim.repeatMode = ObjectAnimator.REVERSE
-        animator.playTogether(mImageFadeAnim, mTextFadeAnim)
+        imageFadeAnim.repeatCount = ValueAnimator.INFINITE
+        textFadeAnim.repeatCount = ValueAnimator.INFINITE
+        textFadeAnim.duration = 2000
+        imageFadeAnim.duration = 2000
+        textFadeAnim.repeatMode = ObjectAnimator.REVERSE
+        imageFadeAnim.repeatMode = ObjectAnimator.REVERSE
+        animator.playTogether(imageFadeAnim, textFadeAnim)
 
     }
 
@@ -140,8 +140,8 @@ class CameraHintView : LinearLayout {
 
     fun hideHints() {
         // Only the text and dummyCenter are toggled; the image keeps its current alpha.
-        AppUtils.instance.applyVisibility(                findViewById<View>(R.id.hints_text), View.INVISIBLE)
-        AppUtils.instance.applyVisibility(                findViewById<View>(R.id.dummyCenter), View.INVISIBLE)
+        AppUtils.applyVisibility(findViewById<View>(R.id.hints_text), View.INVISIBLE)
+        AppUtils.applyVisibility(findViewById<View>(R.id.dummyCenter), View.INVISIBLE)
     }
 
     fun showTextOnly() {
@@ -163,8 +163,8 @@ class CameraHintView : LinearLayout {
     }
 
     fun showHints() {
-        AppUtils.instance.applyVisibility(                findViewById<View>(R.id.hints_text), View.VISIBLE)
-        AppUtils.instance.applyVisibility(                findViewById<View>(R.id.dummyCenter), View.VISIBLE)
+        AppUtils.applyVisibility(findViewById<View>(R.id.hints_text), View.VISIBLE)
+        AppUtils.applyVisibility(findViewById<View>(R.id.dummyCenter), View.VISIBLE)
     }
 
     fun restartTimeout() {
@@ -244,7 +244,6 @@ class CameraHintView : LinearLayout {
                 val frameAnimation = hintImage!!.drawable
                 // Only animated drawables need starting. A cleared or static image is shown as is.
                 if (frameAnimation is AnimationDrawable){
-                    frameAnimation.setExitFadeDuration(200)
                     frameAnimation.setExitFadeDuration(200)
                     frameAnimation.start()
                 }

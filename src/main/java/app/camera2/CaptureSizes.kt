@@ -17,14 +17,14 @@ class CaptureSizes(
     }
 
     override fun getNegativeSizes(): ArrayList<Resolution> {
-        return AppUtils.instance.transformAll(
+        return AppUtils.transformAll(
             captureSizes.element.toList(),
             PreviewSizeConverter()
         )
     }
 
     override fun getPositiveSizes(): ArrayList<Resolution> {
-        return AppUtils.instance.transformAll(
+        return AppUtils.transformAll(
             sizes,
             PreviewSizeConverter()
         )

@@ -279,13 +279,13 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     fun applyIsoFunctor() {
         camera?.let { camera ->
             if (controller!!.profile().isoFunctor() != null) {
-                val func = controller!!.profile().isoFunctor()!!
-                val divisorFunc = controller!!.profile().exposureFunctor()!!
-                val iso = func.invoke(camera.parameters)
-                val exp = divisorFunc.invoke(camera.parameters)
-                Logger.logLines("gallifrey", "use iso functor $iso $exp")
-                this.isoExposure = iso * exp
-                controller?.onCaptureParams(iso, exp, 0f)
+                val isoFunctor = controller!!.profile().isoFunctor()!!
+                val exposureFunctor = controller!!.profile().exposureFunctor()!!
+                val iso = isoFunctor.invoke(camera.parameters)
+                val exposureTime = exposureFunctor.invoke(camera.parameters)
+                Logger.logLines("gallifrey", "use iso functor $iso $exposureTime")
+                this.isoExposure = iso * exposureTime
+                controller?.onCaptureParams(iso, exposureTime, 0f)
             }
         }
     }
@@ -415,10 +415,10 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         // applied. For example, 1920x1080 at 12 bits per pixel is 3,110,400 bytes. pictureBuffer
         // gets the same size because sync() copies exactly pictureBuffer.size bytes out of each
         // frame.
-        val i2 = controller!!.previewSize()!!.width * controller!!.previewSize()!!.height * ImageFormat.getBitsPerPixel(configuration.previewFormat) / 8
+        val bufferSize = controller!!.previewSize()!!.width * controller!!.previewSize()!!.height * ImageFormat.getBitsPerPixel(configuration.previewFormat) / 8
 
-        previewBuffer = ByteArray(i2)
-        pictureBuffer = ByteArray(i2)
+        previewBuffer = ByteArray(bufferSize)
+        pictureBuffer = ByteArray(bufferSize)
 
         mainHandler!!.post {
             // Height and width are passed swapped.
@@ -1052,11 +1052,11 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             }
 
             Logger.logLines("gallifrey", "takePicture $e")
-            val sw = ByteArrayOutputStream()
-            val writer = PrintWriter(sw)
+            val trace = ByteArrayOutputStream()
+            val writer = PrintWriter(trace)
             e.printStackTrace(writer)
             writer.flush()
-            Logger.logLines("gallifrey", "takePicture ${e}" + sw.toString())
+            Logger.logLines("gallifrey", "takePicture ${e}" + trace.toString())
         }
     }
 
@@ -1066,9 +1066,9 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
      */
     override fun release() {
         displaySize?.let {
-            val dyMatrix = controller!!.getDisplayMatrix(it)
+            val displayMatrix = controller!!.getDisplayMatrix(it)
             mainHandler!!.post {
-                preview!!.setDisplayRegion(dyMatrix)
+                preview!!.setDisplayRegion(displayMatrix)
             }
         }
     }
@@ -1077,14 +1077,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
         builder.setMessage("Camera is not available, possibly there is another app occupied the camera or system does not granted suitable premisision to this app ")
         val dialog: AlertDialog = builder.show()
-        dialog.setOnDismissListener(ExitOnDismissA)
+        dialog.setOnDismissListener(ExitOnDismiss)
     }
 
     private fun showCameraDisabledDialog(log: String = "") {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
         builder.setMessage("Camera is disabled by administrator of this device.\n")
         val dialog: AlertDialog = builder.show()
-        dialog.setOnDismissListener(ExitOnDismissA)
+        dialog.setOnDismissListener(ExitOnDismiss)
     }
 
     /**
@@ -1125,9 +1125,9 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             flipTouch.left -= (150 - flipTouch.width()) / 2
             flipTouch.right += (150 - flipTouch.width()) / 2
         }
-        val flipExo = flipRectForOrientation(controller!!.computeFocusRect(rect, true), rect)
+        val flipMeter = flipRectForOrientation(controller!!.computeFocusRect(rect, true), rect)
         val focusArea = arrayOf(CommonCamera.Area.invoke(flipTouch, 1000))
-        val meterArea = arrayOf(CommonCamera.Area.invoke(flipExo, 1000))
+        val meterArea = arrayOf(CommonCamera.Area.invoke(flipMeter, 1000))
 
         val param = camera?.parameters as CommonCamera.Parameters
 
@@ -1193,14 +1193,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     }
 
     override fun applyExposure(metering: ExposureMetering): Boolean {
-        val param1 = camera?.parameters
-        val step = param1?.exposureCompensationStep
+        val currentParameters = camera?.parameters
+        val step = currentParameters?.exposureCompensationStep
         // Compensation steps coarser than 0.3 EV are not driven at all; every metering result is
         // declined with false.
         if (step != null && step > 0.3) {
             return false
         }
-        val b1 = metering.direction
+        val direction = metering.direction
         var flag = false
 
         val exposureTime = camera?.parameters?.get("cur-exposure-time")
@@ -1234,13 +1234,13 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             }
         }
 
-        val oldStep = param1?.exposureCompensation
-        if (param1 != null) {
+        val oldStep = currentParameters?.exposureCompensation
+        if (currentParameters != null) {
             // Reports the current EV as step * index. For example, a step of 1/6 at index 3 gives
             // 0.5 EV.
-            zoom = param1.exposureCompensationStep * param1.exposureCompensation
+            zoom = currentParameters.exposureCompensationStep * currentParameters.exposureCompensation
         }
-        when (b1) {
+        when (direction) {
             ExposureDirection.Positive -> {
                 updateParameters {
                     it.exposureCompensation = it.exposureCompensation + 1
@@ -1266,9 +1266,9 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             else -> {
             }
         }
-        val newStep = param1?.exposureCompensation
-        val b = param1?.get("cur-exposure-time")
-        Logger.logLines("gallifrey", "ProfileExposure updateExposure : ${b1.name} from ${oldStep} to ${newStep} ($b) [${metering.average}] $exposureGoal")
+        val newStep = currentParameters?.exposureCompensation
+        val currentExposureTime = currentParameters?.get("cur-exposure-time")
+        Logger.logLines("gallifrey", "ProfileExposure updateExposure : ${direction.name} from ${oldStep} to ${newStep} ($currentExposureTime) [${metering.average}] $exposureGoal")
         if (flag) {
             lastExposure = exposureGoal
             exposureAdjusting = true
@@ -1298,12 +1298,12 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
             builder.setMessage("We are unable to support your device. Please try again with better device!")
             val dialog: AlertDialog = builder.show()
-            dialog.setOnDismissListener(ExitOnDismissA)
+            dialog.setOnDismissListener(ExitOnDismiss)
         } else {
             val builder: AlertDialog.Builder = AlertDialog.Builder(context, R.style.NiskaDialogTheme)
             builder.setMessage("We are unable to support your device. Please try again with better device!" + "Error code:" + log)
             val dialog: AlertDialog = builder.show()
-            dialog.setOnDismissListener(ExitOnDismissA)
+            dialog.setOnDismissListener(ExitOnDismiss)
         }
     }
 
@@ -1594,9 +1594,9 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                                 displaySize = size
 
                                 Logger.logLines("gallifrey", "try getDisplayMatrxix")
-                                val dyMatrix = controller!!.getDisplayMatrix(size)
+                                val displayMatrix = controller!!.getDisplayMatrix(size)
                                 mainHandler!!.post {
-                                    preview!!.setDisplayRegion(dyMatrix)
+                                    preview!!.setDisplayRegion(displayMatrix)
                                 }
                             }
                         } catch (e: Exception) {
@@ -1706,10 +1706,10 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
     }
 
     /**
-     * Dismissing the dialog ends the whole process. ExitOnDismissB, C and D do the same.
+     * Dismissing the dialog ends the whole process.
      */
-    object ExitOnDismissA : DialogInterface.OnDismissListener {
-        override fun onDismiss(di: DialogInterface) {
+    object ExitOnDismiss : DialogInterface.OnDismissListener {
+        override fun onDismiss(dialog: DialogInterface) {
             System.exit(0)
         }
     }
@@ -1718,24 +1718,6 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         override fun invoke(): String {
             val cls = cameraClass
             return cls.dumpClass()
-        }
-    }
-
-    object ExitOnDismissB : DialogInterface.OnDismissListener {
-        override fun onDismiss(dialog: DialogInterface) {
-            System.exit(0)
-        }
-    }
-
-    object ExitOnDismissC : DialogInterface.OnDismissListener {
-        override fun onDismiss(dialog: DialogInterface) {
-            System.exit(0)
-        }
-    }
-
-    object ExitOnDismissD : DialogInterface.OnDismissListener {
-        override fun onDismiss(dialog: DialogInterface) {
-            System.exit(0)
         }
     }
 
@@ -1769,18 +1751,6 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
     }
 
-    class FunctionRunnable : Runnable {
-        private val function: () -> Unit
-
-        constructor(function: () -> Unit) {
-            this.function = function
-        }
-
-        override fun run() {
-            function()
-        }
-    }
-
     class DisplayRegionUpdater : Runnable {
         private val matrix: Matrix
         private val level: Level1Camera
@@ -1793,18 +1763,6 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         override fun run() {
             // Throws if no preview exists at the moment this runs.
             level.preview!!.setDisplayRegion(matrix)
-        }
-    }
-
-    class FunctionRunnableAlt : Runnable {
-        private val function: () -> Unit
-
-        constructor(function: () -> Unit) {
-            this.function = function
-        }
-
-        override fun run() {
-            function()
         }
     }
 

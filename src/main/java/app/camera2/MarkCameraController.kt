@@ -192,10 +192,7 @@ class MarkCameraController(
         when (cm) {
             is Level1Camera -> {
                 val report = cm.getCameraOrThrow().parameters.flatten().replace(";", "\n")
-                val cm = this.camera as Level1Camera
-                val csv1 = report + cm.metadataDump
-                val csv2 =  csv1 + Level1Camera.lastCameraType
-                return csv2
+                return report + cm.metadataDump + Level1Camera.lastCameraType
             }
             else -> {
                 return (cm?.pendingResult?.get() ?: "")
@@ -966,10 +963,10 @@ class MarkCameraController(
         // This local focusing is the camera's isCapturing, not the field. The switch to capture
         // needs a photo request, a supported device or Woven type, no mark yet, no continuous
         // capture and no forced focus.
-        val triggerPreiteCapture = processResult.capturePhoto && (processResult.supported || processResult.type == "Woven") && !processResult.markDetected && focusing
+        val shouldTakePicture = processResult.capturePhoto && (processResult.supported || processResult.type == "Woven") && !processResult.markDetected && focusing
                 && !contentSettings.isContinuousCapture() && !forcedFocus
         val markDetected = processResult.markDetected
-        Logger.logLines("gallifrey", "ProfilePicture: get result shouldTakePicture? focus:${focusing} take:${triggerPreiteCapture} ${processResult.type} ${processResult.capturePhoto} ${processResult.supported} ${processResult.markDetected}" + "infoOnly: ${contentSettings.isTorchOn()} status ${processResult.markStatus}")
+        Logger.logLines("gallifrey", "ProfilePicture: get result shouldTakePicture? focus:${focusing} take:${shouldTakePicture} ${processResult.type} ${processResult.capturePhoto} ${processResult.supported} ${processResult.markDetected}" + "infoOnly: ${contentSettings.isTorchOn()} status ${processResult.markStatus}")
 
         // This returns before the preview result is posted, so the frame produces no preview
         // callback.
@@ -989,7 +986,7 @@ class MarkCameraController(
         }
 
 
-        if (triggerPreiteCapture && !contentSettings.isScreenDetectorMode()) {
+        if (shouldTakePicture && !contentSettings.isScreenDetectorMode()) {
             return ProcessResult.SwithMode
         }
 
@@ -1256,8 +1253,8 @@ class MarkCameraController(
             captureExecutor.execute({
                 val capture = data.get()
                 if (capture != null) {
-                    val config1 = JNIProccessor.getInstance()
-                    val backup = config1.getBackupFolderNamePrefix()
+                    val engine = JNIProccessor.getInstance()
+                    val backup = engine.getBackupFolderNamePrefix()
                     var fileName = JNIProccessor.getInstance().createFileNameForSavingImage()
                     // For example, distance 200.4 turns "_app_" into "_MarkSize_200_", or
                     // "_app_MarkSize_200_" when the flash mode is torch.
@@ -1326,10 +1323,10 @@ class MarkCameraController(
                             }
                         }
                         if (shouldContinuePreview) {
-                            val shouldsavecallback = contentSettings.isNotifyCaptureDone()
+                            val notifyCaptureDone = contentSettings.isNotifyCaptureDone()
                             mainHandler.post {
                                 callback?.onFinished(true)
-                                if (shouldsavecallback) {
+                                if (notifyCaptureDone) {
                                     callback?.onCaptureDone()
                                 }
                                 Unit
@@ -1404,13 +1401,13 @@ class MarkCameraController(
 
         var halfW = ((optimalPixel.toFloat() * reference.width() / captureSize!!.width()).toDouble() / 1.5).toFloat() / profileTarget
         var halfH = ((optimalPixel.toFloat() * reference.height() / captureSize!!.height()).toDouble() / 1.5).toFloat() / profileTarget
-        val hkantung = if (exposure) {
+        val spanPosition = if (exposure) {
             1f
         } else{
             0.75f
         }
 
-        val vkantung =  if (exposure) {
+        val sideDivisor =  if (exposure) {
             2f
         } else{
             1f
@@ -1428,13 +1425,13 @@ class MarkCameraController(
             val markHeight = (point[3] - point[1] + point[5] - point[1] + point[7] - point[1]) / 2.0f
             val side = sqrt((markWidth * markWidth + markHeight * markHeight) / 2.0f)
 
-            halfW = side * previewHeight / previewWidth * reference.width() / vkantung
-            halfH = side * reference.height() / vkantung
+            halfW = side * previewHeight / previewWidth * reference.width() / sideDivisor
+            halfH = side * reference.height() / sideDivisor
 
             val min = minOf(point[1], point[3], point[5], point[7]) * previewHeight / previewWidth
             val max = maxOf(point[1], point[3], point[5], point[7]) * previewHeight / previewWidth
 
-            val areaX = min + (max - min) * hkantung
+            val areaX = min + (max - min) * spanPosition
             offsetX = reference.width() * areaX + reference.left
             Logger.logLines("gallifrey", "Mark Size (Preview) ${exposure} Mark Size ${halfW} ${halfH} cxcy ${areaX} ${areaY} ${offsetY} ${offsetX} (${getCenterRatio()},${contentSettings.getCenterOffsetY() + 0.5})  ${previewSize?.width()}  ${previewSize?.height()}")
         } else if (!exposure) {
@@ -1566,8 +1563,8 @@ class MarkCameraController(
     internal class PairComparator<A, B>(innerComparator: Comparator<A?>) : Comparator<AppUtils.Tuple<A, B>?> {
         val innerComparator: Comparator<A?>
 
-        override fun compare(object1: AppUtils.Tuple<A, B>?, object2: AppUtils.Tuple<A, B>?): Int {
-            return innerComparator.compare(object1?.first, object2?.first)
+        override fun compare(lhs: AppUtils.Tuple<A, B>?, rhs: AppUtils.Tuple<A, B>?): Int {
+            return innerComparator.compare(lhs?.first, rhs?.first)
         }
 
         init {
