@@ -57,19 +57,19 @@ public class ImageModule extends ReactContextBaseJavaModule {
         Bitmap bgImage = BitmapFactory.decodeResource(this.getReactApplicationContext().getResources(), R.drawable.share_bg);
 
         byte[] decodedString = Base64.decode(base64Data, Base64.DEFAULT);
-        Bitmap image1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        Bitmap photo = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-        Bitmap.Config config = image1.getConfig();
+        Bitmap.Config config = photo.getConfig();
         // getConfig can return null for some decoded formats, and copy needs a concrete config.
         if (config == null) {
             config = Bitmap.Config.ARGB_8888;
         }
 
-        Bitmap image2 = image1.copy(config, true);
+        Bitmap editablePhoto = photo.copy(config, true);
 
         // The output is square, width by width, so a 1080x1920 input becomes 1080x1080, stretched
         // vertically.
-        Bitmap resizedBg = Bitmap.createScaledBitmap(image2, image2.getWidth(), image2.getWidth(), true);
+        Bitmap resizedBg = Bitmap.createScaledBitmap(editablePhoto, editablePhoto.getWidth(), editablePhoto.getWidth(), true);
 
         Canvas canvas = new Canvas(resizedBg);
 

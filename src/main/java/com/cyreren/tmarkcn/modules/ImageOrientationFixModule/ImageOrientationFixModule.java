@@ -62,8 +62,7 @@ public class ImageOrientationFixModule extends ReactContextBaseJavaModule {
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
         // Returns null for data that is not a decodable image. The caller then fails at getWidth
         // and rejects the promise.
-        Bitmap image1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return image1;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     private String encodeImageToB64(Bitmap image) {

@@ -157,8 +157,7 @@ public class ShareImageBuilderModule extends ReactContextBaseJavaModule {
 
     private Bitmap decodeBase64Image(String base64){
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-        Bitmap image1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return image1;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     @Override
