@@ -403,8 +403,8 @@ output.descriptions = "record:\n" + remoteInfo + "\n" + output.descriptions
 val markQuery =
 ((if (output.markStatus != null) output.markStatus != "NotCertiEye" else true) && !output.notAuthenticate)
 val assignedBrandId = output.notAuthenticate
-val filterBrand = DeviceModelRegistry.instance.findByName(identifier)?.readFilterBrand()
-val dynamicFlag = DeviceModelRegistry.instance.findByName(identifier)?.readDynamicFiltering() ?: false
+val filterBrand = DeviceModelRegistry.findByName(identifier)?.readFilterBrand()
+val dynamicFlag = DeviceModelRegistry.findByName(identifier)?.readDynamicFiltering() ?: false
 val brandFiltered = markQuery && filterBrand != null
 val resetScan = StopCaptureFunction(this)
 
@@ -590,7 +590,7 @@ var sdkIdMatched = false
 if (output.markDetected && output.markStatus == null && output.type !="Barcode") {
 deviceMatched = false
 try {
-val initId: Int? = DeviceModelRegistry.instance.findByName(identifier)?.readInitId()
+val initId: Int? = DeviceModelRegistry.findByName(identifier)?.readInitId()
 val initIdText = initId.toString()
 var noSdkId = true;
 val sdkIdNodes: NodeList = xmlTree!!.getElementsByTagName("sdk_id")

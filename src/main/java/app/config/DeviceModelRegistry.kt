@@ -4,9 +4,6 @@ package app.config
  * Registry of the known models, looked up by identifier or by name.
  */
 object DeviceModelRegistry {
-    val instance: DeviceModelRegistry
-        get() = this
-
     /**
      * Built on first use. Entries sharing an identifier or name are not rejected; the later entry
      * wins in the maps below.

@@ -20,9 +20,9 @@ open class MessageIntentService : IntentService("AlternativeService") {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val registrationId = prefs.getString("GCMDID", "")!!
         if (registrationId == "") {
-            val prefs1=
+            val tokenPrefs =
                 context.getSharedPreferences("CertiEyeFirebaseInstanceIDService", MODE_PRIVATE)
-            return prefs1.getString("token", "")!!
+            return tokenPrefs.getString("token", "")!!
         }
         return registrationId
     }
@@ -54,8 +54,8 @@ open class MessageIntentService : IntentService("AlternativeService") {
                 try {
                     // 11 is the length of "RPC-UPLOAD-", so RPC-UPLOAD-42 yields 42.
                     val messageIdentifier = messageId.substring(11)
-                    val p = appContext.getSharedPreferences("com.lannovo.certieye.control", MODE_PRIVATE)
-                    val serverName = p.getString("app_name", "CertiEye")
+                    val controlPrefs = appContext.getSharedPreferences("com.lannovo.certieye.control", MODE_PRIVATE)
+                    val serverName = controlPrefs.getString("app_name", "CertiEye")
                     val markManager = MarkManager(
                         appContext, "com.lannovo.certieye.history",
                         object : TokenSource {

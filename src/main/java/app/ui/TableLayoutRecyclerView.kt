@@ -24,10 +24,10 @@ class TableLayoutRecyclerView @JvmOverloads constructor(
 
         // The table attribute names an array resource. Without it (a view made in code), there is
         // none to read.
-        val id1 = if (tableID != -1) context.resources.obtainTypedArray(tableID) else null
+        val table = if (tableID != -1) context.resources.obtainTypedArray(tableID) else null
 
 
         a.recycle()
-        id1?.recycle()
+        table?.recycle()
     }
 }

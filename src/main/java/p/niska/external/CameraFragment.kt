@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import app.camera2.AppContextHolder
 import app.camera2.CameraFragment2
-import p.niska.external.ManagerBridge
 import app.camera2.MarkScanResult
 import app.config.DeviceModelRegistry
 import app.config.MarkManager
@@ -343,7 +342,7 @@ open class CameraFragment : CameraFragment2(), AbstractCameraFragment {
  */
 @Throws(UnknownHostException::class)
 fun updateResolver(context: Context) {
-    var resolver = null as ExtendedResolver?
+    var resolver: ExtendedResolver? = null
     if (Build.VERSION.SDK_INT >= 23) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -361,23 +360,22 @@ fun updateResolver(context: Context) {
             }
         }
         if (dns != null && dns.size > 0) {
-            val ar = ArrayList<SimpleResolver>(dns.size)
-            dns.forEach { _in: InetAddress ->
-                val jsda = _in.hostAddress
-                val sss = SimpleResolver(jsda)
+            val resolvers = ArrayList<SimpleResolver>(dns.size)
+            dns.forEach { server: InetAddress ->
+                val serverResolver = SimpleResolver(server.hostAddress)
                 // Five seconds per server.
-                sss.setTimeout(5)
-                ar.add(sss)
+                serverResolver.setTimeout(5)
+                resolvers.add(serverResolver)
             }
             // The no-argument constructor starts from the system servers; the network's are added.
             if (ResolverConfig.getCurrentConfig().servers() != null) {
                 resolver = ExtendedResolver()
-                ar.forEach { it: SimpleResolver ->
+                resolvers.forEach {
                     Logger.logLines("lookup", it.toString())
                     resolver!!.addResolver(it)
                 }
             } else
-                resolver = ExtendedResolver(ar.toTypedArray() as Array<out Resolver>)
+                resolver = ExtendedResolver(resolvers.toTypedArray<Resolver>())
         }
     }
     // Refresh first, since it replaces the default; ours is set after.

@@ -27,10 +27,9 @@ class CustomTabHelper(val context: Context) {
             client = pClient
             pClient.warmup(0)
             session = pClient.newSession(SessionCallback())
-            val url1 = url
-            if (url1 != null) {
-                val s = session
-                s?.mayLaunchUrl(url1, null, null)
+            val pendingUrl = url
+            if (pendingUrl != null) {
+                session?.mayLaunchUrl(pendingUrl, null, null)
             }
         }
 

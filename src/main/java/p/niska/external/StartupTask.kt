@@ -1,7 +1,6 @@
 package p.niska.external
 
 import android.app.Activity
-import android.os.Bundle
 import app.config.MarkManager
 import app.log.Logger
 import java.io.PrintWriter
@@ -15,7 +14,6 @@ class StartupTask(val activity: Activity,val onFinished:(IdentifierStatus)->Unit
     override fun run() {
         // Outside the try, so a failure here ends the thread without calling onFinished.
         CameraFragment.manager!!.loadHistory()
-        Bundle()
         try {
             Logger.logDebug("gallifrey","Start UP")
             val status = CameraFragment.manager!!.fetchRemoteConfig()
@@ -32,18 +30,18 @@ class StartupTask(val activity: Activity,val onFinished:(IdentifierStatus)->Unit
                 activity.runOnUiThread { onFinished(IdentifierStatus.IdentifierOK) }
             }
 
-        } catch (ex2: java.lang.Exception) {
-            Logger.logDebug("gallifrey","Start failed　" + ex2.message)
+        } catch (e: java.lang.Exception) {
+            Logger.logDebug("gallifrey","Start failed　" + e.message)
             val sw = StringWriter()
-            ex2.printStackTrace(PrintWriter(sw))
+            e.printStackTrace(PrintWriter(sw))
 
             val exceptionAsString = sw.toString()
             Logger.logDebug("gallifrey","Start failed　" + exceptionAsString)
             // Messages are matched case-insensitively, "terminated" before "expired"; a null or
             // unmatched message reports no network.
-            if (ex2.message != null && ex2.message!!.toLowerCase().contains("terminated")) {
+            if (e.message != null && e.message!!.toLowerCase().contains("terminated")) {
                 activity.runOnUiThread { onFinished(IdentifierStatus.AppNotUpdateToDate) }
-            } else if (ex2.message != null && ex2.message!!.toLowerCase().contains("expired")) {
+            } else if (e.message != null && e.message!!.toLowerCase().contains("expired")) {
                 activity.runOnUiThread { onFinished(IdentifierStatus.AppHasUpdate) }
             } else {
                 activity.runOnUiThread { onFinished(IdentifierStatus.IdentiferNoNetwork) }

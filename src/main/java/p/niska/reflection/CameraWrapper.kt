@@ -22,11 +22,11 @@ fun getInstance(concreteObject: Any?, source: Class<*>, interfaceClass: Class<*>
                         CommonInvocationHandler(concreteObject, source)
                 )
             } else {
-                val c: Class<Any> = concreteObject.javaClass
+                val sourceClass: Class<Any> = concreteObject.javaClass
 
                 // The target needs a public constructor taking its declared field types in
                 // declaredFields order. The source class must declare each field of the same name.
-                val cs = interfaceClass.declaredFields.map { it.type }.toTypedArray()
+                val fieldTypes = interfaceClass.declaredFields.map { it.type }.toTypedArray()
                 if (concreteObject is ObjectInterface) {
                     // The object supplies both the types and the values; for Size the target needs
                     // a (width, height) constructor.
@@ -34,9 +34,9 @@ fun getInstance(concreteObject: Any?, source: Class<*>, interfaceClass: Class<*>
                     return constructor.newInstance(*concreteObject.fieldValues())
                 } else {
                     // Copy each field of the target class from the same-named field of the source object
-                    val constructor = interfaceClass.getConstructor(*cs)
+                    val constructor = interfaceClass.getConstructor(*fieldTypes)
                     return constructor.newInstance(*interfaceClass.declaredFields.map {
-                        c.getDeclaredField(it.name).run {
+                        sourceClass.getDeclaredField(it.name).run {
                             isAccessible = true
                             get(concreteObject)
                         }

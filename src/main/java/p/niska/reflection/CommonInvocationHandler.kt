@@ -9,7 +9,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.WildcardType
 
 class CommonInvocationHandler(val concreteInstance: Any?,
-                              val conreateClass: Class<*>,
+                              val concreteClass: Class<*>,
                               val source: Class<*>
 ) : InvocationHandler {
 
@@ -32,54 +32,53 @@ class CommonInvocationHandler(val concreteInstance: Any?,
             }
             if (args == null || args.size == 0) {
                 try {
-                    concreteMethod = conreateClass.getMethod(method.name)
+                    concreteMethod = concreteClass.getMethod(method.name)
                 } catch (e: NoSuchMethodException) {
                     // falls back to the field lookup below
                 }
             } else {
                 try {
-                    concreteMethod = conreateClass.getMethod(method.name, *parameterTypes.toTypedArray())
+                    concreteMethod = concreteClass.getMethod(method.name, *parameterTypes.toTypedArray())
                 } catch (e: NoSuchMethodException) {
                     try {
-                        concreteMethod = conreateClass.getDeclaredMethod(method.name, *parameterTypes.toTypedArray()).apply { isAccessible = true }
+                        concreteMethod = concreteClass.getDeclaredMethod(method.name, *parameterTypes.toTypedArray()).apply { isAccessible = true }
                     } catch (e: NoSuchMethodException) {
-                        Log.i("NoSuchMethodException", "NoSuchMethodException ${conreateClass} ${method.name} $parameterTypes")
+                        Log.i("NoSuchMethodException", "NoSuchMethodException ${concreteClass} ${method.name} $parameterTypes")
                     }
-                    Log.i("NoSuchMethodException", "NoSuchMethodException ${conreateClass} ${method.name} $parameterTypes")
+                    Log.i("NoSuchMethodException", "NoSuchMethodException ${concreteClass} ${method.name} $parameterTypes")
                 }
             }
             if (concreteMethod != null) {
                 // The wrapped method's own exception is thrown, as a direct call would throw it.
-                val c1 = try {
+                val result = try {
                     if (args != null) {
                         // Nulls and empty lists pass unconverted, while non-empty lists are converted
                         // element by element.
-                        val invoke = concreteMethod!!.invoke(concreteInstance, *args.mapIndexed { i, it ->
+                        concreteMethod!!.invoke(concreteInstance, *args.mapIndexed { i, it ->
                             if (it is List<*> && it.size > 0) {
                                 // Element type comes from the upper bound of a List<? extends X> parameter,
                                 // or is X itself for List<X>
                                 val paramType = method.genericParameterTypes[i] as ParameterizedType
                                 val elementType = paramType.actualTypeArguments[0]
-                                val c = (if (elementType is WildcardType) elementType.upperBounds[0] else elementType) as Class<*>
-                                val instanceType = getInstanceType(c, proxy.javaClass, source)
+                                val elementClass = (if (elementType is WildcardType) elementType.upperBounds[0] else elementType) as Class<*>
+                                val instanceType = getInstanceType(elementClass, proxy.javaClass, source)
                                 it.map {
-                                    getInstance(it, c, instanceType)
+                                    getInstance(it, elementClass, instanceType)
                                 }
                             } else {
                                 getInstance(it, method.parameterTypes[i], parameterTypes[i])
                             }
                         }.toTypedArray() as Array<Any>)
-                        invoke
                     } else concreteMethod.invoke(concreteInstance)
                 } catch (e: InvocationTargetException) {
                     throw e.targetException
                 }
                 // A null result, including one from a void method, goes on to the field lookup for
                 // get names.
-                if (c1 != null) {
-                    if (c1 is List<*> && c1.size > 0) {
+                if (result != null) {
+                    if (result is List<*> && result.size > 0) {
                         val type = (method.genericReturnType as ParameterizedType).actualTypeArguments[0]
-                        return c1.map {
+                        return result.map {
                             if (it != null) {
                                 // Null elements stay null in the converted list.
                                 getInstance(it, it.javaClass, type as Class<*>)
@@ -88,7 +87,7 @@ class CommonInvocationHandler(val concreteInstance: Any?,
                             }
                         }
                     } else {
-                        return getInstance(c1, c1.javaClass, method.returnType)
+                        return getInstance(result, result.javaClass, method.returnType)
                     }
                 }
             }
@@ -106,7 +105,7 @@ class CommonInvocationHandler(val concreteInstance: Any?,
                     return try {
                         // Only public fields are found here; with a null instance this reads a
                         // static field.
-                        conreateClass.getField(it).get(concreteInstance)
+                        concreteClass.getField(it).get(concreteInstance)
                     } catch (e: NoSuchFieldException) {
                         null
                     }

@@ -8,7 +8,7 @@ interface HwPostCamera : ClassInterface {
     }
 
     interface PostErrorCallback {
-        fun onError(CAMERA_ERROR: Int)
+        fun onError(error: Int)
     }
 
     interface Static {
@@ -25,7 +25,6 @@ interface HwPostCamera : ClassInterface {
          * camera2Open returns an HwPostCamera and delivers pictures as a Bundle and errors as an
          * integer code.
          */
-        @Suppress("LocalVariableName")
-        fun camera2Open(callback: PostPictureCallback, errorCallback: PostErrorCallback, CAMERA_FACING_BACK1: Int): HwPostCamera
+        fun camera2Open(callback: PostPictureCallback, errorCallback: PostErrorCallback, cameraFacing: Int): HwPostCamera
     }
 }

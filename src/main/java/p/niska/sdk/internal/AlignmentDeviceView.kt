@@ -83,7 +83,7 @@ class AlignmentDeviceView : SurfaceView,
 
     var surface: Surface? = null
 
-    private lateinit var animateDrawble: Drawable
+    private lateinit var animationDrawable: Drawable
 
     var centerRatio: Float = 0.6f
         set(value) {
@@ -205,7 +205,6 @@ class AlignmentDeviceView : SurfaceView,
     private var scanBitmaps: Array<Bitmap>
 
     init {
-        val v = Build.VERSION.SDK_INT
         // Places this surface above a media surface such as a camera preview. The transparent
         // format lets cleared pixels show through.
         setZOrderMediaOverlay(true)
@@ -232,8 +231,8 @@ class AlignmentDeviceView : SurfaceView,
         val light = BitmapFactory.decodeResource(resources, R.drawable.scan_light)
         val white = BitmapFactory.decodeResource(resources, R.drawable.scan_white)
         scanBitmaps = arrayOf(light, green, light, white)
-        animateDrawble = ResourcesCompat.getDrawable(resources, R.drawable.animation, null)!!
-        animateDrawble.callback = this
+        animationDrawable = ResourcesCompat.getDrawable(resources, R.drawable.animation, null)!!
+        animationDrawable.callback = this
         initialize(context)
     }
 
@@ -253,14 +252,14 @@ class AlignmentDeviceView : SurfaceView,
 
         val center = centerPoint
 
-        val p0 = Path()
-        val p1 = Path()
+        val edgeLines = Path()
+        val innerLines = Path()
 
         for (i in 0..6) {
             val p = if (i == 0 || i == 6) {
-                p0
+                edgeLines
             } else {
-                p1
+                innerLines
             }
             val offset = if (i % 2 == 0) 0f else stroke
             p.moveTo(center.x - yarnWidth / 2f + offset, center.y - tubeHeight / 2f + i * tubeHeight / 6)
@@ -277,9 +276,9 @@ class AlignmentDeviceView : SurfaceView,
         paint.strokeWidth = stroke / 2f
         paint.strokeCap = Paint.Cap.ROUND
         paint.strokeJoin = Paint.Join.ROUND
-        canvas.drawPath(p0, paint)
+        canvas.drawPath(edgeLines, paint)
         paint.pathEffect = DashPathEffect(floatArrayOf(stroke, stroke, 0f, stroke), 0f)
-        canvas.drawPath(p1, paint)
+        canvas.drawPath(innerLines, paint)
 
         val drawingWidth = yarnWidth * 0.9f
         // The bitmap keeps its aspect ratio at 90% of yarnWidth and sits a fifth of tubeHeight
@@ -303,14 +302,14 @@ class AlignmentDeviceView : SurfaceView,
         paint: Paint,
         points: Array<PointF>
     ) {
-        val m = max(distance(points[0], points[1]), distance(points[2], points[3]))
+        val longestEnd = max(distance(points[0], points[1]), distance(points[2], points[3]))
         // The stripe count along edge 1-2 is its length divided by the longer of edges 0-1 and
         // 2-3, rounded up, so cells stay about as long as the band is wide. Example: edge 1-2 of
         // 300 px and a longest end edge of 100 px give 3 cells of 1/3, each holding a stripe 1/6
         // wide.
-        val segmentCount = ceil(distance(points[1], points[2]) / m).toInt()
-        val iw = 1f / segmentCount
-        val halfWidth = iw / 2.0
+        val segmentCount = ceil(distance(points[1], points[2]) / longestEnd).toInt()
+        val segmentWidth = 1f / segmentCount
+        val halfWidth = segmentWidth / 2.0
         val cellWidth = 2 * halfWidth
         // Stripes slide by up to one cell per animator cycle times running_speed. At speed 1, the
         // jump from ratio 1 back to 0 lands on the same pattern.
@@ -407,20 +406,20 @@ class AlignmentDeviceView : SurfaceView,
         points?.let {
             val bottomLeft = PointF(bound.left.toFloat(), bound.bottom.toFloat())
             val bottomRight = PointF(bound.right.toFloat(), bound.bottom.toFloat())
-            val points1 = toPointArray(it)
+            val corners = toPointArray(it)
             // Each corner leg is a ninth of the bound width. The two quads join points 0-1 and 2-3
             // to the bound's bottom-left and bottom-right corners, so at least four points (eight
             // floats) are needed.
             val offset = (bottomRight.x - bottomLeft.x) / 9f
             val pointsLeft = obtainPointArray(
-                points1[0],
-                points1[1],
+                corners[0],
+                corners[1],
                 offsetPoint(bottomLeft, 0f, -offset),
                 offsetPoint(bottomLeft, offset, 0f)
             )
             val pointsRight = obtainPointArray(
-                points1[2],
-                points1[3],
+                corners[2],
+                corners[3],
                 offsetPoint(bottomRight, -offset, 0f),
                 offsetPoint(bottomRight, 0f, -offset)
             )
@@ -442,10 +441,10 @@ class AlignmentDeviceView : SurfaceView,
         path.reset()
         paint.color = Color.argb(128, 56, 168, 158)
         drawQuad(canvas, paint, points)
-        val m = max(distance(points[0], points[1]), distance(points[2], points[3]))
+        val longestEnd = max(distance(points[0], points[1]), distance(points[2], points[3]))
         // The inset is one sixth of the longer end edge, as a fraction of edge 1-2. Example: a 60
         // px end edge and a 300 px edge 1-2 give 0.0333.
-        val lineWidth = (m / 6.0 / distance(points[1], points[2])).toFloat()
+        val lineWidth = (longestEnd / 6.0 / distance(points[1], points[2])).toFloat()
         // With the reversed lerp, this is the quad traversed backwards, pulled in by lineWidth at
         // both ends of the long edges. It becomes the clip for the stripes.
         val outlines = obtainPointArray(
@@ -608,9 +607,8 @@ class AlignmentDeviceView : SurfaceView,
     }
 
     fun RectF.toRect(): Rect {
-        val rF = RectF(this)
         val rect = Rect()
-        rF.round(rect)
+        round(rect)
         return rect
     }
 
@@ -862,9 +860,9 @@ class AlignmentDeviceView : SurfaceView,
                     val config = configFor(type!!)
 
                     if (!showDefaultSquare && (type == ""  || type == "Barcode")){
-                        animateDrawble.setBounds(getDrawableRect(animateDrawble))
-                        animateDrawble.draw(canvas)
-                        drawBarcodeFrame(canvas, barcodePaint, path, animateDrawble.bounds)
+                        animationDrawable.setBounds(getDrawableRect(animationDrawable))
+                        animationDrawable.draw(canvas)
+                        drawBarcodeFrame(canvas, barcodePaint, path, animationDrawable.bounds)
                     }
 
                     if (showDefaultSquare && animationMap == null && withAnimation) {
@@ -893,9 +891,9 @@ class AlignmentDeviceView : SurfaceView,
                         drawMarkAnchor(canvas, config.size.toFloat(), isCertiOrSuper)
                     }else if(type == "Barcode") {
                         if (showDefaultSquare) {
-                            val rect = getDrawableRect(animateDrawble)
-                            animateDrawble.bounds = rect
-                            animateDrawble.draw(canvas)
+                            val rect = getDrawableRect(animationDrawable)
+                            animationDrawable.bounds = rect
+                            animationDrawable.draw(canvas)
                             drawBarcodeFrame(canvas, barcodePaint, path, rect)
                         }
                     } else {
@@ -963,8 +961,8 @@ class AlignmentDeviceView : SurfaceView,
     private var animationMap: Map<String, AnimationDrawable>? = null
 
     inner class LoadAnimationsTask : AsyncTask<Context, Void, Map<String, AnimationDrawable>>() {
-        override fun doInBackground(vararg p0: Context?): Map<String, AnimationDrawable> {
-            val resources = p0[0]?.resources!!
+        override fun doInBackground(vararg contexts: Context?): Map<String, AnimationDrawable> {
+            val resources = contexts[0]?.resources!!
             val list = hashMapOf(
                 "CertiEye" to arrayOf(
                     R.drawable.certieye_01,
@@ -1072,7 +1070,7 @@ class AlignmentDeviceView : SurfaceView,
      * The cast requires R.drawable.animation to inflate as an AnimationDrawable.
      */
     fun stopAnimations() {
-        animateDrawble.let {
+        animationDrawable.let {
             (it as AnimationDrawable).stop()
         }
         animationMap?.let {
@@ -1086,13 +1084,13 @@ class AlignmentDeviceView : SurfaceView,
 
     override fun invalidateDrawable(drawable: Drawable) {
         super.invalidateDrawable(drawable)
-        if (animateDrawble == drawable || animationMap?.containsValue(drawable) == true) {
+        if (animationDrawable == drawable || animationMap?.containsValue(drawable) == true) {
 
         }
     }
 
     fun startAnimations() {
-        animateDrawble.let {
+        animationDrawable.let {
             (it as AnimationDrawable).setEnterFadeDuration(187)
             it.setExitFadeDuration(187)
             it.start()
@@ -1144,7 +1142,7 @@ class AlignmentDeviceView : SurfaceView,
 
     override fun scheduleDrawable(who: Drawable, what: Runnable, time: Long) {
         super.scheduleDrawable(who, what, time)
-        if (animateDrawble == who || animationMap?.containsValue(who) == true) {
+        if (animationDrawable == who || animationMap?.containsValue(who) == true) {
             handler?.postAtTime(what, who, time)
         }
     }
@@ -1226,7 +1224,7 @@ class AlignmentDeviceView : SurfaceView,
 
     override fun unscheduleDrawable(who: Drawable, what: Runnable) {
         super.unscheduleDrawable(who, what)
-        if (animateDrawble == who || animationMap?.containsValue(who) == true) {
+        if (animationDrawable == who || animationMap?.containsValue(who) == true) {
             handler?.removeCallbacks(what)
         }
     }

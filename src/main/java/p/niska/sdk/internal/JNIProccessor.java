@@ -211,15 +211,14 @@ public class JNIProccessor extends Observable {
             catch (Exception e) {
 		        Context context = AppContextHolder.INSTANCE.getContext();
 		        if (context instanceof Activity) {
-                    final Context context1 = context;
 					((Activity) context).runOnUiThread(new Runnable() {
 						public void run() {
-							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context1);
+							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 							alertDialogBuilder.setMessage("Cant write file with this application, probably not enough free storage, please delete some files and try again");
 							alertDialogBuilder.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 
 										}
 									});

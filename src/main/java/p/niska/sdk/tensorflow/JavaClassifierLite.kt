@@ -11,7 +11,7 @@ import java.nio.channels.FileChannel
 import java.util.LinkedHashMap
 
 @Suppress("RemoveRedundantQualifierName")
-class JavaClassifierLite(val model: String, bb: ByteArray?) {
+class JavaClassifierLite(val model: String, modelBytes: ByteArray?) {
 
     constructor(model: String) : this(model, null)
 
@@ -27,21 +27,21 @@ class JavaClassifierLite(val model: String, bb: ByteArray?) {
      * interpreter.
      */
     init {
-        interpreter = Interpreter(loadModelFile(bb), options)
+        interpreter = Interpreter(loadModelFile(modelBytes), options)
     }
 
     private val input: LinkedHashMap<String, Any> = LinkedHashMap()
     private var outputNode: LinkedHashMap<Int, Any> = LinkedHashMap()
 
-    private fun loadModelFile(bb: ByteArray?): ByteBuffer {
+    private fun loadModelFile(modelBytes: ByteArray?): ByteBuffer {
         // Caller bytes go into a direct buffer, rewound because put leaves the position at the
         // end.
-        if(bb != null) {
-            val bbb = ByteBuffer.allocateDirect(bb.size)
-            bbb.order(ByteOrder.nativeOrder())
-            bbb.put(bb)
-            bbb.rewind()
-            return bbb
+        if(modelBytes != null) {
+            val modelBuffer = ByteBuffer.allocateDirect(modelBytes.size)
+            modelBuffer.order(ByteOrder.nativeOrder())
+            modelBuffer.put(modelBytes)
+            modelBuffer.rewind()
+            return modelBuffer
         }
         // Assets under Gallifrey/ come first; on failure, model is mapped as a file path, and that
         // failure is rethrown.
@@ -107,10 +107,10 @@ class JavaClassifierLite(val model: String, bb: ByteArray?) {
     fun fillNodeFloat(inputName: String?, dims: IntArray, floatValues: FloatArray?) {
         // A null name or array is ignored without error.
         if(inputName == null || floatValues == null) return
-        val bb = if(input.containsKey(inputName) && (input[inputName] as ByteBuffer).capacity() == 4 * floatValues.size)
+        val inputBuffer = if(input.containsKey(inputName) && (input[inputName] as ByteBuffer).capacity() == 4 * floatValues.size)
             (input.get(inputName) as ByteBuffer).apply { rewind() }
             else ByteBuffer.allocateDirect(4 * floatValues.size).order(ByteOrder.LITTLE_ENDIAN).also { input.put(inputName, it) }
-        (bb as ByteBuffer).asFloatBuffer().put(floatValues)
+        inputBuffer.asFloatBuffer().put(floatValues)
     }
 
     fun readNodeDouble(outputName: String, dst: DoubleArray) {
