@@ -321,8 +321,8 @@ if (!context.isFinishing) {
 val flag = Ref.BooleanRef()
 flag.element = false
 val dialog = ActionDialogFragment.create(R.layout.layout_off_ctw, OffTorchInitializer,
-ActionDialogFragment.Action(R.id.off_torch_retry_button, DialogChoiceCallback(flag, resumeRetryCommand)),
-ActionDialogFragment.Action(R.id.off_torch_off, DialogChoiceCallback(flag, resumeOffCommand)))
+ActionDialogFragment.Action(R.id.off_torch_retry_button, SquareSelectFlagCallback(flag, resumeRetryCommand)),
+ActionDialogFragment.Action(R.id.off_torch_off, SquareSelectFlagCallback(flag, resumeOffCommand)))
 dialog.dismissListener = PostActionCallback(flag, resumeRetryCommand)
 val activity = fragment.activity
 if (activity != null) {

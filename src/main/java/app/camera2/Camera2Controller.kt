@@ -218,13 +218,13 @@ class Camera2Controller(context: Context, private var id: String) : CameraAdapto
     }
 
     /** Focuses once; the callback gets whether the lens locked. */
-    override fun open(callback: OpenCallback) {
+    override fun requestFocus(callback: OpenCallback) {
         val request = request ?: return
         val session = session ?: return
         request.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START)
         session.capture(request.build(), object : CameraCaptureSession.CaptureCallback() {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
-                callback.onCameraOpened(this@Camera2Controller, result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                callback.onFocusResult(this@Camera2Controller, result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
             }
         }, handler)
         request.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
@@ -241,7 +241,7 @@ class Camera2Controller(context: Context, private var id: String) : CameraAdapto
         }.coerceIn(range.lower, range.upper)
         if (next == exposureIndex) return false
         exposureIndex = next
-        zoom = next * (characteristics?.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.toFloat() ?: 0f)
+        exposureValue = next * (characteristics?.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.toFloat() ?: 0f)
         request?.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, next)
         startPreview()
         return true

@@ -20,7 +20,7 @@ abstract class CameraAdaptor(
     var preview: CameraPreviewLayout? = null
     var handler: Handler? = null
     var mainHandler: Handler? = null
-    var zoom = 0f
+    var exposureValue = 0f
     var exposure = 0f
 
 
@@ -81,7 +81,7 @@ abstract class CameraAdaptor(
     }
 
 
-    abstract fun open(callback: OpenCallback)
+    abstract fun requestFocus(callback: OpenCallback)
 
     /**
      * Declared for Java callers, who must then handle CameraAccessException.
@@ -101,7 +101,7 @@ abstract class CameraAdaptor(
 
 
     interface OpenCallback {
-        fun onCameraOpened(camera: CameraAdaptor, success: Boolean)
+        fun onFocusResult(camera: CameraAdaptor, success: Boolean)
     }
 
 }

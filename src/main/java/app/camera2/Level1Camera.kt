@@ -20,7 +20,6 @@ import com.drew.metadata.exif.ExifSubIFDDirectory
 import com.google.common.util.concurrent.SettableFuture
 import p.niska.core.R
 import p.niska.reflection.*
-import p.niska.reflection.CommonInvocationHandler
 import p.niska.sdk.internal.ImageHolder
 import p.niska.sdk.internal.JNIProccessor
 import rx.Subscriber
@@ -303,10 +302,10 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             return true
         }
         var settled = true
-        val get = camera?.parameters?.get("pdaf_defocus")
-        if (get != null) {
+        val defocus = camera?.parameters?.get("pdaf_defocus")
+        if (defocus != null) {
             try {
-                if (Math.abs(Integer.parseInt(get)) > 1) {
+                if (Math.abs(Integer.parseInt(defocus)) > 1) {
                     settled = false
                 }
             } catch (e: Exception) {
@@ -396,7 +395,6 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             configuration.whiteBalance = Camera.Parameters.WHITE_BALANCE_FLUORESCENT
         }
         configuration.whiteBalance = controller!!.profile().getWhiteBalance()
-        Build.MODEL.lowercase(Locale.getDefault()).contains("e6683")
         // Uses the controller's focus mode when the device supports it, and otherwise keeps the
         // current mode.
         if (configuration.supportedFocusModes.contains(controller!!.focusMode)) {
@@ -579,8 +577,6 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
                         val exposureTime = exposure.toFloat()
                         controller?.onCaptureParams(iso, exposureTime, 0.0f)
-                        val flashMode = this.camera?.parameters?.flashMode
-                        flashMode == Camera.Parameters.FLASH_MODE_OFF
                         Logger.logLines("gallifrey", "notValidDistance ${legacy} ${controller!!.profile().distanceCheckMode()} ")
                     } catch (e: ImageProcessingException) {
                         e.printStackTrace()
@@ -1144,11 +1140,9 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         camera?.parameters = param
         Logger.logLines("gallifrey", "autofocus: updatemode  " + focusModeToUse)
         if ("publish".lowercase(Locale.getDefault()) == "beta") {
-            val p = camera?.parameters
-            p?.let {
-                val copy = it
+            camera?.parameters?.let {
                 mainHandler?.post {
-                    for (key in copy.flatten().split(";")) {
+                    for (key in it.flatten().split(";")) {
                         Logger.logLines("gallifrey", " focuscode " + " " + key)
                     }
                 }
@@ -1238,7 +1232,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         if (currentParameters != null) {
             // Reports the current EV as step * index. For example, a step of 1/6 at index 3 gives
             // 0.5 EV.
-            zoom = currentParameters.exposureCompensationStep * currentParameters.exposureCompensation
+            exposureValue = currentParameters.exposureCompensationStep * currentParameters.exposureCompensation
         }
         when (direction) {
             ExposureDirection.Positive -> {
@@ -1458,16 +1452,16 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
             override fun onCompleted() {}
             override fun onError(e: Throwable) {}
-            override fun onNext(b: SizedTexture?) {
-                if (b == null) {
+            override fun onNext(texture: SizedTexture?) {
+                if (texture == null) {
                     return
                 }
                 // On API 26 and later, a texture that is already released is skipped.
-                if (Build.VERSION.SDK_INT >= 26 && b.surfaceTexture.isReleased) {
+                if (Build.VERSION.SDK_INT >= 26 && texture.surfaceTexture.isReleased) {
                     return
                 }
                 try {
-                    Logger.logLines("gallifrey", "surfaceTextureListener onNext ${b} ${b.size.width} ${b.size.height}")
+                    Logger.logLines("gallifrey", "surfaceTextureListener onNext ${texture} ${texture.size.width} ${texture.size.height}")
                     this@Level1Camera.handler?.post {
                         try {
                             Logger.logLines("gallifrey", "release camera ${released} ${Thread.currentThread().name}")
@@ -1486,10 +1480,10 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                                         }
                                     }
                                     try {
-                                        camera!!.setPreviewTexture(b.surfaceTexture)
+                                        camera!!.setPreviewTexture(texture.surfaceTexture)
                                     } catch (e: Exception) {
                                         camera!!.reconnect()
-                                        camera!!.setPreviewTexture(b.surfaceTexture)
+                                        camera!!.setPreviewTexture(texture.surfaceTexture)
                                     }
                                     Logger.logLines("gallifrey", "addCallbackBuffer ?  ${attached} ${this@Level1Camera}")
                                     // lastFrameTime and the lens snapshot are reset just before
@@ -1583,14 +1577,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                                     }
                                 } else {
                                     try {
-                                        camera!!.setPreviewTexture(b.surfaceTexture)
+                                        camera!!.setPreviewTexture(texture.surfaceTexture)
                                     } catch (e: Exception) {
                                         Logger.logLines("gallifrey", "setPreviewTexture Exception ${e}")
                                     }
                                 }
 
                                 // display keeps the texture width and the preview aspect ratio
-                                val size = Resolution(b.size.width, b.size.width * controller!!.previewSize()!!.width / controller!!.previewSize()!!.height)
+                                val size = Resolution(texture.size.width, texture.size.width * controller!!.previewSize()!!.width / controller!!.previewSize()!!.height)
                                 displaySize = size
 
                                 Logger.logLines("gallifrey", "try getDisplayMatrxix")
@@ -1630,7 +1624,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         }
     }
 
-    override fun open(callback: OpenCallback) {
+    override fun requestFocus(callback: OpenCallback) {
         if (!released) {
             // With continuous-focus-only profiles, no autofocus cycle runs; success is reported
             // after 1 ms.
@@ -1641,7 +1635,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     }
                 }
                 handler?.postDelayed({
-                    callback.onCameraOpened(this, true)
+                    callback.onFocusResult(this, true)
                 }, 1L)
                 return
             }
@@ -1660,18 +1654,14 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 val focusAction = {
                     camera?.autoFocus(object : CommonCamera.AutoFocusCallback {
                         override fun onAutoFocus(success: Boolean, semCamera: CommonCamera) {
-                            callback.onCameraOpened(this@Level1Camera, success)
+                            callback.onFocusResult(this@Level1Camera, success)
                         }
 
                         override fun onAutoFocus(state: Int, semCamera: CommonCamera) {
                         }
                     })
                 }
-                if (controller!!.profile().usesAlternateFocus()) {
-                    handler?.postDelayed({ focusAction() }, 100L)
-                } else {
-                    handler?.postDelayed({ focusAction() }, 100L)
-                }
+                handler?.postDelayed({ focusAction() }, 100L)
             }
         }
     }
@@ -1685,7 +1675,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
         return if (s <= -1000) -999 else if (s >= 1000) 999 else s
     }
 
-    override fun setFocusDistance(it: Float) {
+    override fun setFocusDistance(distance: Float) {
     }
 
     override fun getCameraName(): String {
@@ -1794,12 +1784,12 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
         override fun invoke() {
             try {
-                // Any throw here, including from a null camera, is reported to the callback as an
-                // open failure.
+                // Any throw here, including from a null camera, is reported to the callback as a
+                // focus failure.
                 owner.camera!!.autoFocus(FocusCallback(this))
             } catch (e: Throwable) {
                 Logger.logLines("gallifrey", "autofocus: failed")
-                callback.onCameraOpened(owner, false)
+                callback.onFocusResult(owner, false)
             }
         }
     }
@@ -1842,7 +1832,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                 // Without a fallback, the focus cycle is cancelled before the first result is
                 // reported.
                 runnable.owner.camera?.cancelAutoFocus()
-                runnable.callback.onCameraOpened(runnable.owner, success)
+                runnable.callback.onFocusResult(runnable.owner, success)
             } else {
                 val hasCustomFlag = runnable.owner.controller?.getSettings()?.isCustomFlag() ?: false
 
@@ -1854,7 +1844,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     return
                 }
 
-                runnable.callback.onCameraOpened(runnable.owner, success)
+                runnable.callback.onFocusResult(runnable.owner, success)
             }
         }
     }
@@ -1890,7 +1880,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
             // Restores getFocusModeToUse() before reporting, undoing the override applied by
             // FocusModeRestorer.
             focusCallback.runnable.owner.updateParameters(FocusModeDefaultApplier(this))
-            focusCallback.runnable.callback.onCameraOpened(focusCallback.runnable.owner, success)
+            focusCallback.runnable.callback.onFocusResult(focusCallback.runnable.owner, success)
         }
     }
 
@@ -1920,7 +1910,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
 
             if (focusCallback.runnable.owner.released) return
 
-            focusCallback.runnable.callback.onCameraOpened(focusCallback.runnable.owner, retrySuccess)
+            focusCallback.runnable.callback.onFocusResult(focusCallback.runnable.owner, retrySuccess)
         }
     }
 

@@ -151,7 +151,7 @@ class MarkCameraController(
     }
 
     /**
-     * The focusing flag keeps one focus request at a time; onCameraOpened clears it and drains
+     * The focusing flag keeps one focus request at a time; onFocusResult clears it and drains
      * pendingActions.
      */
     fun startFocus() {
@@ -161,9 +161,9 @@ class MarkCameraController(
             val requestActionOnce = object : CameraAdaptor.OpenCallback {
                 var focused = false
 
-                override fun onCameraOpened(camera: CameraAdaptor, success: Boolean) {
+                override fun onFocusResult(camera: CameraAdaptor, success: Boolean) {
                     if (!focused) {
-                        this@MarkCameraController.onCameraOpened(camera, success)
+                        this@MarkCameraController.onFocusResult(camera, success)
                     }
                     focused = true
                 }
@@ -171,8 +171,8 @@ class MarkCameraController(
             // The timeout reports success = false, so focusSuccess stays false and exposure is not
             // applied unless a corner is detected. If the camera answered first, focused is
             // already true and this call is ignored.
-            cameraHandler.postDelayed({ requestActionOnce.onCameraOpened(camera!!, false) }, 2000)
-            camera?.open(requestActionOnce)
+            cameraHandler.postDelayed({ requestActionOnce.onFocusResult(camera!!, false) }, 2000)
+            camera?.requestFocus(requestActionOnce)
         }
     }
 
@@ -253,9 +253,9 @@ class MarkCameraController(
             return 0.5
         }
 
-        val testOffset = if (contentSettings.getPreviewCenterOffset() != 0f) contentSettings.getPreviewCenterOffset() else contentSettings.getCenterOffsetX()
+        val centerOffset = if (contentSettings.getPreviewCenterOffset() != 0f) contentSettings.getPreviewCenterOffset() else contentSettings.getCenterOffsetX()
 
-        return 0.5 - testOffset
+        return 0.5 - centerOffset
     }
 
     override fun getCenterRatioY(): Double {
@@ -288,8 +288,7 @@ class MarkCameraController(
                }
                distance = sampleDistance
 
-                val instance = JNIProccessor.getInstance()
-                instance?.updateValue(result.type + "/" + distance)
+                JNIProccessor.getInstance()?.updateValue(result.type + "/" + distance)
 
            }
             // Woven and Barcode clear the corners, so computeFocusRect falls back to the centred
@@ -323,9 +322,9 @@ class MarkCameraController(
             })
         }
         if (result != null && result.points != null) mapPointsToPreview(result.points)
-        // The value from getZoom is compared against -0.8. When it is below that and no corner was
+        // The exposure value is compared against -0.8. When it is below that and no corner was
         // found, the result is relabelled AVOID_GLARE before it reaches the callback.
-        val brightness = camera?.zoom ?: 0f
+        val brightness = camera?.exposureValue ?: 0f
         if (!cornerDetected && brightness < -0.8 && result != null) {
             result.referenceResult = "AVOID_GLARE"
         }
@@ -492,8 +491,8 @@ class MarkCameraController(
         this.exposureTime = exposureTime
     }
 
-    fun showMessage(message: CharSequence, runable: Runnable) {
-        callback?.showDialogMessage(message, runable)
+    fun showMessage(message: CharSequence, runnable: Runnable) {
+        callback?.showDialogMessage(message, runnable)
     }
 
     fun setCallback(handler: MarkCallback) {
@@ -595,9 +594,6 @@ class MarkCameraController(
         } else if (contentSettings.isForceSupported()) {
             supported = true
             calibrated = false
-        }
-        if (PRODUCT_NAME != vendor) {
-            isCalibrated()
         }
         val config = JNIProccessor.ProcessorConfig()
         config.captureHeight = captureSize!!.height()
@@ -928,21 +924,17 @@ class MarkCameraController(
         }
 
         Logger.logLines("gallifrey", "onPreviewFrame: process end")
-        val observability = "${PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).getString("GCMDID", "")}"
+        val notificationId = "${PreferenceManager.getDefaultSharedPreferences(AppContextHolder.context).getString("GCMDID", "")}"
 
 
-        processResult.descriptions = "notification id:" + observability + "\n" +
+        processResult.descriptions = "notification id:" + notificationId + "\n" +
                 "cmos model:" + contentSettings.getCmosModel() + "\n" +
                 "memory:" + contentSettings.getBlur() + "\n" +
                 "CameraMode:" + camera?.getCameraId() + "\n" +
                 "" + "\n" +
                 processResult.descriptions + "\n" +
                 "Calibrated:" + isCalibrated() + "\n"
-        if (changeExposure){
-            processResult.markDetected = false
-            processResult.markStatus = ""
-            processResult.capturePhoto = false
-        }else if (canHandleCorner){
+        if (changeExposure || canHandleCorner){
             processResult.markDetected = false
             processResult.markStatus = ""
             processResult.capturePhoto = false
@@ -1005,9 +997,9 @@ class MarkCameraController(
     /**
      * optimalPixel is refreshed because the focus rect and display matrix both scale with it.
      */
-    override fun updateZoom(zoon: Int) {
-        Log.i("updateZoom", "updateZoom op:" + optimalPixel + " " + zoon )
-        processor?.mConfig?.zoom = zoon
+    override fun updateZoom(zoom: Int) {
+        Log.i("updateZoom", "updateZoom op:" + optimalPixel + " " + zoom )
+        processor?.mConfig?.zoom = zoom
         processor?.updateConfig()
         optimalPixel = processor!!.optimalPixel
 
@@ -1140,20 +1132,20 @@ class MarkCameraController(
             if (meteringFuture != null && meteringFuture!!.isDone) {
                 val metering = meteringFuture!!.get()
 
-                // exposureStableSince is restarted while getZoom is above -0.8, so it measures how
+                // exposureStableSince is restarted while the exposure value is above -0.8, so it measures how
                 // long the value has stayed at or below -0.8. After 2.5 s at that level, or with a
                 // metering count above 250, a reset and torch alert follow.
-                if (camera.zoom > -0.8 || exposureStableSince == 0L) {
+                if (camera.exposureValue > -0.8 || exposureStableSince == 0L) {
                     exposureStableSince = System.currentTimeMillis()
-                    lastExposure = camera.zoom
+                    lastExposure = camera.exposureValue
                 }
-                if (System.currentTimeMillis() - exposureStableSince > 2500 && (metering.average > 250 || camera.zoom <= -0.8)) {
+                if (System.currentTimeMillis() - exposureStableSince > 2500 && (metering.average > 250 || camera.exposureValue <= -0.8)) {
                     exposureNeedsReset = true
                 }
                 if (cornerDetected ){
                     exposureNeedsReset = false
                 }
-                if (metering.direction == ExposureDirection.Unchanged && camera.zoom > -1) {
+                if (metering.direction == ExposureDirection.Unchanged && camera.exposureValue > -1) {
                     exposureNeedsReset = false
                     exposureStableSince = System.currentTimeMillis()
                 }
@@ -1170,12 +1162,11 @@ class MarkCameraController(
                 // A throw from applyExposure counts as not adjusted, and lastMeteringTime moves
                 // only on success, which re-arms the frame-delay gate.
                 meteringAdjusted = if (cornerDetected || focusSuccess) {
-                    val success = try {
+                    try {
                         camera.applyExposure(metering)
                     } catch (throwable: Throwable) {
                         false
                     }
-                    success
                 } else {
                     false
                 }
@@ -1248,7 +1239,6 @@ class MarkCameraController(
 
         if (JNIProccessor.getIsRejectMode() && !contentSettings.isProcessInRejectMode()) {
             camera.onStop()
-            captureExecutor.queue.size
             detecting = false
             captureExecutor.execute({
                 val capture = data.get()
@@ -1471,7 +1461,6 @@ class MarkCameraController(
     }
 
     fun buildMatrix(size: FloatSize): Matrix {
-        val fit = contentSettings.isTorchOn()
         val isTorchOn = contentSettings.isTorchOn()
         if (contentSettings.isFullPreview()) {
             return Matrix()
@@ -1495,9 +1484,9 @@ class MarkCameraController(
         m.postScale(scale, scale, 0f, 0f)
         val offsetX = -size.width().toDouble()
         val offsetY = size.height()
-        // fit equals isTorchOn. With the torch on, the mark is centred at half the height;
+        // With the torch on, the mark is centred at half the height;
         // otherwise it is placed at width * displayScale.
-        if(!fit){
+        if(!isTorchOn){
             m.postTranslate(
                     (offsetX * 0.5 + (contentSettings.getCenterOffsetY() * size.height()).toDouble()).toFloat() * scale + size.width() * 0.5f,
                     -offsetY * scale * getCenterRatio().toFloat() + size.width() * displayScale
@@ -1513,7 +1502,7 @@ class MarkCameraController(
     }
 
 
-    override fun onCameraOpened(camera: CameraAdaptor, success: Boolean) {
+    override fun onFocusResult(camera: CameraAdaptor, success: Boolean) {
         Logger.logLines("gallifrey", "autofocus: done " + success)
         focusSuccess = success
         eventCounter.increment(CameraStats.CounterType.FocusCount)
@@ -1533,10 +1522,10 @@ class MarkCameraController(
 
     interface MarkCallback {
         fun onPreviewStart()
-        fun showAlert(p: MarkCallback.DialogType, resumeCommand: () -> Unit)
-        fun showDialogMessage(message: CharSequence?, runable: Runnable?)
-        fun showTorchAlert(retry: Runnable, runable: Runnable)
-        fun onCaptureParams(iso: Int, exposuretime: Float, focus: Float)
+        fun showAlert(type: MarkCallback.DialogType, resumeCommand: () -> Unit)
+        fun showDialogMessage(message: CharSequence?, runnable: Runnable?)
+        fun showTorchAlert(retry: Runnable, turnOff: Runnable)
+        fun onCaptureParams(iso: Int, exposureTime: Float, focus: Float)
         fun onImageSaved(file: String?, folder: String?)
         fun onResult(output: JNIProccessor.ProcessorOutput)
         fun onResultPreview(output: JNIProccessor.ProcessorOutput, isPreview: Boolean)

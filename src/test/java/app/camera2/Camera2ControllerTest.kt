@@ -76,12 +76,12 @@ class Camera2ControllerTest {
 
         // Compensation steps of 1/2 EV between -2 and 2.
         assertTrue(camera.applyExposure(ExposureMetering(ExposureDirection.Positive, 100)))
-        assertEquals(0.5f, camera.zoom)
+        assertEquals(0.5f, camera.exposureValue)
         camera.applyExposure(ExposureMetering(ExposureDirection.Positive, 100))
         assertTrue(camera.isPreviewing)
         assertFalse(camera.applyExposure(ExposureMetering(ExposureDirection.Positive, 100)))
         assertTrue(camera.applyExposure(ExposureMetering(ExposureDirection.Reset, 100)))
-        assertEquals(0f, camera.zoom)
+        assertEquals(0f, camera.exposureValue)
 
         camera.markClosed()
         assertTrue(camera.isClosed)

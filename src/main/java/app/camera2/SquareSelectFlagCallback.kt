@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sets the flag before running the callback, so the callback sees it true.
  */
-class DialogChoiceCallback(
+class SquareSelectFlagCallback(
     private val flag: Ref.BooleanRef,
     private val callback: Runnable?
 ) : (View, Int) -> Unit {
