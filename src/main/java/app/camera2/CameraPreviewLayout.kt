@@ -89,10 +89,6 @@ class CameraPreviewLayout : PercentRelativeLayout {
         }
     }
 
-    override fun onMeasure(widthSpec: Int, heightSpec: Int) {
-        super.onMeasure(widthSpec, heightSpec)
-    }
-
     fun setDisplayRegion(displayMatrix: Matrix) {
         this.displayMatrix = displayMatrix
 
