@@ -46,8 +46,8 @@ public class PrivateImageModule extends ReactContextBaseJavaModule {
      * Places the decoded image on a transparent 728x1680 canvas, forced to 310x310 whatever its
      * aspect ratio. Its top-left is at (302, 683), so it covers x 302 to 612 and y 683 to 993.
      */
-    private Bitmap generateOverlayImage(String base64Image1) {
-        Bitmap image = this.decodeBase64Image(base64Image1);
+    private Bitmap generateOverlayImage(String base64Image) {
+        Bitmap image = this.decodeBase64Image(base64Image);
         // Filtering is off, so scaling is nearest-neighbour.
         image = Bitmap.createScaledBitmap(image,
                 (int)OVERLAY_IMAGE_RESIZE_X , (int)OVERLAY_IMAGE_RESIZE_Y, false);

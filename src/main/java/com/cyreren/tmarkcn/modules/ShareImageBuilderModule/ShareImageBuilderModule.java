@@ -75,10 +75,10 @@ public class ShareImageBuilderModule extends ReactContextBaseJavaModule {
         // than six entries overrun this array and reject the promise.
         int[] itemHeights = {637, 98, 98, 99,  98, 99};
 
-        Bitmap measureIco = BitmapFactory.decodeResource(this.getReactApplicationContext().getResources(), R.drawable.tmark_share_point);
-        measureIco = Bitmap.createScaledBitmap(measureIco, 10, 10, true);
+        Bitmap pointIcon = BitmapFactory.decodeResource(this.getReactApplicationContext().getResources(), R.drawable.tmark_share_point);
+        pointIcon = Bitmap.createScaledBitmap(pointIcon, 10, 10, true);
 
-        Typeface robotoMedium = Typeface.createFromAsset(
+        Typeface avenirTypeface = Typeface.createFromAsset(
                 this.getReactApplicationContext().getAssets(),
                 "fonts/avenir.otf"
         );
@@ -87,7 +87,7 @@ public class ShareImageBuilderModule extends ReactContextBaseJavaModule {
         paint.setColor(Color.WHITE);
         paint.setTextSize(12);
         paint.setAntiAlias(true);
-        paint.setTypeface(robotoMedium);
+        paint.setTypeface(avenirTypeface);
 
         Canvas canvas = new Canvas(bgImage);
         if(centerProductPhoto){
@@ -106,7 +106,7 @@ public class ShareImageBuilderModule extends ReactContextBaseJavaModule {
         int y = 0;
         for(int i = 0; i < valuesCount; i++) {
             y+= itemHeights[i];
-            canvas.drawBitmap(measureIco, 475, y, null);
+            canvas.drawBitmap(pointIcon, 475, y, null);
         }
 
         Log.d("IMG", ""+valuesCount);
@@ -119,9 +119,9 @@ public class ShareImageBuilderModule extends ReactContextBaseJavaModule {
             canvas.translate(0, itemHeights[i]);
             canvas.save();
             // Text wraps at 137 pixels with 2 pixels of extra line spacing.
-            StaticLayout mTextLayout = new StaticLayout(textArray[i], new TextPaint(paint), 137, Layout.Alignment.ALIGN_NORMAL, 1.0f, 2.0f, false);
+            StaticLayout textLayout = new StaticLayout(textArray[i], new TextPaint(paint), 137, Layout.Alignment.ALIGN_NORMAL, 1.0f, 2.0f, false);
             Log.d("IMG", textArray[i]);
-            mTextLayout.draw(canvas);
+            textLayout.draw(canvas);
             canvas.restore();
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
