@@ -25,13 +25,13 @@ class ActionDialogFragment : DialogFragment() {
     companion object {
         fun create(
             id: Int,
-            _postAction: (View, ActionDialogFragment) -> Unit,
-            vararg _actions: Action
+            postAction: (View, ActionDialogFragment) -> Unit,
+            vararg actions: Action
         ) =
             ActionDialogFragment().apply {
-                this.actions = _actions
+                this.actions = actions
                 this.layoutId = id
-                this.postAction = _postAction
+                this.postAction = postAction
             }
     }
 
@@ -88,10 +88,6 @@ class ActionDialogFragment : DialogFragment() {
         // Called after the base handling on every dismiss, including ones started by an action.
         dismissListener?.onDismiss(dialog)
 
-    }
-
-    override fun onStart() {
-        super.onStart()
     }
 
     /**

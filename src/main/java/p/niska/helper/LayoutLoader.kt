@@ -33,8 +33,8 @@ class LayoutLoader : FrameLayout {
             // Inflating with this frame as root runs addView while parentView is still null, so
             // these views skip the redirect below.
             val view = LayoutInflater.from(context).inflate(layoutToLoad, this)
-            val relativeParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-            view.layoutParams = relativeParams
+            val frameParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+            view.layoutParams = frameParams
             parentView = view as ViewGroup
         }
     }
@@ -76,10 +76,6 @@ class LayoutLoader : FrameLayout {
 
     override fun generateLayoutParams(attrs: AttributeSet?): FrameLayout.LayoutParams {
         return LayoutLoaderParams(context, attrs!!)
-    }
-
-    override fun removeView(view: View?) {
-        super.removeView(view)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {

@@ -59,7 +59,7 @@ public class JNIProccessor extends Observable {
 	private static AtomicBoolean isPreviewMode = new AtomicBoolean(false);
 
     private static AtomicReference<String> backupFilenamePrefix = new AtomicReference<>("");
-	private static AtomicReference<String> backupFolderNamePreifx = new AtomicReference<>("");
+	private static AtomicReference<String> backupFolderNamePrefix = new AtomicReference<>("");
 
 	public static class  RejectDisplayMode {
 		public static final String TOO_DARK = "TOO_DARK";
@@ -660,7 +660,7 @@ public class JNIProccessor extends Observable {
 	}
 
 	public static void setBackupFolderNamePrefix(String filename) {
-		backupFolderNamePreifx.set(filename);
+		backupFolderNamePrefix.set(filename);
 	}
 
 	public String getBackupFilenamePrefix() {
@@ -668,19 +668,19 @@ public class JNIProccessor extends Observable {
 	}
 
 	public String getBackupFolderNamePrefix() {
-		return backupFolderNamePreifx.get();
+		return backupFolderNamePrefix.get();
 	}
 
     public static boolean getIsRejectMode() {
         return isRejectMode.get();
     }
 
-    public static void enableRejectMode(boolean isAlert) {
-        isRejectMode.set(isAlert);
+    public static void enableRejectMode(boolean enabled) {
+        isRejectMode.set(enabled);
     }
 
-    public static void enablePreviewMode(boolean isAlert) {
-        isPreviewMode.set(isAlert);
+    public static void enablePreviewMode(boolean enabled) {
+        isPreviewMode.set(enabled);
     }
 
 	public String getModel(){
