@@ -106,7 +106,6 @@ class DeviceCameraConfig(val model: String, private val torchOn: Boolean, privat
 
   inner class ModelFilter(private val config: DeviceCameraConfig) {
     fun isSupported(model: String): Boolean {
-      DeviceCameraConfig(model, false)
       return !config.minIso && !config.optimalIso
     }
   }

@@ -8,18 +8,18 @@ import android.graphics.Rect
  */
 class LuminanceFrame(val buffer: ByteArray, val size: Resolution, val rect: Rect, val stride: Int) {
     fun getAverageLuma(): Double {
-        var lumaSse = 0.0
+        var lumaSum = 0.0
         for (y in rect.top until rect.bottom) {
             for (x in rect.left until rect.right) {
                 val index = y * stride + x
 
                 // Masks the signed byte into 0..255.
                 val luma = buffer.get(index).toInt() and 0xFF
-                lumaSse += luma
+                lumaSum += luma
             }
         }
 
-        return lumaSse / rect.width() / rect.height()
+        return lumaSum / rect.width() / rect.height()
     }
 
 
@@ -30,22 +30,22 @@ class LuminanceFrame(val buffer: ByteArray, val size: Resolution, val rect: Rect
         // For example, 10000 pixels give a target of 500.
         val target = totalCount * .05
         var accum = 0;
-        var currentI = 0;
+        var highlightStart = 0;
         for (i in 255 downTo 0) {
             accum += histogram[i];
             if (accum > target) {
-                currentI = i;
+                highlightStart = i;
                 break;
             }
         }
-        var countSse = 0.0;
-        var weightedAcc = 0.0;
-        for (i in 255 downTo currentI) {
-            weightedAcc += i * histogram[i]
-            countSse += histogram[i];
+        var highlightCount = 0.0;
+        var weightedSum = 0.0;
+        for (i in 255 downTo highlightStart) {
+            weightedSum += i * histogram[i]
+            highlightCount += histogram[i];
         }
 
-        return weightedAcc / countSse
+        return weightedSum / highlightCount
     }
 
     fun computeHistogram(): IntArray {
