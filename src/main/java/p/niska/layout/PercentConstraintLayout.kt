@@ -37,19 +37,18 @@ class PercentConstraintLayout @JvmOverloads constructor(context: Context, attrs:
         mHelper.adjustChildren(widthSize, widthSize)
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            val links = child.layoutParams
-            if (links is ConstraintLayoutParams) {
-                val link = links
+            val params = child.layoutParams
+            if (params is ConstraintLayoutParams) {
                 // This is an opt-in per child. An ImageView with a drawable gets its constraint
                 // ratio from the drawable's intrinsic size, so 200x100 gives "200:100".
-                if (link.intrinsicDimensionRatio) {
+                if (params.intrinsicDimensionRatio) {
                     if (child is ImageView) {
                         if (child.drawable != null) {
                             val ratio = child.drawable.intrinsicWidth.toString() + ":" + child.drawable.intrinsicHeight
-                            link.dimensionRatio = ratio
+                            params.dimensionRatio = ratio
                             // Assigning the params again makes the child request a new layout with
                             // the updated ratio.
-                            child.layoutParams = link
+                            child.layoutParams = params
                         }
                     }
                 }

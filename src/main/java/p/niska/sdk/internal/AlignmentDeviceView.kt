@@ -35,7 +35,6 @@ import android.view.Choreographer
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.View
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.util.Pools
@@ -90,7 +89,7 @@ class AlignmentDeviceView : SurfaceView,
             // These setters mark a redraw only when the value actually changes.
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -101,7 +100,7 @@ class AlignmentDeviceView : SurfaceView,
             // null is ignored, so type stays non-null and the type!! reads in run() hold.
             if (value != null && value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -109,7 +108,7 @@ class AlignmentDeviceView : SurfaceView,
         set(value) {
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -120,7 +119,7 @@ class AlignmentDeviceView : SurfaceView,
         set(value) {
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -128,7 +127,7 @@ class AlignmentDeviceView : SurfaceView,
         set(value) {
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -145,7 +144,7 @@ class AlignmentDeviceView : SurfaceView,
         set(value) {
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -153,7 +152,7 @@ class AlignmentDeviceView : SurfaceView,
         set(value) {
             if (value != field) {
                 field = value
-                dirtyFlag.set(false)
+                upToDate.set(false)
             }
         }
 
@@ -167,7 +166,7 @@ class AlignmentDeviceView : SurfaceView,
 
 
     // Cleared whenever the overlay has to be redrawn on the next frame.
-    private var dirtyFlag = AtomicBoolean(false)
+    private var upToDate = AtomicBoolean(false)
 
     val centerPoint: Point
         get() = rectCenter(centerRect)
@@ -480,12 +479,12 @@ class AlignmentDeviceView : SurfaceView,
     }
 
     private fun offsetPoint(
-        bottomLeft: PointF,
+        point: PointF,
         dx: Float,
         dy: Float
     ) = PointF(
-        bottomLeft.x + dx,
-        bottomLeft.y + dy
+        point.x + dx,
+        point.y + dy
     )
 
     // Point coordinates are stored relative to the view width.
@@ -642,15 +641,15 @@ class AlignmentDeviceView : SurfaceView,
         canvas.restore()
     }
 
-    fun Rect.shrinkCopy(s: Int): Rect {
+    fun Rect.shrinkCopy(inset: Int): Rect {
         val rect = Rect(this)
-        rect.shrinkRect(s)
+        rect.shrinkRect(inset)
         return rect
     }
 
-    fun Rect.shrinkCopyXY(s: Int, k: Int): Rect {
+    fun Rect.shrinkCopyXY(insetX: Int, insetY: Int): Rect {
         val rect = Rect(this)
-        rect.shrinkRectXY(s, k)
+        rect.shrinkRectXY(insetX, insetY)
         return rect
     }
 
@@ -672,40 +671,40 @@ class AlignmentDeviceView : SurfaceView,
         right = p.x + width / 2
     }
 
-    fun Rect.shrinkRect(s: Int) {
-        top += s
-        bottom -= s
-        left += s
-        right -= s
+    fun Rect.shrinkRect(inset: Int) {
+        top += inset
+        bottom -= inset
+        left += inset
+        right -= inset
     }
 
 
-    fun Rect.shrinkRectXY(s: Int, k: Int) {
-        top += k
-        bottom -= k
-        left += s
-        right -= s
+    fun Rect.shrinkRectXY(insetX: Int, insetY: Int) {
+        top += insetY
+        bottom -= insetY
+        left += insetX
+        right -= insetX
     }
 
 
-    private fun drawBarcodeMarks(s: ReferenceSquareSpec, canvas: Canvas) {
+    private fun drawBarcodeMarks(spec: ReferenceSquareSpec, canvas: Canvas) {
         if (color != Color.WHITE) {
             return
         }
-        val rect = getScaledRect(s.size.toFloat())
+        val rect = getScaledRect(spec.size.toFloat())
         val paint = Paint()
         paint.color = Color.argb(128, 0, 0, 0)
-        val cellSize = (rect.width().toFloat() / s.gridSize).toInt()
-        val squareSizes = intArrayOf(s.squareSize, s.squareSize, s.bigSquareSize, s.squareSize)
+        val cellSize = (rect.width().toFloat() / spec.gridSize).toInt()
+        val squareSizes = intArrayOf(spec.squareSize, spec.squareSize, spec.bigSquareSize, spec.squareSize)
         val innerSquareSizes =
-            intArrayOf(s.squareSize - 4, s.squareSize - 4, s.bigInnerSquareSize, s.squareSize - 4)
-        val shifts = intArrayOf(0, 0, s.shift, 0)
+            intArrayOf(spec.squareSize - 4, spec.squareSize - 4, spec.bigInnerSquareSize, spec.squareSize - 4)
+        val shifts = intArrayOf(0, 0, spec.shift, 0)
         val shiftDirectionsX = intArrayOf(-1, -1, 1, 1)
         val shiftDirectionsY = intArrayOf(-1, 1, 1, -1)
         // Multiplying before dividing by grid keeps the integer result precise.
-        val scaledSquareSizes = squareSizes.map { rect.width() * it / s.gridSize }
-        val scaledInnerSquareSizes = innerSquareSizes.map { rect.width() * it / s.gridSize }
-        val scaledShifts = shifts.map { rect.width() * it / s.gridSize }
+        val scaledSquareSizes = squareSizes.map { rect.width() * it / spec.gridSize }
+        val scaledInnerSquareSizes = innerSquareSizes.map { rect.width() * it / spec.gridSize }
+        val scaledShifts = shifts.map { rect.width() * it / spec.gridSize }
         val cellsX = intArrayOf(0, 0, 1, 1)
         val cellsY = intArrayOf(0, 1, 1, 0)
         paint.alpha = 128
@@ -753,11 +752,11 @@ class AlignmentDeviceView : SurfaceView,
         }
     }
 
-    fun getDrawableRect(d: Drawable): Rect {
+    fun getDrawableRect(drawable: Drawable): Rect {
         // Width is 80% of the view width, and height follows the intrinsic aspect ratio, so
         // intrinsicWidth must be positive. The center is lowered by width / 6.
         val w = (width * 2f / 2.5f).toInt()
-        val h = d.intrinsicHeight * w / d.intrinsicWidth
+        val h = drawable.intrinsicHeight * w / drawable.intrinsicWidth
         val center = centerPoint
         center.y += width / 6
         return Rect(
@@ -823,11 +822,11 @@ class AlignmentDeviceView : SurfaceView,
             true
         }
 
-        // A false dirtyFlag means a redraw is pending, and compareAndSet consumes it so one change
+        // A false upToDate means a redraw is pending, and compareAndSet consumes it so one change
         // draws once. `&&` binds tighter than `||`, so "Barcode" and an empty type without the
         // default square redraw on every frame. Because of short-circuiting, "Barcode" leaves the
         // flag unconsumed.
-        if (animating && (type == "Barcode" || dirtyFlag.compareAndSet(false, true) || !showDefaultSquare && type == "")
+        if (animating && (type == "Barcode" || upToDate.compareAndSet(false, true) || !showDefaultSquare && type == "")
             && surface?.isValid == true) {
             // API 23 and later use a hardware canvas. Older levels lock the whole view area in
             // software.
@@ -912,9 +911,9 @@ class AlignmentDeviceView : SurfaceView,
                     canvas.clipRect(centerRect, Region.Op.DIFFERENCE)
 
                     if (backgroundBitmap != null) {
-                        val dstRect = Rect(0, 0, backgroundBitmap!!.width, backgroundBitmap!!.height)
+                        val srcRect = Rect(0, 0, backgroundBitmap!!.width, backgroundBitmap!!.height)
                         backgroundBitmap?.let {
-                            canvas.drawBitmap(it, dstRect, getRect(), bitmapPaint)
+                            canvas.drawBitmap(it, srcRect, getRect(), bitmapPaint)
                         }
                     } else {
                         canvas.drawRect(getRect(), dimPaint)
@@ -949,7 +948,7 @@ class AlignmentDeviceView : SurfaceView,
                 }
             } else {
                 // A null canvas marks the redraw as pending again, so the next frame retries it.
-                dirtyFlag.set(false)
+                upToDate.set(false)
                 Choreographer.getInstance().postFrameCallback(this)
                 return
             }
@@ -963,7 +962,7 @@ class AlignmentDeviceView : SurfaceView,
     inner class LoadAnimationsTask : AsyncTask<Context, Void, Map<String, AnimationDrawable>>() {
         override fun doInBackground(vararg contexts: Context?): Map<String, AnimationDrawable> {
             val resources = contexts[0]?.resources!!
-            val list = hashMapOf(
+            val frames = hashMapOf(
                 "CertiEye" to arrayOf(
                     R.drawable.certieye_01,
                     R.drawable.certieye_02,
@@ -999,7 +998,7 @@ class AlignmentDeviceView : SurfaceView,
 
             // Each animation loops frames 1, 2, 3, 2 for 400, 150, 400 and 150 ms. The keys must
             // match the type strings passed to drawAnimation.
-            return list.mapValues { entry ->
+            return frames.mapValues { entry ->
                 AnimationDrawable().apply {
                     addFrame(ResourcesCompat.getDrawable(resources, entry.value[0], null)!!, 400)
                     addFrame(
@@ -1082,13 +1081,6 @@ class AlignmentDeviceView : SurfaceView,
         animator.cancel()
     }
 
-    override fun invalidateDrawable(drawable: Drawable) {
-        super.invalidateDrawable(drawable)
-        if (animationDrawable == drawable || animationMap?.containsValue(drawable) == true) {
-
-        }
-    }
-
     fun startAnimations() {
         animationDrawable.let {
             (it as AnimationDrawable).setEnterFadeDuration(187)
@@ -1113,7 +1105,7 @@ class AlignmentDeviceView : SurfaceView,
             startLoadingAnimations()
         }
         startAnimations()
-        dirtyFlag.set(false)
+        upToDate.set(false)
     }
 
     override fun onDetachedFromWindow() {
@@ -1125,20 +1117,10 @@ class AlignmentDeviceView : SurfaceView,
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        dirtyFlag.set(false)
-
-        centerRect
+        upToDate.set(false)
     }
 
     fun rectCenter(rect: Rect) = Point(rect.centerX(), rect.centerY())
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        View.MeasureSpec.getMode(widthMeasureSpec)
-        View.MeasureSpec.getSize(widthMeasureSpec)
-        centerRect.width()
-        centerRect.width()
-    }
 
     override fun scheduleDrawable(who: Drawable, what: Runnable, time: Long) {
         super.scheduleDrawable(who, what, time)
@@ -1160,7 +1142,7 @@ class AlignmentDeviceView : SurfaceView,
             )
             stopAnimations()
         } else {
-            dirtyFlag.set(false)
+            upToDate.set(false)
             // Drawing resumes 250 ms later with a forced redraw.
             renderingHandler.postDelayed(
                 object : Runnable {
@@ -1170,7 +1152,7 @@ class AlignmentDeviceView : SurfaceView,
                         Choreographer.getInstance().removeFrameCallback(this@AlignmentDeviceView)
                         Choreographer.getInstance().postFrameCallback(this@AlignmentDeviceView)
 
-                        dirtyFlag.set(false)
+                        upToDate.set(false)
                     }
                 }, 250L
             )
@@ -1184,7 +1166,7 @@ class AlignmentDeviceView : SurfaceView,
     var animating = true
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        dirtyFlag.set(false)
+        upToDate.set(false)
         // Also restarts the loop on the rendering thread after a size or format change.
         renderingHandler.post(
             object : Runnable {
@@ -1197,7 +1179,7 @@ class AlignmentDeviceView : SurfaceView,
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        dirtyFlag.set(false)
+        upToDate.set(false)
         // The surface is stored and the loop started on the rendering thread.
         // Choreographer.getInstance() is per looper thread, so every post and remove for this view
         // must happen on that same thread.

@@ -58,8 +58,8 @@ class JavaClassifierLite(val model: String, modelBytes: ByteArray?) {
             e.printStackTrace()
             try {
                 val file = File(model)
-                val inputStream = FileInputStream(file).channel
-                return inputStream.map(FileChannel.MapMode.READ_ONLY, 0, file.length()).also { inputStream.close() }
+                val fileChannel = FileInputStream(file).channel
+                return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length()).also { fileChannel.close() }
             }catch (e: Exception){
                 Logger.e("gallifrey", "JavaClassifierLite: " + e.localizedMessage + ": ")
                 throw e
@@ -84,8 +84,8 @@ class JavaClassifierLite(val model: String, modelBytes: ByteArray?) {
         }
     }
 
-    fun addOutputNodeInt(inputNames: String, numClasses: Int) {
-        val outputIndex: Int = interpreter.getOutputIndex(inputNames)
+    fun addOutputNodeInt(name: String, numClasses: Int) {
+        val outputIndex: Int = interpreter.getOutputIndex(name)
         if (outputNode.containsKey(outputIndex) && (outputNode.get(outputIndex) as ByteBuffer).capacity() == numClasses * 4) {
             (outputNode.get(outputIndex) as ByteBuffer).rewind()
             return
