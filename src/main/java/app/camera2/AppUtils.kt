@@ -171,13 +171,13 @@ object AppUtils {
         }
 
         try {
-            if (name == null && Build.VERSION.SDK_INT >= 17) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(),
+            if (name == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(),
                     "unified_device_name")
         } catch (e: Exception) {
         }
 
         try {
-            if (name == null && Build.VERSION.SDK_INT >= 17) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(), "bluetooth_name")
+            if (name == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(), "bluetooth_name")
         } catch (e: Exception) {
         }
 
@@ -191,7 +191,7 @@ object AppUtils {
         }
 
         try {
-            if (name == null && Build.VERSION.SDK_INT >= 17) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(),
+            if (name == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) name = Settings.Global.getString(AppContextHolder.getContext().getContentResolver(),
                     "wifi_p2p_device_name")
         } catch (e: Exception) {
         }

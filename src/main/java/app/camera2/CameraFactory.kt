@@ -23,7 +23,7 @@ const val LEVEL_MAX = 3
  */
 fun createCamera(apiLevel: String, context: Context): CameraAdaptor {
     when {
-        Build.VERSION.SDK_INT < 21 -> {
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> {
             return Level1Camera(context)
         }
         // Only the first camera id is checked. FULL, LEVEL_3 and LIMITED get Camera2Controller,
@@ -58,7 +58,7 @@ fun createCamera(apiLevel: String, context: Context): CameraAdaptor {
         }
         // Stricter than the forced path: LIMITED falls back to Level1Camera here. Any exception,
         // including one from an empty id list, also falls back.
-        Build.VERSION.SDK_INT >= 21 -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
             val cm = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             try {
                 val cameraIdList = cm.cameraIdList

@@ -1457,7 +1457,7 @@ class Level1Camera(context: Context) : CameraAdaptor(context), CommonCamera.Pict
                     return
                 }
                 // On API 26 and later, a texture that is already released is skipped.
-                if (Build.VERSION.SDK_INT >= 26 && texture.surfaceTexture.isReleased) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && texture.surfaceTexture.isReleased) {
                     return
                 }
                 try {

@@ -1249,7 +1249,7 @@ class MarkCameraController(
                     // For example, distance 200.4 turns "_app_" into "_MarkSize_200_", or
                     // "_app_MarkSize_200_" when the flash mode is torch.
                     fileName = fileName.replace("_app_", (if (getFlashMode() != "torch") "_" else "_app_") + "MarkSize_" + distance.roundToInt().toString() + "_")
-                    val dng = capture.getDngCreator() != null && Build.VERSION.SDK_INT >= 21
+                    val dng = capture.getDngCreator() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     if (dng) fileName += ".dng"
                     val file = File(fileName)
                     val output: FileOutputStream = FileOutputStream(file)
