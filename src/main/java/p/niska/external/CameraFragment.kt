@@ -343,7 +343,7 @@ open class CameraFragment : CameraFragment2(), AbstractCameraFragment {
 @Throws(UnknownHostException::class)
 fun updateResolver(context: Context) {
     var resolver: ExtendedResolver? = null
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val lp = cm.getLinkProperties(cm.activeNetwork)

@@ -438,7 +438,7 @@ class AlignmentDeviceView : SurfaceView,
         points: Array<PointF>
     ) {
         path.reset()
-        paint.color = Color.argb(128, 56, 168, 158)
+        paint.color = translucentTeal
         drawQuad(canvas, paint, points)
         val longestEnd = max(distance(points[0], points[1]), distance(points[2], points[3]))
         // The inset is one sixth of the longer end edge, as a fraction of edge 1-2. Example: a 60
@@ -469,7 +469,7 @@ class AlignmentDeviceView : SurfaceView,
         }
         val ps1 = obtainPointArray(lefts[1], lefts[2], rights[2], rights[1])
         val ps2 = obtainPointArray(lefts[3], lefts[2], rights[2], rights[3])
-        paint.color = Color.argb(128, 255, 255, 255)
+        paint.color = translucentWhite
         drawSegments(canvas, paint, ps1)
         drawSegments(canvas, paint, ps2)
         canvas.restore()
@@ -735,7 +735,7 @@ class AlignmentDeviceView : SurfaceView,
                 // the center from any corner.
                 r.offset(-scaledShifts[side] * shiftDirectionsX[i], -scaledShifts[side] * shiftDirectionsY[i])
             }
-            paint.color = Color.argb(128, 255, 255, 255)
+            paint.color = translucentWhite
             canvas.drawRect(bigRect, paint)
             paint.color = Color.argb(128, 0, 0, 0)
             canvas.save()
