@@ -471,8 +471,8 @@ Logger.logLines("gallifrey", "MarkStatus unranked")
 output.markStatus = "NoThreshold"
 Logger.logLines("gallifrey", "MarkStatus NoThreshold : " + output.markStatus + " not ranked")
 }
-val markStatus: String? = xmlTree.getXmlAttribute("mark", "status")
-val lotStatus: String? = xmlTree.getXmlAttribute("lot", "status")
+val markRecordStatus: String? = xmlTree.getXmlAttribute("mark", "status")
+val lotRecordStatus: String? = xmlTree.getXmlAttribute("lot", "status")
 if(output.markStatus == "NoThreshold"){
 output.result = -5
 }
@@ -483,7 +483,7 @@ manufacture = brand!!.toInt()
 } catch (ex: Exception) {
 
 }
-if ((markStatus != null && markStatus == "inactive") || (lotStatus != null && lotStatus == "inactive")) {
+if ((markRecordStatus != null && markRecordStatus == "inactive") || (lotRecordStatus != null && lotRecordStatus == "inactive")) {
 if ((manufacture == 244)) {
 var markNo: String? = null
 try {
