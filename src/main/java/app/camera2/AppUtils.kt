@@ -15,20 +15,20 @@ object AppUtils {
     }
 
     // Logs every item; nested iterables are logged with one more leading "-".
-    private fun<E> logItemsRecursive(t:Iterable<E>, l:String) {
-        for (o in t) {
-            Logger.logDebug("gallifrey", l + o.toString())
-            if (o is Iterable<*>)
-                logItemsRecursive(o as Iterable<*>, "-" + l)
+    private fun<E> logItemsRecursive(items:Iterable<E>, prefix:String) {
+        for (item in items) {
+            Logger.logDebug("gallifrey", prefix + item.toString())
+            if (item is Iterable<*>)
+                logItemsRecursive(item, "-" + prefix)
         }
     }
 
-    fun<E> logItems(t:Iterable<E>) {
-        logItemsRecursive(t, "")
+    fun<E> logItems(items:Iterable<E>) {
+        logItemsRecursive(items, "")
     }
 
-    fun<E> logItemsWithPrefix(t:Iterable<E>, prefix:String) {
-        logItemsRecursive(t, prefix)
+    fun<E> logItemsWithPrefix(items:Iterable<E>, prefix:String) {
+        logItemsRecursive(items, prefix)
     }
 
     interface Filter <T>{
@@ -87,16 +87,16 @@ object AppUtils {
     interface Transformer<A, B> {
         fun transform(a: A) : B
     }
-    fun<A, B> transformAll(it : Iterable<A>, t:Transformer<A, B>) : ArrayList<B> {
+    fun<A, B> transformAll(items : Iterable<A>, transformer:Transformer<A, B>) : ArrayList<B> {
         val list = ArrayList<B>()
-        for (a in it)
-            list.add(t.transform(a))
+        for (a in items)
+            list.add(transformer.transform(a))
         return list
     }
 
-    fun<T> filter(it : Iterable<T>, t:Filter<T>) : FilteredIterable<T>
+    fun<T> filter(items : Iterable<T>, predicate:Filter<T>) : FilteredIterable<T>
     {
-        return FilteredIterable<T>(it, t)
+        return FilteredIterable<T>(items, predicate)
     }
 
     /**
@@ -135,13 +135,13 @@ object AppUtils {
     }
 
     /**
-     * Adds e1 once per equal e2, in it1's order, so [1,1] with [1,1] gives four 1s.
+     * Adds e1 once per equal e2, in first's order, so [1,1] with [1,1] gives four 1s.
      */
-    fun<E> intersect(it1 : Array<E>, it2: Array<E>) : ArrayList<E> {
+    fun<E> intersect(first : Array<E>, second: Array<E>) : ArrayList<E> {
         val ret = ArrayList<E>()
-        for (e1 in it1)
+        for (e1 in first)
         {
-            for (e2 in it2)
+            for (e2 in second)
             {
                 if (e1==e2)
                     ret.add(e1)
